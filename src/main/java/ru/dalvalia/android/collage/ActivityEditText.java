@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Paint;
 import android.os.Bundle;
-import android.support.v4.view.p;
+import android.support.v4.view.MenuItemCompat;
 import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -17,7 +17,7 @@ import ru.dalvalia.android.collage.layout.TextItem;
 import ru.dalvalia.android.collagefree.R;
 import ru.dalvalia.android.utils.DebugLog;
 
-public class ActivityEditText extends android.support.v7.a.d
+public class ActivityEditText extends android.support.v7.app.AppCompatActivity
 {
 	private EditText editText;
 	private ImageView alignLeftButton;
@@ -49,13 +49,13 @@ public class ActivityEditText extends android.support.v7.a.d
 			
 			// Read before branching because only edit mode uses the selected shape; in new mode it
 			// is ignored.
-			Shape tmpShape = KDCollage.collage.getSelectedShape();
+			Shape tmpShape = KDCollage.collageEngine.getSelectedLayer();
 									
 			if (!changeMode)
 			{
 				// создаем новый текстовый блок
 				
-				TextItem textItem = KDCollage.collage.textFactory.createText(text);
+				TextItem textItem = KDCollage.collageEngine.layerSet.addTextItem(text);
 				if (textItem!=null)
 				{
 					try
@@ -66,9 +66,9 @@ public class ActivityEditText extends android.support.v7.a.d
 						// so it sees the final alignment.
 						textItem.reverseClip();
 						
-						KDCollage.collage.modified = true;
-						KDCollage.collage.addShape(textItem);
-						KDCollage.collage.refresh();
+						KDCollage.collageEngine.dirty = true;
+						KDCollage.collageEngine.setSelectedLayer(textItem);
+						KDCollage.collageEngine.redraw();
 					}
 					catch (Throwable e)
 					{	
@@ -89,9 +89,9 @@ public class ActivityEditText extends android.support.v7.a.d
 						
 						((TextItem)tmpShape).reverseClip();
 						
-						KDCollage.collage.modified = true;
-						KDCollage.collage.updateSelectedShape();
-						KDCollage.collage.refresh();
+						KDCollage.collageEngine.dirty = true;
+						KDCollage.collageEngine.refreshSelection();
+						KDCollage.collageEngine.redraw();
 					}
 					catch (Throwable e)
 					{	
@@ -122,7 +122,7 @@ public class ActivityEditText extends android.support.v7.a.d
 		alignRightButton.setOnClickListener(alignClickListener);
 		
 		Bundle extras = getIntent().getExtras();
-		Shape tmpShape = KDCollage.collage.getSelectedShape();
+		Shape tmpShape = KDCollage.collageEngine.getSelectedLayer();
 		
 		// Edit mode needs both the CHANGE extra and a selected type 3 shape; otherwise the screen
 		// acts as a new-text editor.
@@ -161,7 +161,7 @@ public class ActivityEditText extends android.support.v7.a.d
 	        
 	        setContentView(R.layout.texteditor);
 	        
-	        f().a(true);
+	        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 	        setupViews();
     	}
 	    catch (Throwable e)
@@ -176,11 +176,11 @@ public class ActivityEditText extends android.support.v7.a.d
         // 5 - показывать при наличии места вместе с текстом
         cancelItem = menu.add(R.string.action_text_cancel);
         cancelItem.setIcon(R.drawable.ic_action_cancel);
-        p.a(cancelItem, 5);
+        MenuItemCompat.setShowAsAction(cancelItem, 5);
         
         doneItem = menu.add(R.string.action_text_done);
         doneItem.setIcon(R.drawable.ic_action_done);
-        p.a(doneItem, 5);
+        MenuItemCompat.setShowAsAction(doneItem, 5);
         
         return true;
     };

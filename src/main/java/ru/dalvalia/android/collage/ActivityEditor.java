@@ -30,9 +30,10 @@ import ru.dalvalia.android.collage.view.ProjectView;
 import ru.dalvalia.android.collagefree.R;
 import ru.dalvalia.android.utils.DebugLog;
 import ru.dalvalia.android.utils.MediaUris;
-import ru.dalvalia.android.utils.PermissionHelper;
+import ru.dalvalia.android.utils.ActivityHolder;
+import ru.dalvalia.android.utils.StoragePermissionHelper;
 import ru.dalvalia.android.utils.SystemUtils;
-import ru.dalvalia.android.utils.PermissionHelper.PermissionCallback;
+import ru.dalvalia.android.utils.StoragePermissionHelper.PermissionCallback;
 import ru.dalvalia.android.view.BalloonWindow;
 import ru.dalvalia.android.view.ImgButton;
 
@@ -41,7 +42,7 @@ import ru.dalvalia.android.view.ImgButton;
  * panel that applyMode closes. Popup menu actions depend on which toolbar button anchors
  * popupMenu.
  */
-public class ActivityEditor extends android.support.v7.a.d {
+public class ActivityEditor extends android.support.v7.app.AppCompatActivity {
 
     private MenuItem cancelItem, proportionsItem, editItem, doneItem;
 
@@ -60,16 +61,16 @@ public class ActivityEditor extends android.support.v7.a.d {
 
     public PermissionCallback permissionCallback = new PermissionCallback() {
         @Override
-        public void onRequested() {
+        public void onStart() {
         }
 
         @Override
-        public void onGranted(boolean alreadyGranted) {
+        public void onPermissionResult(boolean alreadyGranted) {
         }
 
         @Override
-        public void onDenied() {
-            SystemUtils.showMessage(ActivityEditor.this, getResources().getString(R.string.msg_permission_write_storage_rationale), Toast.LENGTH_LONG);
+        public void onCancel() {
+            SystemUtils.showToast(ActivityEditor.this, getResources().getString(R.string.msg_permission_write_storage_rationale), Toast.LENGTH_LONG);
         }
 
         @Override
@@ -81,7 +82,7 @@ public class ActivityEditor extends android.support.v7.a.d {
                             ActivityCompat.requestPermissions(ActivityEditor.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 1);
                         }
                     })
-                    .a();
+                    .show();
         }
     };
 
@@ -147,7 +148,7 @@ public class ActivityEditor extends android.support.v7.a.d {
                     // message is shown.
                     if (selectedLayer == null) {
                         popupMenu.dismiss();
-                        SystemUtils.showMessage(ActivityEditor.this, getResources().getString(R.string.msg_select_layer), Toast.LENGTH_SHORT);
+                        SystemUtils.showToast(ActivityEditor.this, getResources().getString(R.string.msg_select_layer), Toast.LENGTH_SHORT);
                     }
                     // Item order here must match the position switch in itemClickListener for type
                     // 2 layers, since clicks are routed by index only.
@@ -337,7 +338,7 @@ public class ActivityEditor extends android.support.v7.a.d {
                             // flagged as changed so it gets saved.
                             selectedLayer.reset();
                             projectView.collage.clearSelection();
-                            projectView.collage.modified = true;
+                            projectView.collage.dirty = true;
                             break;
                         case 2: // shape transform
                             shapeTool.show();
@@ -346,9 +347,9 @@ public class ActivityEditor extends android.support.v7.a.d {
                             // After resetting a transform the layout is recomputed before
                             // redrawing, so the layer goes back to its slot geometry.
                             selectedLayer.resetTransform();
-                            projectView.collage.updateLayout();
-                            projectView.collage.refresh();
-                            projectView.collage.modified = true;
+                            projectView.collage.updateLayout(false);
+                            projectView.collage.redraw();
+                            projectView.collage.dirty = true;
                             break;
                     }
                 }
@@ -366,17 +367,17 @@ public class ActivityEditor extends android.support.v7.a.d {
                             stampTool.showPanel();
                             break;
                         case 2:
-                            projectView.collage.layers.toggleClip(selectedLayer);
-                            projectView.collage.modified = true;
+                            projectView.collage.layerSet.removeItem(selectedLayer);
+                            projectView.collage.dirty = true;
                             break;
                         case 3: // shape transform
                             shapeTool.show();
                             break;
                         case 4: // reset shape
                             selectedLayer.resetTransform();
-                            projectView.collage.updateLayout();
-                            projectView.collage.refresh();
-                            projectView.collage.modified = true;
+                            projectView.collage.updateLayout(false);
+                            projectView.collage.redraw();
+                            projectView.collage.dirty = true;
                             break;
                     }
                 }
@@ -392,17 +393,17 @@ public class ActivityEditor extends android.support.v7.a.d {
                             stampTool.showPanel();
                             break;
                         case 2:
-                            projectView.collage.layers.toggleClip(selectedLayer);
-                            projectView.collage.modified = true;
+                            projectView.collage.layerSet.removeItem(selectedLayer);
+                            projectView.collage.dirty = true;
                             break;
                         case 3: // shape transform
                             shapeTool.show();
                             break;
                         case 4:
                             selectedLayer.resetTransform();
-                            projectView.collage.updateLayout();
-                            projectView.collage.refresh();
-                            projectView.collage.modified = true;
+                            projectView.collage.updateLayout(false);
+                            projectView.collage.redraw();
+                            projectView.collage.dirty = true;
                             break;
                     }
                 }
@@ -437,7 +438,7 @@ public class ActivityEditor extends android.support.v7.a.d {
      * otherwise it applies them. The title is cleared first.
      */
     private void applyMode(boolean cancel) {
-        f().a("");
+        getSupportActionBar().setTitle("");
         switch (mode) {
             case 0:
                 backgroundTool.hidePanel(cancel);
@@ -485,7 +486,7 @@ public class ActivityEditor extends android.support.v7.a.d {
                 else {
                     // The one-file path finishes right here, so the shared instance is cleared at
                     // once and the next pick is not blocked.
-                    LoadImagesTask.instance.finish(LoadImagesTask.instance.loadAll());
+                    LoadImagesTask.instance.finish(LoadImagesTask.instance.applyImages());
                     LoadImagesTask.instance = null;
                 }
             }
@@ -505,7 +506,7 @@ public class ActivityEditor extends android.support.v7.a.d {
             // Filling a slot lets the gallery return up to one image per image slot
             // (countImageSlots), so several empty slots can be filled in one pass; with add set
             // only one image is allowed.
-            int maxCount = add ? 1 : projectView.collage.layers.countImageSlots();
+            int maxCount = add ? 1 : projectView.collage.layerSet.countImages();
             Intent intent = new Intent();
             intent.setClass(this, ActivityGallery.class);
             intent.putExtra("MaxCount", maxCount);
@@ -532,10 +533,10 @@ public class ActivityEditor extends android.support.v7.a.d {
 
         projectView = (ProjectView) findViewById(R.id.projectView);
         // The view takes the shared project; listeners are attached to its collage, so
-        // KDCollage.project must already be set or restored.
-        projectView.setCollage(KDCollage.project);
-        projectView.collage.setItemListener(layerListener);
-        projectView.collage.layers.initialize();
+        // KDCollage.collageEngine must already be set or restored.
+        projectView.setCollage(KDCollage.collageEngine);
+        projectView.collage.setListener(layerListener);
+        projectView.collage.layerSet.initLabels();
         projectView.setOnLayersTouchListener(layersTouchListener);
         projectView.setOnClickListener(canvasClickListener);
         projectView.setOnDbClickListener(canvasDoubleClickListener);
@@ -567,13 +568,13 @@ public class ActivityEditor extends android.support.v7.a.d {
                     projectView.setVisibility(View.INVISIBLE);
                     // A project is saved if it changed in this session or if it was opened from an
                     // existing file.
-                    if (projectView.collage.modified || (KDCollage.project.editedFile != null)) {
-                        KDCollage.storage.save(KDCollage.project, KDCollage.project.editedFile, KDCollage.project.fileName, KDCollage.project.modified);
+                    if (projectView.collage.dirty || (KDCollage.collageEngine.fileName != null)) {
+                        KDCollage.resourceStore.addProject(KDCollage.collageEngine, KDCollage.collageEngine.fileName, KDCollage.collageEngine.keepPageSize, KDCollage.collageEngine.dirty);
                     }
                     // Recycling frees the project bitmaps, so the editor must finish after this
                     // and never draw again.
-                    KDCollage.project.recycle();
-                    KDCollage.project.editedFile = null;
+                    KDCollage.collageEngine.releaseBitmaps();
+                    KDCollage.collageEngine.fileName = null;
                 }
             }
             catch (Throwable e) {
@@ -602,10 +603,10 @@ public class ActivityEditor extends android.support.v7.a.d {
                     ActivityEditText.applyTextIntent(data);
                     break;
                 case 4:
-                    ActivityStamps.applyStampIntent(data);
+                    ActivityStamps.applyResult(data);
                     break;
                 case 3:
-                    ActivityTextStyle.applyStyleIntent(data);
+                    ActivityTextStyle.applyStyleResult(data);
                     // Accepting a text style also confirms the open panel, as if Done had been
                     // pressed.
                     onOptionsItemSelected(doneItem);
@@ -631,12 +632,12 @@ public class ActivityEditor extends android.support.v7.a.d {
                     if (uri != null) {
                         // Fill type 4 switches the background to image fill; update runs before
                         // refresh so the new image is drawn.
-                        projectView.collage.background.fill.type = 4;
-                        projectView.collage.background.fill.image.enabled = true;
-                        projectView.collage.background.fill.image.loadImage(this, uri, true);
-                        projectView.collage.background.update();
-                        projectView.collage.refresh();
-                        projectView.collage.modified = true;
+                        projectView.collage.borderPainter.shaders.type = 4;
+                        projectView.collage.borderPainter.shaders.texture.rotate = true;
+                        projectView.collage.borderPainter.shaders.texture.loadFromUri(this, uri, true);
+                        projectView.collage.borderPainter.updatePaints();
+                        projectView.collage.redraw();
+                        projectView.collage.dirty = true;
                     }
                     break;
                 }
@@ -645,7 +646,7 @@ public class ActivityEditor extends android.support.v7.a.d {
                     Shape selectedLayer = projectView.collage.getSelectedLayer();
                     if ((uri != null) && (selectedLayer != null) && (selectedLayer.type == 2)) {
                         BitmapShape ls = (BitmapShape)selectedLayer;
-                        ls.cache.loadImage(this, uri, true);
+                        ls.cache.loadFromUri(this, uri, true);
                         ls.relayout();
                         // A slot image is fitted to its clip; a layer without a clip gets its clip
                         // built from the image instead.
@@ -653,11 +654,11 @@ public class ActivityEditor extends android.support.v7.a.d {
                             ls.fitBounds(null);
                         }
                         else {
-                            ls.reverseClip();
+                            ls.fitBitmap();
                         }
-                        projectView.collage.updateLayout();
-                        projectView.collage.refresh();
-                        projectView.collage.modified = true;
+                        projectView.collage.updateLayout(false);
+                        projectView.collage.redraw();
+                        projectView.collage.dirty = true;
                     }
                     break;
                 }
@@ -676,8 +677,9 @@ public class ActivityEditor extends android.support.v7.a.d {
         try {
             super.onCreate(savedInstanceState);
             setContentView(R.layout.activity_editor);
-            f().a(true);
-            SystemUtils.initActivity(this);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            ActivityHolder.currentActivity = this;
+            SystemUtils.updateScreenSize(this);
 
             // After recreation the project is restored before the panels are built, since they and
             // initViews read it.
@@ -722,7 +724,7 @@ public class ActivityEditor extends android.support.v7.a.d {
             DebugLog.logError(e);
             // If setup fails and there is no project, the activity closes instead of showing an
             // empty editor.
-            if (KDCollage.project == null)
+            if (KDCollage.collageEngine == null)
                 finish();
         }
 
@@ -755,17 +757,17 @@ public class ActivityEditor extends android.support.v7.a.d {
             editItem = null;
             cancelItem = menu.add(R.string.action_text_cancel);
             cancelItem.setIcon(R.drawable.ic_action_cancel);
-            MenuItemCompat.a(cancelItem, 5);
+            MenuItemCompat.setShowAsAction(cancelItem, 5);
             doneItem = menu.add(R.string.action_text_done);
             doneItem.setIcon(R.drawable.ic_action_done);
-            MenuItemCompat.a(doneItem, 5);
+            MenuItemCompat.setShowAsAction(doneItem, 5);
         } else {
             cancelItem = null;
             doneItem = null;
             proportionsItem = menu.add(R.string.label_collage_proportions);
-            MenuItemCompat.a(proportionsItem, 6);
+            MenuItemCompat.setShowAsAction(proportionsItem, 6);
             editItem = menu.add(R.string.btn_edit_4);
-            MenuItemCompat.a(editItem, 6);
+            MenuItemCompat.setShowAsAction(editItem, 6);
         }
         return true;
     }
@@ -837,10 +839,10 @@ public class ActivityEditor extends android.support.v7.a.d {
             case 1:
                 // An empty result array, as when the request is interrupted, counts as denied.
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    permissionCallback.onGranted(false);
+                    permissionCallback.onPermissionResult(false);
                 }
                 else {
-                    permissionCallback.onDenied();
+                    permissionCallback.onCancel();
                 }
                 break;
             default:
@@ -891,7 +893,7 @@ public class ActivityEditor extends android.support.v7.a.d {
         super.onStart();
         // The storage permission is checked on every start, since it may have been revoked while
         // the app was in the background.
-        PermissionHelper.checkPermission(this, permissionCallback);
+        StoragePermissionHelper.requestStoragePermission(this, permissionCallback);
     }
 
 }

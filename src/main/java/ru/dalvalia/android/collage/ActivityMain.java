@@ -163,7 +163,7 @@ public class ActivityMain extends AppCompatActivity {
      * redraw the recent tiles, ignoring the boolean. Each skips this while the store is still
      * null.
      */
-    public StoragePermissionHelper.StoragePermissionCallback storagePermissionCallback = new StoragePermissionHelper.StoragePermissionCallback() {
+    public StoragePermissionHelper.PermissionCallback storagePermissionCallback = new StoragePermissionHelper.PermissionCallback() {
         @Override
         public void onStart() {
             if (KDCollage.resourceStore != null) {
@@ -503,6 +503,7 @@ public class ActivityMain extends AppCompatActivity {
         if (freshStart) {
             AppSettings.counterRun++;
             AppSettings.save(this);
+            freshStart = false;
             // благодарность за покупку при первом запуске платной версии
             if ((AppSettings.counterRun == 1) && 
                     (getPackageName().hashCode() != 1577592006)) {

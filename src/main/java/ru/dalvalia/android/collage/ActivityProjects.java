@@ -26,10 +26,13 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
-import android.support.v4.app.l;
-import android.support.v4.app.q;
-import android.support.v4.app.t;
-import android.support.v4.app.u;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v4.view.ViewPager;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -58,13 +61,13 @@ import ru.dalvalia.android.utils.StoragePermissionHelper.PermissionCallback;
 import ru.dalvalia.android.utils.SystemUtils;
 import ru.dalvalia.android.utils.ads.BannerAds;
 
-public class ActivityProjects extends android.support.v7.a.d {
+public class ActivityProjects extends AppCompatActivity {
 
 	/**
 	 * One grid page of projects; setup must run before it can show items, because the adapter and
 	 * both listeners are assigned only there.
 	 */
-	public static class ProjectsFragment extends l {
+	public static class ProjectsFragment extends Fragment {
 
 		private ProjectPreviewAdapter adapter;
 		private Activity activity;
@@ -76,13 +79,13 @@ public class ActivityProjects extends android.support.v7.a.d {
 		private OnItemLongClickListener longClickListener;
 
 		public void reload() {
-			// updateViews ignores null, so reload() does nothing when o() returns null.
-			updateViews(o());
+			// updateViews ignores null, so reload() does nothing when getView() returns null.
+			updateViews(getView());
 		}
 
 		// Создание представления фрагмента
 		@Override
-		public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 			// Inflates the grid layout and fills it at once with whatever setup has already
 			// assigned.
 			View view = inflater.inflate(ru.dalvalia.android.collagefree.R.layout.layout_grid_projects, null);
@@ -171,7 +174,7 @@ public class ActivityProjects extends android.support.v7.a.d {
 		protected Boolean loadProject(Void... voids) {
 			// The first argument is always null here; the result decides whether the activity
 			// closes.
-			return KDCollage.collageEngine.loadProject(null, projectName, favorite);
+			return KDCollage.collageEngine.loadProjectFile(null, projectName, favorite);
 		}
 
 		protected void onProjectLoaded(Boolean result) {
@@ -293,39 +296,39 @@ public class ActivityProjects extends android.support.v7.a.d {
 	 * Joins the ViewPager pages with action-bar tabs and creates a ProjectsFragment for each page
 	 * index.
 	 */
-	private class ProjectsPagerAdapter extends t implements ViewPager.f, android.support.v7.a.a.d {
+	private class ProjectsPagerAdapter extends FragmentPagerAdapter implements ViewPager.OnPageChangeListener, ActionBar.TabListener {
 
 		private final Activity activity;
-		private final android.support.v7.a.a actionBar;
+		private final ActionBar actionBar;
 		private final ViewPager viewPager;
 		private final String[] titles;
 
 		/**
 		 * The order matters: the action bar is configured, the pager gets this adapter and page
-		 * listener, tabs are added, and finally any fragments already held by e() are wired up
+		 * listener, tabs are added, and finally any fragments already held by getSupportFragmentManager() are wired up
 		 * again.
 		 */
-		public ProjectsPagerAdapter(android.support.v7.a.d activity, ViewPager pager, String[] titles) {
-			super(activity.e());
+		public ProjectsPagerAdapter(AppCompatActivity activity, ViewPager pager, String[] titles) {
+			super(activity.getSupportFragmentManager());
 			this.activity = activity;
 			this.titles = titles;
 			// Настраиваем action-бар на вкладки
-			actionBar = activity.f();
-			actionBar.a(true);
-			actionBar.c(android.support.v7.a.a.NAVIGATION_MODE_TABS);
+			actionBar = activity.getSupportActionBar();
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
 			// Настраиваем ViewPager и его адаптер
 			viewPager = pager;
 			viewPager.setAdapter(this);
 			viewPager.setOnPageChangeListener(this);
 			setupTabs();
-			// Fragments in that list that were not built by a(int) in this activity instance have
+			// Fragments in that list that were not built by getItem(int) in this activity instance have
 			// no adapter or listeners, so they are set up here.
-			updateFragments(activity.e());
+			updateFragments(activity.getSupportFragmentManager());
 		}
 
 		// Создание фрагмента для страницы
 		@Override
-		public l a(int index) {
+		public Fragment getItem(int index) {
 			// Index 1 builds the favorites page and any other index builds the recent page. The
 			// same flag goes into the arguments under "Favorites" so updateFragments can rebuild
 			// it later.
@@ -334,45 +337,45 @@ public class ActivityProjects extends android.support.v7.a.d {
 						activity);
 			Bundle args = new Bundle();
 			args.putBoolean("Favorites", index == 1);
-			fragment.g(args);
+			fragment.setArguments(args);
 			return fragment;
 		}
 
 		// Количество страниц
 		@Override
-		public int b() {
+		public int getCount() {
 			// Two pages, one per title given in onCreate.
 			return titles.length;
 		}
 
 		@Override
-		public void b_(int state) {
+		public void onPageScrollStateChanged(int state) {
 		}
 
 		@Override
-		public void a(int position, float positionOffset, int positionOffsetPixels) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		}
 
 		// При смене страницы выбираем соответствующую вкладку
 		@Override
-		public void a_(int position) {
-			// Pairs with the handler below: here the page position goes to actionBar.a, and there
-			// tab.a() goes to viewPager.setCurrentItem, so tabs and pages share one index.
-			actionBar.a(position);
+		public void onPageSelected(int position) {
+			// Pairs with the handler below: here the page position goes to actionBar.setSelectedNavigationItem, and there
+			// tab.getPosition() goes to viewPager.setCurrentItem, so tabs and pages share one index.
+			actionBar.setSelectedNavigationItem(position);
 		}
 
 		@Override
-		public void c(android.support.v7.a.a.c tab, u ft) {
+		public void onTabReselected(ActionBar.Tab tab, FragmentTransaction ft) {
 		}
 
 		// При выборе вкладки переключаем страницу
 		@Override
-		public void a(android.support.v7.a.a.c tab, u ft) {
-			viewPager.setCurrentItem(tab.a());
+		public void onTabSelected(ActionBar.Tab tab, FragmentTransaction ft) {
+			viewPager.setCurrentItem(tab.getPosition());
 		}
 
 		@Override
-		public void b(android.support.v7.a.a.c tab, u ft) {
+		public void onTabUnselected(ActionBar.Tab tab, FragmentTransaction ft) {
 		}
 
 		/**
@@ -381,26 +384,26 @@ public class ActivityProjects extends android.support.v7.a.d {
 		 */
 		public void setupTabs() {
 			for (int i = 0; i < titles.length; i++) {
-				android.support.v7.a.a.c tab = actionBar.b();
-				tab.a(titles[i]);
-				tab.a(this);
-				actionBar.a(tab);
+				ActionBar.Tab tab = actionBar.newTab();
+				tab.setText(titles[i]);
+				tab.setTabListener(this);
+				actionBar.addTab(tab);
 			}
-			c();
+			notifyDataSetChanged();
 		}
 
 		/**
-		 * fm.c() may return null or hold null entries; both are skipped. Only ProjectsFragment
+		 * fm.getFragments() may return null or hold null entries; both are skipped. Only ProjectsFragment
 		 * instances whose arguments contain "Favorites" are set up again.
 		 */
-		public void updateFragments(q fm) {
-			List<l> fragments = fm.c();
+		public void updateFragments(FragmentManager fm) {
+			List<Fragment> fragments = fm.getFragments();
 			if (fragments == null)
 				return;
-			for (l fragment : fragments) {
+			for (Fragment fragment : fragments) {
 				if (fragment != null) {
 					if (fragment instanceof ProjectsFragment) {
-						Bundle args = fragment.g();
+						Bundle args = fragment.getArguments();
 						if (args != null && args.containsKey("Favorites")) {
 							boolean favorites = args.getBoolean("Favorites", false);
 							((ProjectsFragment) fragment).setup(favorites, projectClickListener,
@@ -611,7 +614,7 @@ public class ActivityProjects extends android.support.v7.a.d {
 				else
 					fileName = KDCollage.resourceStore.recentPaths.elementAt(selectedIndex);
 				// Удаляем проект и проверяем результат
-				if (KDCollage.resourceStore.removeProject(null, fileName, isFavorite)) {
+				if (KDCollage.resourceStore.deleteProject(null, fileName, isFavorite)) {
 					int crItem = pager.getCurrentItem();
 					pager.setAdapter(pagerAdapter);
 					pager.setCurrentItem(crItem);
@@ -646,7 +649,7 @@ public class ActivityProjects extends android.support.v7.a.d {
 					if (KDCollage.resourceStore != null)
 						KDCollage.resourceStore.refresh();
 					// Обновляем список
-					pagerAdapter.updateFragments(e());
+					pagerAdapter.updateFragments(getSupportFragmentManager());
 				}
 			}
 		}
@@ -654,16 +657,16 @@ public class ActivityProjects extends android.support.v7.a.d {
 		@Override
 		public void onShowRationale() {
 			// запрос о необходимости предоставить разрешения
-			Snackbar.a(projectsLayout, R.string.msg_permission_write_storage_rationale,
-						Snackbar.LENGTH_INDEFINITE).a(R.string.label_ok, new View.OnClickListener() {
+			Snackbar.make(projectsLayout, R.string.msg_permission_write_storage_rationale,
+						Snackbar.LENGTH_INDEFINITE).setAction(R.string.label_ok, new View.OnClickListener() {
 
 				@Override
 				public void onClick(final View view) {
 					// Request code 1 is the value checked in onRequestPermissionsResult.
-					android.support.v4.app.a.a(ActivityProjects.this,
+					ActivityCompat.requestPermissions(ActivityProjects.this,
 								new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, 1);
 				}
-			}).a();
+			}).show();
 		}
 
 		// Permission refused: the rationale text is shown again as a long toast and the lists are

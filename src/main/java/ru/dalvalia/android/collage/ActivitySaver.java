@@ -140,7 +140,7 @@ public class ActivitySaver extends AppCompatActivity
 			// otherwise 0, 1 and 3. These match the types QualityAdapter uses for its size labels,
 			// so the two tables must stay in step; e.g. in normal format the second row (which =
 			// 1) gives type 1.
-			if (KDCollage.collageEngine != null && KDCollage.collageEngine.isLargeFormat ())
+			if (KDCollage.collageEngine != null && KDCollage.collageEngine.isSquare())
 				standardTypes = new byte[] { 1, 2, 4 };
 			else standardTypes = new byte[] { 0, 1, 3 };
 
@@ -201,22 +201,22 @@ public class ActivitySaver extends AppCompatActivity
 
 			// Each label is width and height joined by 'x'; e.g. a size of 1600 by 1200 gives
 			// "1600x1200".
-			if (KDCollage.collageEngine != null && KDCollage.collageEngine.isLargeFormat ())
+			if (KDCollage.collageEngine != null && KDCollage.collageEngine.isSquare())
 			{
-				Point size = KDCollage.appSettings.getImageSize ((byte) 1);
+				Point size = KDCollage.appSettings.computeCanvasSize ((byte) 1);
 				sizeLabels[0] = String.valueOf (size.x) + 'x' + String.valueOf (size.y);
-				size = KDCollage.appSettings.getImageSize ((byte) 2);
+				size = KDCollage.appSettings.computeCanvasSize ((byte) 2);
 				sizeLabels[1] = String.valueOf (size.x) + 'x' + String.valueOf (size.y);
-				size = KDCollage.appSettings.getImageSize ((byte) 4);
+				size = KDCollage.appSettings.computeCanvasSize ((byte) 4);
 				sizeLabels[2] = String.valueOf (size.x) + 'x' + String.valueOf (size.y);
 			}
 			else
 			{
-				Point size = KDCollage.appSettings.getImageSize ((byte) 0);
+				Point size = KDCollage.appSettings.computeCanvasSize ((byte) 0);
 				sizeLabels[0] = String.valueOf (size.x) + 'x' + String.valueOf (size.y);
-				size = KDCollage.appSettings.getImageSize ((byte) 1);
+				size = KDCollage.appSettings.computeCanvasSize ((byte) 1);
 				sizeLabels[1] = String.valueOf (size.x) + 'x' + String.valueOf (size.y);
-				size = KDCollage.appSettings.getImageSize ((byte) 3);
+				size = KDCollage.appSettings.computeCanvasSize ((byte) 3);
 				sizeLabels[2] = String.valueOf (size.x) + 'x' + String.valueOf (size.y);
 			}
 		}
@@ -321,14 +321,14 @@ public class ActivitySaver extends AppCompatActivity
 	}
 
 	/**
-	 * Reads KDCollage.collageEngine.inFavorites, so the engine must be non-null; onCreate only
+	 * Reads KDCollage.collageEngine.keepPageSize, so the engine must be non-null; onCreate only
 	 * calls initViews when it is.
 	 */
 	public void updateFavoriteButton ()
 	{
 		if (saveButton4 != null)
 		{
-			if (!KDCollage.collageEngine.inFavorites)
+			if (!KDCollage.collageEngine.keepPageSize)
 			{
 		    	saveButton4.setText (R.string.saver_save_4_1);
 		    	saveButton4.setCompoundDrawablesWithIntrinsicBounds (R.drawable.ic_my_collages, 0, 0, 0);
@@ -355,9 +355,9 @@ public class ActivitySaver extends AppCompatActivity
 	{
 		// When already in favorites, removal goes through confirmation dialog 4, whose positive
 		// button removes it and refreshes the button again.
-		if (KDCollage.collageEngine.inFavorites)
+		if (KDCollage.collageEngine.keepPageSize)
 			showDialog (4);
-		else KDCollage.appSettings.addToFavorites (this);
+		else KDCollage.appSettings.saveToFavorites (this);
 		updateFavoriteButton ();
 	}
 
@@ -420,7 +420,7 @@ public class ActivitySaver extends AppCompatActivity
 					@Override
 					public void onClick (DialogInterface dialogInterface, int i)
 					{
-						KDCollage.appSettings.removeFromFavorites (ActivitySaver.this);
+						KDCollage.appSettings.deleteFromFavorites (ActivitySaver.this);
 						updateFavoriteButton ();
 					}
 				});

@@ -169,21 +169,21 @@ public class ActivityStamps extends AppCompatActivity
 		{
 			boolean changeMode = data.getBooleanExtra ("ChangeMode", false);
 			String text = data.getStringExtra ("Text");
-			Shape shape = KDCollage.collageEngine.getSelectedShape ();
+			Shape shape = KDCollage.collageEngine.getSelectedLayer ();
 
 			if (!changeMode)
 			{
 				// In add mode a new stamp is made from the text and nothing is added if
 				// createStamp returns null; errors while adding are logged and swallowed.
-				StampItem item = KDCollage.collageEngine.stamps.createStamp (text);
+				StampItem item = KDCollage.collageEngine.layerSet.addStampItem(text);
 				if (item != null)
 				{
 					try
 					{
 				    	item.reverseClip ();
-						KDCollage.collageEngine.modified = true;
-						KDCollage.collageEngine.addShape (item);
-						KDCollage.collageEngine.refresh ();
+						KDCollage.collageEngine.dirty = true;
+						KDCollage.collageEngine.setSelectedLayer(item);
+						KDCollage.collageEngine.redraw();
 					}
 					catch (Throwable e)
 					{
@@ -198,9 +198,9 @@ public class ActivityStamps extends AppCompatActivity
 				{
 					item.setText (text);
 			    	item.reverseClip ();
-					KDCollage.collageEngine.modified = true;
-					KDCollage.collageEngine.updateSelectedShape ();
-					KDCollage.collageEngine.refresh ();
+					KDCollage.collageEngine.dirty = true;
+					KDCollage.collageEngine.refreshSelection();
+					KDCollage.collageEngine.redraw();
 				}
 				catch (Throwable e)
 				{
@@ -220,7 +220,7 @@ public class ActivityStamps extends AppCompatActivity
 			getSupportActionBar ().setDisplayHomeAsUpEnabled (true);
 
 			Bundle extras = getIntent ().getExtras ();
-			Shape shape = KDCollage.collageEngine.getSelectedShape ();
+			Shape shape = KDCollage.collageEngine.getSelectedLayer ();
 			changeMode = extras != null && extras.getBoolean ("CHANGE", false);
 			// Change mode needs both the extra and a selected stamp; if the stamp has no text,
 			// currentChar stays 0 and selectedIndex becomes 0 - 33 = -33, which matches no cell.

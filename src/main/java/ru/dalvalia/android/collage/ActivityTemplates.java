@@ -17,9 +17,9 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
-import android.support.v4.app.t;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
-import android.support.v7.a.d;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.app.ActionBar;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -45,7 +45,7 @@ import ru.dalvalia.android.utils.FileNameUtils;
 import ru.dalvalia.android.utils.SystemUtils;
 import ru.dalvalia.android.utils.ads.BannerAds;
 
-public class ActivityTemplates extends d
+public class ActivityTemplates extends AppCompatActivity
 {
 	
 	/**
@@ -196,11 +196,11 @@ public class ActivityTemplates extends d
 				// For an empty group, a centered text label fills the page instead of a grid.
 				if (templateSource.groupSize(groupIndex) < 1)
 				{
-					TextView emptyText = new TextView(h());
+					TextView emptyText = new TextView(getActivity());
 					emptyText.setGravity(Gravity.CENTER);
 					emptyText.setText(R.string.label_empty_projects);
 					emptyText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14f);
-					LinearLayout layout = new LinearLayout(h());
+					LinearLayout layout = new LinearLayout(getActivity());
 					layout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 					layout.setGravity(Gravity.CENTER);
 					layout.addView(emptyText);
@@ -210,7 +210,7 @@ public class ActivityTemplates extends d
 				{
 					// The grid is built in code; its column count and spacing come from resources,
 					// so they can differ per screen configuration.
-					GridView gridView = new GridView(h(), null, android.R.attr.gridViewStyle);
+					GridView gridView = new GridView(getActivity(), null, android.R.attr.gridViewStyle);
 		        	gridView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 	        		gridView.setNumColumns(getResources().getInteger(R.integer.projects_collums_count));
 		    		gridView.setVerticalSpacing(getResources().getDimensionPixelSize(R.dimen.template_preview_border));
@@ -233,7 +233,7 @@ public class ActivityTemplates extends d
 	 * Fragment pager adapter that also keeps the tabs and the pager in step: selecting a tab moves
 	 * the pager, and swiping the pager selects the matching tab.
 	 */
-	private class TemplatesPagerAdapter extends t implements ViewPager.OnPageChangeListener, ActionBar.TabListener
+	private class TemplatesPagerAdapter extends FragmentPagerAdapter implements ViewPager.OnPageChangeListener, ActionBar.TabListener
 	{
 		private final ActionBar actionBar;
 		private final ViewPager pager;
@@ -243,12 +243,12 @@ public class ActivityTemplates extends d
 		 * Runs from onCreate after templateSource is set. The last step, restoreFragments, hands
 		 * that catalog and the click listener to any fragments that were recreated.
 		 */
-		public TemplatesPagerAdapter(d activity, ViewPager pager, String[] pageTitles)
+		public TemplatesPagerAdapter(AppCompatActivity activity, ViewPager pager, String[] pageTitles)
 		{
 			super(activity.getSupportFragmentManager());
 			this.pageTitles = pageTitles;
 			this.actionBar = activity.getSupportActionBar();
-			actionBar.a(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
 			actionBar.setNavigationMode(2);
 			this.pager = pager;
 			this.pager.setAdapter(this);
@@ -323,10 +323,10 @@ public class ActivityTemplates extends d
 		}
 
 		@Override
-		public void b(ActionBar.Tab tab, FragmentTransaction ft) {}
+		public void onTabUnselected(ActionBar.Tab tab, FragmentTransaction ft) {}
 		
 		@Override
-		public void c(ActionBar.Tab tab, FragmentTransaction ft) {}
+		public void onTabReselected(ActionBar.Tab tab, FragmentTransaction ft) {}
 		
 		public void populateTabs()
 		{

@@ -19,8 +19,8 @@ import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.support.v4.view.p;
-import android.support.v7.a.d;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -41,7 +41,7 @@ import ru.dalvalia.android.view.ImgButton;
 import yuku.ambilwarna.AmbilWarnaDialog;
 
 // Layer types: 3 is a text layer, 4 is a stamp layer.
-public class ActivityTextStyle extends d
+public class ActivityTextStyle extends AppCompatActivity
 {
 	private ImgButton borderColor2Button;
 	private ImgButton borderReset2Button;
@@ -91,15 +91,15 @@ public class ActivityTextStyle extends d
 	    	// because its active flag needs a size above 0.
 	    	if (v == borderReset1Button)
 	    	{
-	    		styleEditor.layout.border1Size = 0f;
+	    		styleEditor.layout.outerWidth = 0f;
 	    		refreshPreview();
 	    	} else if (v == borderReset2Button)
 	    	{
-	    		styleEditor.layout.border2Size = 0f;
+	    		styleEditor.layout.innerWidth = 0f;
 	    		refreshPreview();
 	    	} else if (v == shadowResetButton)
 	    	{
-	    		styleEditor.layout.shadowSize = 0f;
+	    		styleEditor.layout.shadowRadius = 0f;
 	    		refreshPreview();
 	    	} else if (v == bgColor1Button)
 	    		showColorDialog(v);
@@ -149,28 +149,28 @@ public class ActivityTextStyle extends d
 	    			// Picking a border or shadow color also sets a fixed nonzero size, so a
 	    			// feature that was reset becomes visible again. For example, a reset second
 	    			// border comes back with border2Size 0.18f.
-	    			styleEditor.layout.border1Color = color;
-	    			styleEditor.layout.border1Size = 0.08f;
+	    			styleEditor.layout.outerColor = color;
+	    			styleEditor.layout.outerWidth = 0.08f;
 	    		}
 	    		else if (colorTarget == borderColor2Button)
 	    		{
-	    			styleEditor.layout.border2Color = color;
-	    			styleEditor.layout.border2Size = 0.18f;
+	    			styleEditor.layout.innerColor = color;
+	    			styleEditor.layout.innerWidth = 0.18f;
 	    		}
 	    		else if (colorTarget == shadowColorButton)
 	    		{
 	    			styleEditor.layout.shadowColor = color;
-	    			styleEditor.layout.shadowSize = 0.08f;
+	    			styleEditor.layout.shadowRadius = 0.08f;
 	    		}
 	    		else if (colorTarget == bgColor1Button)
 	    		{
 	    			// Background colors have no size, so their swatches are always drawn as
 	    			// active.
-	    			styleEditor.layout.background.colors[0] = color;
+	    			styleEditor.layout.fillStyle.colors[0] = color;
 	    		}
 	    		else if (colorTarget == bgColor2Button)
 	    		{
-	    			styleEditor.layout.background.colors[1] = color;
+	    			styleEditor.layout.fillStyle.colors[1] = color;
 	    		}
 	    		refreshPreview();
 	    	}
@@ -209,9 +209,9 @@ public class ActivityTextStyle extends d
 			TextItem item = (TextItem)layer;
 			try
 			{
-				if (KDCollage.collageEngine.layerSet.textStyleListener != null)
-					KDCollage.collageEngine.layerSet.textStyleListener.applyStyle(data.getStringExtra("TextStyle"));
-				item.layout.parseStyle(data.getStringExtra("TextStyle"));
+				if (KDCollage.collageEngine.layerSet.textLayout != null)
+					KDCollage.collageEngine.layerSet.textLayout.loadFromText(data.getStringExtra("TextStyle"));
+				item.layout.loadFromText(data.getStringExtra("TextStyle"));
 				// The same parse-then-reverseClip order the preview copy goes through in
 				// refreshPreview.
 				item.reverseClip();
@@ -229,9 +229,9 @@ public class ActivityTextStyle extends d
 			StampItem item = (StampItem)layer;
 			try
 			{
-				if (KDCollage.collageEngine.layerSet.stampStyleListener != null)
-					KDCollage.collageEngine.layerSet.stampStyleListener.applyStyle(data.getStringExtra("TextStyle"));
-				item.layout.parseStyle(data.getStringExtra("TextStyle"));
+				if (KDCollage.collageEngine.layerSet.stampLayout != null)
+					KDCollage.collageEngine.layerSet.stampLayout.loadFromText(data.getStringExtra("TextStyle"));
+				item.layout.loadFromText(data.getStringExtra("TextStyle"));
 				item.reverseClip();
 				KDCollage.collageEngine.dirty = true;
 				KDCollage.collageEngine.refreshSelection();
@@ -366,11 +366,11 @@ public class ActivityTextStyle extends d
 				shadowColorButton.setIcon(new BitmapDrawable(Bitmap.createBitmap(cellSize, cellSize, Config.ARGB_8888)));
 			// Background swatches are always active; border and shadow swatches only when their
 			// size is above 0.
-			drawBorder(bgColor1Button.getIcon(), styleEditor.layout.background.colors[0], true);
-			drawBorder(bgColor2Button.getIcon(), styleEditor.layout.background.colors[1], true);
-			drawBorder(borderColor1Button.getIcon(), styleEditor.layout.border1Color, styleEditor.layout.border1Size > 0f);
-			drawBorder(borderColor2Button.getIcon(), styleEditor.layout.border2Color, styleEditor.layout.border2Size > 0f);
-			drawBorder(shadowColorButton.getIcon(), styleEditor.layout.shadowColor, styleEditor.layout.shadowSize > 0f);
+			drawBorder(bgColor1Button.getIcon(), styleEditor.layout.fillStyle.colors[0], true);
+			drawBorder(bgColor2Button.getIcon(), styleEditor.layout.fillStyle.colors[1], true);
+			drawBorder(borderColor1Button.getIcon(), styleEditor.layout.outerColor, styleEditor.layout.outerWidth > 0f);
+			drawBorder(borderColor2Button.getIcon(), styleEditor.layout.innerColor, styleEditor.layout.innerWidth > 0f);
+			drawBorder(shadowColorButton.getIcon(), styleEditor.layout.shadowColor, styleEditor.layout.shadowRadius > 0f);
 			// Needed because the bitmap pixels changed in place while the drawable object stayed
 			// the same.
 			bgColor1Button.invalidate();
@@ -388,7 +388,7 @@ public class ActivityTextStyle extends d
 		{
 			super.onCreate(savedInstanceState);
 		    setContentView(R.layout.text_style_editor);
-		    getSupportActionBar().a(true);
+		    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		    if (KDCollage.collageEngine != null)
 		    {
 		    	SystemUtils.updateScreenSize(this);
@@ -398,7 +398,7 @@ public class ActivityTextStyle extends d
 		    	// no text or stamp layer is selected, the screen closes.
 		    	if ((savedInstanceState != null) && (styleEditor != null) && (savedInstanceState.containsKey("PreviewStyle")))
 		    	{
-		    		styleEditor.layout.parseStyle(savedInstanceState.getString("PreviewStyle"));
+		    		styleEditor.layout.loadFromText(savedInstanceState.getString("PreviewStyle"));
 		    		refreshPreview();
 		    	}
 		    	else if ((savedInstanceState != null) && (savedInstanceState.containsKey("PreviewStyle")) && (styleEditor == null))
@@ -439,10 +439,10 @@ public class ActivityTextStyle extends d
 		cancelItem.setIcon(R.drawable.ic_action_cancel);
 		// Both items use the same flags: shown in the action bar with their text when there is
 		// room.
-		p.a(cancelItem, MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+		MenuItemCompat.setShowAsAction(cancelItem, MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 		doneItem = menu.add(R.string.action_text_done);
 		doneItem.setIcon(R.drawable.ic_action_done);
-		p.a(doneItem, MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+		MenuItemCompat.setShowAsAction(doneItem, MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 	    return true;
 	}
 
@@ -459,7 +459,7 @@ public class ActivityTextStyle extends d
 	        	try
 	        	{
 			        Intent intent = new Intent();
-			        intent.putExtra("TextStyle", styleEditor.layout.serializeStyle());
+			        intent.putExtra("TextStyle", styleEditor.layout.toText());
 			    	setResult(RESULT_OK, intent);
 		        	finish();
 	        	}
@@ -479,7 +479,7 @@ public class ActivityTextStyle extends d
 		super.onSaveInstanceState(outState);
 		// Saved so onCreate can restore unsaved edits after recreation.
 		if (styleEditor != null)
-			outState.putString("PreviewStyle", styleEditor.layout.serializeStyle());
+			outState.putString("PreviewStyle", styleEditor.layout.toText());
 	}
 
 	public void showColorDialog(View target)
@@ -488,13 +488,13 @@ public class ActivityTextStyle extends d
 		// White is the starting color when the target matches none of the five buttons.
 		dialogColor = Color.WHITE;
 		if (target == bgColor1Button)
-			dialogColor = styleEditor.layout.background.colors[0];
+			dialogColor = styleEditor.layout.fillStyle.colors[0];
 		else if (target == bgColor2Button)
-			dialogColor = styleEditor.layout.background.colors[1];
+			dialogColor = styleEditor.layout.fillStyle.colors[1];
 		else if (target == borderColor1Button)
-			dialogColor = styleEditor.layout.border1Color;
+			dialogColor = styleEditor.layout.outerColor;
 		else if (target == borderColor2Button)
-			dialogColor = styleEditor.layout.border2Color;
+			dialogColor = styleEditor.layout.innerColor;
 		else if (target == shadowColorButton)
 			dialogColor = styleEditor.layout.shadowColor;
 		// Removing the dialog first makes onCreateDialog build a new picker with the current

@@ -36,7 +36,7 @@ public class BackgroundPanel {
 	
 	public BackgroundPanel(ActivityEditor edt) {
 		editor = edt;
-		project = KDCollage.project;
+		project = KDCollage.collageEngine;
         // The adapter must exist before any gallery is set up, and its constructor reads resources
         // from the editor.
         adapter = new GalleryAdapter();
@@ -44,13 +44,13 @@ public class BackgroundPanel {
         
         // Missing project styles are seeded from the first thumbnail style, so the item click
         // handlers can copy into them without creating them.
-        if (project.layerSet.bubbleStyle == null) {
-        	project.layerSet.bubbleStyle = new TextStyle();
-        	project.layerSet.bubbleStyle.copyFrom(thumbnails.getStyle(0));
+        if (project.layerSet.textLayout == null) {
+        	project.layerSet.textLayout = new TextStyle();
+        	project.layerSet.textLayout.copyFrom(thumbnails.getStyle(0));
         }
-        if (project.layerSet.labelStyle == null) {
-        	project.layerSet.labelStyle = new TextStyle();
-        	project.layerSet.labelStyle.copyFrom(thumbnails.getStyle(0));
+        if (project.layerSet.stampLayout == null) {
+        	project.layerSet.stampLayout = new TextStyle();
+        	project.layerSet.stampLayout.copyFrom(thumbnails.getStyle(0));
         }
         
         cogButton = (Button)editor.findViewById(R.id.buttonCog);
@@ -66,7 +66,7 @@ public class BackgroundPanel {
 	 */
 	public void ensurePopupValue() {
 		if (popupValue == null)
-			popupValue = KDCollage.project.exportState();
+			popupValue = KDCollage.collageEngine.serializeProject();
 	}
 
 	/**
@@ -107,10 +107,10 @@ public class BackgroundPanel {
 	public void showPanel() {
     	editor.mode = 3;
 		// content larger than the surface
-		if (KDCollage.project != null && KDCollage.project.surface != null
-				&& (KDCollage.project.contentRect.width() > KDCollage.project.surface.getWidth()
-				|| KDCollage.project.contentRect.height() > KDCollage.project.surface.getHeight()))
-			KDCollage.project.fitToView(true);
+		if (KDCollage.collageEngine != null && KDCollage.collageEngine.view != null
+				&& (KDCollage.collageEngine.contentRect.width() > KDCollage.collageEngine.view.getWidth()
+				|| KDCollage.collageEngine.contentRect.height() > KDCollage.collageEngine.view.getHeight()))
+			KDCollage.collageEngine.updateLayout(true);
 		// A fresh open starts with no snapshot, so ensurePopupValue takes a new one on the first
 		// edit.
 		popupValue = null;
@@ -124,7 +124,7 @@ public class BackgroundPanel {
 		selectPanel.startAnimation(AnimationUtils.loadAnimation(editor, R.anim.panel_bottom_show));
 		selectPanel.setVisibility(View.VISIBLE);
         editor.invalidateOptionsMenu();
-        editor.getTitleBar().setTitle(R.string.title_editor_styles);
+        editor.getSupportActionBar().setTitle(R.string.title_editor_styles);
 	}
 
 	/**
@@ -136,7 +136,7 @@ public class BackgroundPanel {
 		if (save)
 			commitPopupValue();
 		else
-			KDCollage.project.dirty = true;
+			KDCollage.collageEngine.dirty = true;
 		popupValue = null;
 		if (selectPanel.getVisibility() == View.VISIBLE) {
 			selectPanel.startAnimation(AnimationUtils.loadAnimation(editor, R.anim.panel_bottom_hide));
@@ -153,8 +153,8 @@ public class BackgroundPanel {
 	 */
 	public void commitPopupValue() {
 		if (popupValue != null) {
-			KDCollage.project.importState(popupValue, -1.0f, true);
-			KDCollage.project.refresh();
+			KDCollage.collageEngine.loadProject(popupValue, -1.0f, true);
+			KDCollage.collageEngine.redraw();
 		}
 		popupValue = null;
 	}
@@ -206,7 +206,7 @@ public class BackgroundPanel {
 				// The old bitmap is taken before it is replaced, and recycled only after the new
 				// one is set, so the view never shows a recycled bitmap.
 				Drawable drawable = result.getDrawable();
-				result.setImageBitmap(thumbnails.renderPreview(position, KDCollage.project.getSelectedShape()));
+				result.setImageBitmap(thumbnails.renderPreview(position, KDCollage.collageEngine.getSelectedLayer()));
 				if (drawable != null)
 					((BitmapDrawable) drawable).getBitmap().recycle();
 			}
@@ -226,7 +226,7 @@ public class BackgroundPanel {
      * 0 when nothing is selected, the item is not text, or no style matches.
      */
     public int findSelectedIndex() {
-		Shape item = KDCollage.project.getSelectedShape();
+		Shape item = KDCollage.collageEngine.getSelectedLayer();
 		int result = 0;
 
 		if (item != null) {
@@ -264,7 +264,7 @@ public class BackgroundPanel {
 		}
 
 		protected void onPostExecute(Integer index) {
-			Shape item = KDCollage.project.getSelectedShape();
+			Shape item = KDCollage.collageEngine.getSelectedLayer();
 			if (item != null) {
 				// This cast holds only because the click handler starts the task for item types 3
 				// and 4 alone. If the selection changes to another type during the delay, the cast
@@ -274,8 +274,8 @@ public class BackgroundPanel {
 				text.layout.copyFrom(thumbnails.getStyle(index));
 				text.reverseClip();
 
-				KDCollage.project.refresh();
-				KDCollage.project.notifyChanged();
+				KDCollage.collageEngine.redraw();
+				KDCollage.collageEngine.refreshSelection();
 			}
 			
 			project.invalidateView();
@@ -284,20 +284,20 @@ public class BackgroundPanel {
 
 	public AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
 		public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-			Shape item = KDCollage.project.getSelectedShape();
+			Shape item = KDCollage.collageEngine.getSelectedLayer();
 			// Type 3 items take bubbleStyle and type 4 take labelStyle, so later items of that
 			// kind get the chosen style.
 			if (item != null && item.type == 3) {
 				if (popupValue == null)
 					ensurePopupValue();
-				if (project.layerSet.bubbleStyle != null)
-					project.layerSet.bubbleStyle.copyFrom(thumbnails.getStyle(position));
+				if (project.layerSet.textLayout != null)
+					project.layerSet.textLayout.copyFrom(thumbnails.getStyle(position));
 				new SelectionTask().execute(new Integer[] {position});
 			} else if (item != null && item.type == 4) {
 				if (popupValue == null)
 					ensurePopupValue();
-				if (project.layerSet.labelStyle != null)
-					project.layerSet.labelStyle.copyFrom(thumbnails.getStyle(position));
+				if (project.layerSet.stampLayout != null)
+					project.layerSet.stampLayout.copyFrom(thumbnails.getStyle(position));
 				new SelectionTask().execute(new Integer[] {position});
 			}
 		}
@@ -305,7 +305,7 @@ public class BackgroundPanel {
 
 	public View.OnClickListener styleClickListener = new View.OnClickListener() {
 		public void onClick(View v) {
-			Shape item = KDCollage.project.getSelectedShape();
+			Shape item = KDCollage.collageEngine.getSelectedLayer();
 			if (item != null && (item.type == 3 || item.type == 4)) {
 				if (popupValue == null)
 					ensurePopupValue();
@@ -318,7 +318,7 @@ public class BackgroundPanel {
 	};
 	
 	public void refreshGallery() {
-		Shape item = KDCollage.project.getSelectedShape();
+		Shape item = KDCollage.collageEngine.getSelectedLayer();
 		if (item != null)
 			setupGallery(gallery);
 	}

@@ -187,7 +187,7 @@ public class CollageBackgroundPanel
 	{
 		popupValue = null;
 		this.activity = activity;
-		this.collageState = KDCollage.project;
+		this.collageState = KDCollage.collageEngine;
 		adapter = new BackgroundAdapter();
 		showMode = 0;
 		cogButton = (Button)activity.findViewById(R.id.buttonCog);
@@ -204,7 +204,7 @@ public class CollageBackgroundPanel
 	public void storeSettings()
 	{
 		XmlDocument doc = new XmlDocument();
-		this.collageState.borderPainter.background.save(doc.root);
+		this.collageState.borderPainter.shaders.writeFields(doc.root);
 		popupValue = doc.toXml();
 	}
 	
@@ -250,18 +250,18 @@ public class CollageBackgroundPanel
 		 */
 		public void updateDrawMode(RoundImageView imageView, int position)
 		{
-			boolean isSelected = (CollageBackgroundPanel.this.collageState.borderPainter.background.sourceType == showMode);
+			boolean isSelected = (CollageBackgroundPanel.this.collageState.borderPainter.shaders.type == showMode);
 			switch (showMode)
 			{
 			case 0:
-				isSelected = isSelected && (CollageBackgroundPanel.this.collageState.borderPainter.background.color == solidColors[position]);
+				isSelected = isSelected && (CollageBackgroundPanel.this.collageState.borderPainter.shaders.color == solidColors[position]);
 				break;
 			case 1:
-				int[] ids = CollageBackgroundPanel.this.collageState.borderPainter.background.gradient;
+				int[] ids = CollageBackgroundPanel.this.collageState.borderPainter.shaders.colors;
 				isSelected = isSelected && FileNameUtils.arraysEqual(gradientColors[position], ids);
 				break;
 			case 2:
-				isSelected = isSelected && (CollageBackgroundPanel.this.collageState.borderPainter.background.texture.resourceId == textureIds[position]);
+				isSelected = isSelected && (CollageBackgroundPanel.this.collageState.borderPainter.shaders.texture.resourceId == textureIds[position]);
 				break;
 			}
 			if (isSelected)
@@ -330,24 +330,24 @@ public class CollageBackgroundPanel
 			switch (showMode)
 			{
 			case 0:
-				collageState.borderPainter.background.sourceType = 0;
-				collageState.borderPainter.background.color = solidColors[result];
+				collageState.borderPainter.shaders.type = 0;
+				collageState.borderPainter.shaders.color = solidColors[result];
 				break;
 			case 1:
-				collageState.borderPainter.background.sourceType = 1;
+				collageState.borderPainter.shaders.type = 1;
 				// Cloned so later edits to the project's gradient cannot alter the shared palette
 				// row.
-				collageState.borderPainter.background.gradient = gradientColors[result].clone();
+				collageState.borderPainter.shaders.colors = gradientColors[result].clone();
 				break;
 			case 2:
-				collageState.borderPainter.background.sourceType = 2;
-				collageState.borderPainter.background.texture.setResourceId(textureIds[result]);
-				collageState.borderPainter.background.textureScale = textureScales[result];
+				collageState.borderPainter.shaders.type = 2;
+				collageState.borderPainter.shaders.texture.loadResource(textureIds[result]);
+				collageState.borderPainter.shaders.textureScale = textureScales[result];
 				break;
 			}
 			// Refreshes the highlight before the collage is rebuilt and redrawn.
 			adapter.notifyDataSetChanged();
-			collageState.borderPainter.update();
+			collageState.borderPainter.updatePaints();
 			collageState.redraw();
 		}
 	}
@@ -397,17 +397,17 @@ public class CollageBackgroundPanel
 	{
 		activity.mode = 0;
 		
-		if (KDCollage.project != null && KDCollage.project.view != null)
+		if (KDCollage.collageEngine != null && KDCollage.collageEngine.view != null)
 		{
 			
 			// Relayouts first when the content is larger than the view, so the whole collage is
 			// visible while the panel covers the bottom.
-			if (KDCollage.project.contentRect.width() > KDCollage.project.view.getWidth() || KDCollage.project.contentRect.height() > KDCollage.project.view.getHeight())
-				KDCollage.project.updateLayout(true);
+			if (KDCollage.collageEngine.contentRect.width() > KDCollage.collageEngine.view.getWidth() || KDCollage.collageEngine.contentRect.height() > KDCollage.collageEngine.view.getHeight())
+				KDCollage.collageEngine.updateLayout(true);
 		}
 		
 		activity.projectView.setEnabled(false);
-		activity.projectView.selector.clear();
+		activity.projectView.collage.clearSelection();
 		selectImage.setVisibility(View.INVISIBLE);
 		
 		setupGallery(gallery, showMode);
@@ -420,7 +420,7 @@ public class CollageBackgroundPanel
 		bgPanel.startAnimation(AnimationUtils.loadAnimation(activity, R.anim.panel_bottom_show));
 		bgPanel.setVisibility(View.VISIBLE);
 		activity.invalidateOptionsMenu();
-        activity.f().b(R.string.btn_edit_3);
+        activity.getSupportActionBar().setTitle(R.string.btn_edit_3);
 	}
 	
 	/**
@@ -433,8 +433,8 @@ public class CollageBackgroundPanel
         if (cancelSettings)
 			applyPendingSettings();
 		else
-			KDCollage.project.dirty = true;
-		KDCollage.project.invalidateView();
+			KDCollage.collageEngine.dirty = true;
+		KDCollage.collageEngine.invalidateView();
 		activity.projectView.setEnabled(true);
 		if (bgPanel.isShown())
 		{
@@ -456,8 +456,8 @@ public class CollageBackgroundPanel
 		{
 			XmlDocument doc = new XmlDocument();
 			doc.parse(popupValue);
-			this.collageState.borderPainter.background.load(doc.root);
-			collageState.borderPainter.update();
+			this.collageState.borderPainter.shaders.readFields(doc.root);
+			collageState.borderPainter.updatePaints();
 			collageState.redraw();
 			popupValue = null;
 		}
@@ -485,14 +485,14 @@ public class CollageBackgroundPanel
 	 */
 	public int selectedIndex()
 	{
-		if (showMode == collageState.borderPainter.background.sourceType)
+		if (showMode == collageState.borderPainter.shaders.type)
 		{
 			
 			int currentValue;
-			switch (collageState.borderPainter.background.sourceType)
+			switch (collageState.borderPainter.shaders.type)
 			{
 			case 0:
-				currentValue = collageState.borderPainter.background.color;
+				currentValue = collageState.borderPainter.shaders.color;
 				for (int i = 0; i < solidColors.length; i++)
 				{
 					if (solidColors[i] == currentValue)
@@ -500,7 +500,7 @@ public class CollageBackgroundPanel
 				}
 				break;
 			case 1:
-				int[] value = collageState.borderPainter.background.gradient;
+				int[] value = collageState.borderPainter.shaders.colors;
 				for (int i = 0; i < gradientColors.length; i++)
 				{
 					if (FileNameUtils.arraysEqual(gradientColors[i], value))
@@ -508,7 +508,7 @@ public class CollageBackgroundPanel
 				}
 				break;
 			case 2:
-				currentValue = collageState.borderPainter.background.texture.resourceId;
+				currentValue = collageState.borderPainter.shaders.texture.resourceId;
 				for (int i = 0; i < textureIds.length; i++)
 				{
 					if (textureIds[i] == currentValue)

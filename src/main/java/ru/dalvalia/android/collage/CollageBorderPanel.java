@@ -39,7 +39,7 @@ public class CollageBorderPanel {
 	 */
 	public void captureValue()
 	{
-		pendingValue = KDCollage.project.serializeProject();
+		pendingValue = KDCollage.collageEngine.serializeProject();
 	}
 	
 	/**
@@ -67,10 +67,10 @@ public class CollageBorderPanel {
 		if (cancelChanges)
 			applyPendingValue();
 		else
-			KDCollage.project.dirty = true;
-		KDCollage.project.layerSet.current.refresh();
-		KDCollage.project.invalidateView();
-		KDCollage.project.view.setEnabled(true);
+			KDCollage.collageEngine.dirty = true;
+		KDCollage.collageEngine.layerSet.selection.updateHandlePosition();
+		KDCollage.collageEngine.invalidateView();
+		KDCollage.collageEngine.view.setEnabled(true);
 		if (bottomPanel.isShown())
 		{
 			bottomPanel.startAnimation(AnimationUtils.loadAnimation(activity, R.anim.panel_bottom_hide));
@@ -86,8 +86,8 @@ public class CollageBorderPanel {
 		if (pendingValue != null)
 		{
 			// A null pending value means nothing was changed, so nothing is restored.
-			KDCollage.project.applySettings(pendingValue, -1f, true);
-			KDCollage.project.refreshSelection();
+			KDCollage.collageEngine.loadProject(pendingValue, -1f, true);
+			KDCollage.collageEngine.refreshSelection();
 		}
 		pendingValue = null;
 	}
@@ -113,9 +113,9 @@ public class CollageBorderPanel {
 			if (v.getTag() != null && seekBar != null)
 			{
 				if ((Integer)v.getTag() == 0)
-					seekBar.setProgress(KDCollage.project.borderSize - 8);
+					seekBar.setProgress(KDCollage.collageEngine.borderSize - 8);
 				else
-					seekBar.setProgress(KDCollage.project.borderSize + 8);
+					seekBar.setProgress(KDCollage.collageEngine.borderSize + 8);
 			}
 		}
 	};
@@ -130,9 +130,9 @@ public class CollageBorderPanel {
 				// was when the panel opened.
 				if (pendingValue == null)
 					captureValue();
-				KDCollage.project.setBorderSize(CollageBorderPanel.this.seekBar.getProgress());
-				KDCollage.project.relayoutLayers(false);
-				KDCollage.project.redraw();
+				KDCollage.collageEngine.setBorderSize(CollageBorderPanel.this.seekBar.getProgress());
+				KDCollage.collageEngine.relayoutLayers(false);
+				KDCollage.collageEngine.redraw();
 			}
 		}
 		
@@ -181,18 +181,18 @@ public class CollageBorderPanel {
 	{
 		activity.mode = 7;
 		
-		if (KDCollage.project != null && KDCollage.project.view != null)
+		if (KDCollage.collageEngine != null && KDCollage.collageEngine.view != null)
 		{
 			
-			if (KDCollage.project.contentRect.width() > KDCollage.project.view.getWidth() ||
-					KDCollage.project.contentRect.height() > KDCollage.project.view.getHeight())
+			if (KDCollage.collageEngine.contentRect.width() > KDCollage.collageEngine.view.getWidth() ||
+					KDCollage.collageEngine.contentRect.height() > KDCollage.collageEngine.view.getHeight())
 			{
-				KDCollage.project.updateLayout(true);
+				KDCollage.collageEngine.updateLayout(true);
 			}
 		}
 		
-		KDCollage.project.clearSelection();
-		KDCollage.project.view.setEnabled(false);
+		KDCollage.collageEngine.clearSelection();
+		KDCollage.collageEngine.view.setEnabled(false);
 		// Built once and reused on later openings.
 		if (bottomPanel == null)
 			buildPanel();
@@ -202,7 +202,7 @@ public class CollageBorderPanel {
 			// The listener is detached while the bar is set to the current size; otherwise the
 			// call made from code would count as a change and capture and apply it.
 			seekBar.setOnSeekBarChangeListener(null);
-			seekBar.setProgress(KDCollage.project.borderSize);
+			seekBar.setProgress(KDCollage.collageEngine.borderSize);
 			seekBar.setOnSeekBarChangeListener(seekChangeListener);
 		}
 		if(activity.editLayout.isShown())
@@ -211,7 +211,7 @@ public class CollageBorderPanel {
 		bottomPanel.startAnimation(AnimationUtils.loadAnimation(activity, R.anim.panel_bottom_show));
 		bottomPanel.setVisibility(View.VISIBLE);
 		activity.invalidateOptionsMenu();
-        activity.f().b(R.string.label_menu_borders);
+        activity.getSupportActionBar().setTitle(R.string.label_menu_borders);
 	}
 
 }

@@ -30,9 +30,9 @@ public class CornerPanel {
 				if (((Integer)v.getTag()).intValue() == 0) {
 					// Setting progress in code calls onProgressChanged with fromUser false, which
 					// applies the value at once.
-					seekBar.setProgress(KDCollage.collage.cornerRadius - 5);
+					seekBar.setProgress(KDCollage.collageEngine.cornerSize - 5);
 				} else {
-					seekBar.setProgress(KDCollage.collage.cornerRadius + 5);
+					seekBar.setProgress(KDCollage.collageEngine.cornerSize + 5);
 				}
 			}
 		}
@@ -59,9 +59,9 @@ public class CornerPanel {
 				if (savedProgress == -1) {
 					saveProgress();
 				}
-				KDCollage.collage.setCornerRadius(CornerPanel.this.seekBar.getProgress());
-				KDCollage.collage.frame.update();
-				KDCollage.collage.redraw();
+				KDCollage.collageEngine.setCornerSize(CornerPanel.this.seekBar.getProgress());
+				KDCollage.collageEngine.borderPainter.updatePaints();
+				KDCollage.collageEngine.redraw();
 			}
 		}
 		
@@ -81,7 +81,7 @@ public class CornerPanel {
 	}
 	
 	public void saveProgress() {
-		this.savedProgress = KDCollage.collage.cornerRadius;
+		this.savedProgress = KDCollage.collageEngine.cornerSize;
 	}
 	
 	/**
@@ -109,11 +109,11 @@ public class CornerPanel {
 		if (isCancel) {
 			revertProgress();
 		} else {
-			KDCollage.collage.modified = true;
+			KDCollage.collageEngine.dirty = true;
 		}
-		KDCollage.collage.layers.selection.reset();
-		KDCollage.collage.invalidateView();
-		KDCollage.collage.canvasView.setEnabled(true);
+		KDCollage.collageEngine.layerSet.selection.reset();
+		KDCollage.collageEngine.invalidateView();
+		KDCollage.collageEngine.view.setEnabled(true);
 		// The panel is animated out only if it is on screen, so a second hide does not replay the
 		// animation.
 		if (panel.isShown()) {
@@ -127,9 +127,9 @@ public class CornerPanel {
 	
 	public void revertProgress() {
 		if (savedProgress != -1) {
-			KDCollage.collage.setCornerRadius(savedProgress);
-			KDCollage.collage.frame.update();
-			KDCollage.collage.redraw();
+			KDCollage.collageEngine.setCornerSize(savedProgress);
+			KDCollage.collageEngine.borderPainter.updatePaints();
+			KDCollage.collageEngine.redraw();
 		}
 		// Cleared in all cases so that a later cancel cannot reapply an old radius.
 		savedProgress = -1;
@@ -176,14 +176,14 @@ public class CornerPanel {
 	
 	public void show() {
 		editor.mode = 6;
-		if (KDCollage.collage != null && KDCollage.collage.canvasView != null) {
-			if ((KDCollage.collage.bounds.width() > KDCollage.collage.canvasView.getWidth() ||
-				KDCollage.collage.bounds.height() > KDCollage.collage.canvasView.getHeight())) {
-				KDCollage.collage.zoomToFit(true);
+		if (KDCollage.collageEngine != null && KDCollage.collageEngine.view != null) {
+			if ((KDCollage.collageEngine.contentRect.width() > KDCollage.collageEngine.view.getWidth() ||
+				KDCollage.collageEngine.contentRect.height() > KDCollage.collageEngine.view.getHeight())) {
+				KDCollage.collageEngine.updateLayout(true);
 			}
 		}
-		KDCollage.collage.prepareEdit();
-		KDCollage.collage.canvasView.setEnabled(false);
+		KDCollage.collageEngine.clearSelection();
+		KDCollage.collageEngine.view.setEnabled(false);
 		if (this.panel == null) {
 			buildViews();
 		}
@@ -192,7 +192,7 @@ public class CornerPanel {
 			// The listener is removed while syncing the bar, so showing the panel does not count
 			// as an edit or set savedProgress.
 			this.seekBar.setOnSeekBarChangeListener(null);
-			this.seekBar.setProgress(KDCollage.collage.cornerRadius);
+			this.seekBar.setProgress(KDCollage.collageEngine.cornerSize);
 			this.seekBar.setOnSeekBarChangeListener(seekBarListener);
 		}
 		if (editor.editLayout.isShown()) {
@@ -202,6 +202,6 @@ public class CornerPanel {
 		panel.startAnimation(AnimationUtils.loadAnimation(editor, R.anim.panel_bottom_show));
 		panel.setVisibility(View.VISIBLE); 
 		editor.invalidateOptionsMenu();
-		editor.getTitleBar().setTitle(R.string.label_menu_corners);
+		editor.getSupportActionBar().setTitle(R.string.label_menu_corners);
 	}
 }

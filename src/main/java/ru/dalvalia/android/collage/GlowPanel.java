@@ -22,7 +22,7 @@ public class GlowPanel {
 	public View.OnClickListener buttonListener = new View.OnClickListener() {
 		public void onClick(View v) {
 			if (v.getTag() == null) return;
-			if (KDCollage.collage != null) {
+			if (KDCollage.collageEngine != null) {
 				// The whole collage is serialized before the first change, so cancel undoes every
 				// glow change made in this session.
 				if (savedValue == null) {
@@ -32,17 +32,17 @@ public class GlowPanel {
 				// the type unchanged but still redraws.
 				switch ((Integer)v.getTag()) {
 				case 0:
-					KDCollage.collage.frame.glowType = 0;
+					KDCollage.collageEngine.borderPainter.glowMode = 0;
 					break;
 				case 1:
-					KDCollage.collage.frame.glowType = 1;
+					KDCollage.collageEngine.borderPainter.glowMode = 1;
 					break;
 				case 2:
-					KDCollage.collage.frame.glowType = 2;
+					KDCollage.collageEngine.borderPainter.glowMode = 2;
 					break;
 				}
-				KDCollage.collage.frame.update();
-				KDCollage.collage.redraw();
+				KDCollage.collageEngine.borderPainter.updatePaints();
+				KDCollage.collageEngine.redraw();
 				updateSelection();
 			}
 		}
@@ -62,7 +62,7 @@ public class GlowPanel {
 	}
 	
 	public void saveValue() {
-		this.savedValue = KDCollage.collage.serialize(); 
+		this.savedValue = KDCollage.collageEngine.serializeProject(); 
 	}
 	
 	/**
@@ -89,10 +89,10 @@ public class GlowPanel {
 		if (isCancel) {
 			revertValue();
 		} else {
-			KDCollage.collage.modified = true;
+			KDCollage.collageEngine.dirty = true;
 		}
-		KDCollage.collage.layers.selection.reset();
-		KDCollage.collage.invalidateView();
+		KDCollage.collageEngine.layerSet.selection.reset();
+		KDCollage.collageEngine.invalidateView();
 		editor.effectsButton.setEnabled(true);
 		if (panel.isShown()) {
 			panel.startAnimation(AnimationUtils.loadAnimation(editor, R.anim.panel_bottom_hide));
@@ -106,7 +106,7 @@ public class GlowPanel {
 	public void revertValue() {
 		if (savedValue != null) {
 			// Restores the full collage from the snapshot, not only glowType.
-			KDCollage.collage.restore(savedValue, -1.0f, true);
+			KDCollage.collageEngine.loadProject(savedValue, -1.0f, true);
 		}
 		savedValue = null;
 	}
@@ -144,8 +144,8 @@ public class GlowPanel {
 	}
 	
 	public void updateSelection() {
-		if (KDCollage.collage != null) {
-			byte glowType = KDCollage.collage.frame.glowType;
+		if (KDCollage.collageEngine != null) {
+			byte glowType = KDCollage.collageEngine.borderPainter.glowMode;
 			// For 3 buttons the children are button, image, button, image, button at indexes 0..4;
 			// k counts buttons 0..2.
 			int buttonCount = panel.getChildCount();
@@ -162,14 +162,14 @@ public class GlowPanel {
 	
 	public void show() {
 		editor.mode = 5;
-		if (KDCollage.collage != null && KDCollage.collage.canvasView != null) {
-			if ((KDCollage.collage.bounds.width() > KDCollage.collage.canvasView.getWidth() ||
-				KDCollage.collage.bounds.height() > KDCollage.collage.canvasView.getHeight())) {
-				KDCollage.collage.zoomToFit(true);
+		if (KDCollage.collageEngine != null && KDCollage.collageEngine.view != null) {
+			if ((KDCollage.collageEngine.contentRect.width() > KDCollage.collageEngine.view.getWidth() ||
+				KDCollage.collageEngine.contentRect.height() > KDCollage.collageEngine.view.getHeight())) {
+				KDCollage.collageEngine.updateLayout(true);
 			}
 		}
 		editor.effectsButton.setEnabled(false);
-		KDCollage.collage.prepareEdit();
+		KDCollage.collageEngine.clearSelection();
 		if (this.panel == null) {
 			buildViews();
 		}
@@ -183,6 +183,6 @@ public class GlowPanel {
 		panel.startAnimation(AnimationUtils.loadAnimation(editor, R.anim.panel_bottom_show));
 		panel.setVisibility(View.VISIBLE); 
 		editor.invalidateOptionsMenu();
-		editor.getTitleBar().setTitle(R.string.label_collage_glow);
+		editor.getSupportActionBar().setTitle(R.string.label_collage_glow);
 	}
 }

@@ -44,38 +44,38 @@ public class ImageSaver {
     // Note whether a project survived in the static field before anything is created, because the
     // load and the later branch behave differently when the process was kept alive.
     boolean projectRestored = false;
-    if (KDCollage.project != null) {
+    if (KDCollage.collageEngine != null) {
       projectRestored = true;
     }
     
     ActivityHolder.currentActivity = activity;
     SystemUtils.updateScreenSize(activity);
-    FontUtils.applyFonts(activity);
+    FontUtils.init(activity);
     
     // Each shared singleton is created only if absent, so a surviving project, saver or storage is
     // reused rather than replaced.
-    if (KDCollage.project == null) KDCollage.project = new CollageProject(activity, null);
-    if (KDCollage.imageSaver == null) KDCollage.imageSaver = new ImageSaver();
-    if (KDCollage.projectStorage == null) KDCollage.projectStorage = new ProjectStorage(activity);
+    if (KDCollage.collageEngine == null) KDCollage.collageEngine = new CollageProject(activity, null);
+    if (KDCollage.appSettings == null) KDCollage.appSettings = new ImageSaver();
+    if (KDCollage.resourceStore == null) KDCollage.resourceStore = new ProjectStorage(activity);
     
     try {
       if (savedInstanceState != null && savedInstanceState.containsKey("key_project")) {
         // The third argument passes whether a live project already existed; -1.0F is passed
         // through unchanged.
-        boolean loaded = KDCollage.project.loadProject(savedInstanceState.getString("key_project"), -1.0F, projectRestored);
+        boolean loaded = KDCollage.collageEngine.loadProject(savedInstanceState.getString("key_project"), -1.0F, projectRestored);
         if (loaded) {
           // When the project survived in memory, its name, flags and selection are still current,
           // so only the selection is refreshed and the stored extras are skipped.
           if (projectRestored) {
-            KDCollage.project.refreshSelection();
+            KDCollage.collageEngine.refreshSelection();
             return loaded;
           }
           // These keys must match the ones written by saveProject; a renamed key silently loads as
           // null, false or 0.
-          KDCollage.project.fileName = savedInstanceState.getString("key_project_name");
-          KDCollage.project.keepPageSize = savedInstanceState.getBoolean("key_project_fav");
-          KDCollage.project.dirty = savedInstanceState.getBoolean("key_project_mod");
-          KDCollage.project.selectLayer(savedInstanceState.getInt("key_project_SEL"));
+          KDCollage.collageEngine.fileName = savedInstanceState.getString("key_project_name");
+          KDCollage.collageEngine.keepPageSize = savedInstanceState.getBoolean("key_project_fav");
+          KDCollage.collageEngine.dirty = savedInstanceState.getBoolean("key_project_mod");
+          KDCollage.collageEngine.selectLayer(savedInstanceState.getInt("key_project_SEL"));
         }
         result = loaded;
       }
@@ -95,13 +95,13 @@ public class ImageSaver {
   public static boolean saveProject(Bundle saveInstanceState) {
     boolean result = false;
 
-    if (KDCollage.project != null) {
+    if (KDCollage.collageEngine != null) {
       try {
-        saveInstanceState.putString("key_project", KDCollage.project.serializeProject());
-        saveInstanceState.putString("key_project_name", KDCollage.project.fileName);
-        saveInstanceState.putBoolean("key_project_fav", KDCollage.project.keepPageSize);
-        saveInstanceState.putBoolean("key_project_mod", KDCollage.project.dirty);
-        saveInstanceState.putInt("key_project_SEL", KDCollage.project.getSelectedIndex());
+        saveInstanceState.putString("key_project", KDCollage.collageEngine.serializeProject());
+        saveInstanceState.putString("key_project_name", KDCollage.collageEngine.fileName);
+        saveInstanceState.putBoolean("key_project_fav", KDCollage.collageEngine.keepPageSize);
+        saveInstanceState.putBoolean("key_project_mod", KDCollage.collageEngine.dirty);
+        saveInstanceState.putInt("key_project_SEL", KDCollage.collageEngine.getSelectedIndex());
         result = true;
       } catch (Throwable e) {
         DebugLog.logError(e);
@@ -116,9 +116,9 @@ public class ImageSaver {
     
     // k is the long side over the short side, always at least 1, whatever the orientation; e.g.
     // 1600x1200 gives 1.3333.
-    float k = KDCollage.project.pageWidth > KDCollage.project.pageHeight ?
-        (float)KDCollage.project.pageWidth / (float)KDCollage.project.pageHeight :
-          (float)KDCollage.project.pageHeight / (float)KDCollage.project.pageWidth;
+    float k = KDCollage.collageEngine.pageWidth > KDCollage.collageEngine.pageHeight ?
+        (float)KDCollage.collageEngine.pageWidth / (float)KDCollage.collageEngine.pageHeight :
+          (float)KDCollage.collageEngine.pageHeight / (float)KDCollage.collageEngine.pageWidth;
     // size picks the short side of the output: 0..4 map to 640, 720, 1024, 1080 and 1280, any
     // other value falls back to 240.
     int maxPair = 240;
@@ -167,7 +167,7 @@ public class ImageSaver {
     height = (height / 4) * 4;
     
     // width holds the long side, so it is swapped onto the y axis for portrait pages.
-    if (KDCollage.project.pageWidth > KDCollage.project.pageHeight)
+    if (KDCollage.collageEngine.pageWidth > KDCollage.collageEngine.pageHeight)
       canvasSize.set(width, height);
     else
       canvasSize.set(height, width);
@@ -182,7 +182,7 @@ public class ImageSaver {
     final double minDif = 0.01;
     
     // check source aspect ratio
-    CollageProject p = KDCollage.project;
+    CollageProject p = KDCollage.collageEngine;
     float k = p.pageWidth > p.pageHeight ?
         (float)p.pageWidth / (float)p.pageHeight :
           (float)p.pageHeight / (float)p.pageWidth;
@@ -207,7 +207,7 @@ public class ImageSaver {
     float kx = w / p.width;
     float ky = h / p.height;
     
-    p.borderPainter.update();
+    p.borderPainter.updatePaints();
     Shape item;
     int len = p.layerSet.items.size();
     for (int i = 0; i < len; i++) {
@@ -273,22 +273,22 @@ public class ImageSaver {
   
   public void saveToFavorites(ActivitySaver view) {
     // The old name is read first because addProject may assign a new file name to the project.
-    String oldFileName = KDCollage.project.fileName;
+    String oldFileName = KDCollage.collageEngine.fileName;
     
     // save to new empty file
-    if (KDCollage.projectStorage.addProject(KDCollage.project, KDCollage.project.fileName, true, true)) {
+    if (KDCollage.resourceStore.addProject(KDCollage.collageEngine, KDCollage.collageEngine.fileName, true, true)) {
       // delete old file
-      KDCollage.projectStorage.deleteProject(null, oldFileName, false);
+      KDCollage.resourceStore.deleteProject(null, oldFileName, false);
       
       SystemUtils.showToast(view, view.getResources().getString(R.string.msg_saving_favorites_complete), Toast.LENGTH_SHORT);
     } else {
       SystemUtils.showToast(view, view.getResources().getString(R.string.msg_saving_favorites_error), Toast.LENGTH_SHORT);
     }
-    KDCollage.project.redraw();
+    KDCollage.collageEngine.redraw();
   }
   
   public void flipOrientation(boolean flipPortrait) {
-    CollageProject p = KDCollage.project;
+    CollageProject p = KDCollage.collageEngine;
     float w = p.width;
     float h = p.height;
     
@@ -302,7 +302,7 @@ public class ImageSaver {
     p.setSelectedLayer(null);
     p.portrait = !p.portrait;
     // update layers
-    p.borderPainter.update();
+    p.borderPainter.updatePaints();
 
     Shape item;
     int len = p.layerSet.items.size();
@@ -382,7 +382,7 @@ public class ImageSaver {
       return false;
     }
     
-    String fileName = FileNameUtils.timestampName(true, true);
+    String fileName = FileNameUtils.getTimestamp(true, true);
     if (AppSettings.jpegFormat) {
       fileName += "-kdcollage.jpg";
     } else {
@@ -408,7 +408,7 @@ public class ImageSaver {
   }
 
   public void deleteFromFavorites(ActivitySaver view) {
-    if (KDCollage.projectStorage.deleteProject(KDCollage.project, KDCollage.project.fileName, true)) {
+    if (KDCollage.resourceStore.deleteProject(KDCollage.collageEngine, KDCollage.collageEngine.fileName, true)) {
       SystemUtils.showToast(view, view.getResources().getString(R.string.msg_saving_favorites_del_complete), Toast.LENGTH_SHORT);
     } else {
       SystemUtils.showToast(view, view.getResources().getString(R.string.msg_saving_favorites_del_error), Toast.LENGTH_SHORT);
@@ -434,9 +434,9 @@ public class ImageSaver {
       
       // Wallpaper mode renders in memory instead of writing a file.
       if (!wallpaper) {
-        result = KDCollage.project.exportImage(projectName, fileName, size.x, size.y, false, resolver);
+        result = KDCollage.collageEngine.saveImage(projectName, fileName, size.x, size.y, false, resolver);
       } else {
-        result = KDCollage.project.renderImage(size.x, size.y);
+        result = KDCollage.collageEngine.renderImage(size.x, size.y);
       }
       
       return result;
@@ -455,7 +455,7 @@ public class ImageSaver {
         scanner.scan();
       }
       
-      if (activity.shareMode) {
+      if (activity.secondSave) {
         activity.shareFile(projectName, fileName);
       } else {
         if (wallpaper) {

@@ -34,7 +34,7 @@ public class RatioPanel {
    * is open.
    */
   public void rememberRatio() {
-    popupValue = KDCollage.project.serializeProject();
+    popupValue = KDCollage.collageEngine.serializeProject();
   }
   
   public void restoreState(Bundle savedInstanceState) {
@@ -57,10 +57,10 @@ public class RatioPanel {
       // restore old project
       restoreRemembered();
     } else {
-      KDCollage.project.dirty = true;
+      KDCollage.collageEngine.dirty = true;
     }
-    KDCollage.project.layerSet.selection.updateHandlePosition();
-    KDCollage.project.invalidateView();
+    KDCollage.collageEngine.layerSet.selection.updateHandlePosition();
+    KDCollage.collageEngine.invalidateView();
     editor.projectView.setEnabled(true);
 
     if (bottomPanel.isShown()) {
@@ -76,7 +76,7 @@ public class RatioPanel {
   public void restoreRemembered() {
     if (popupValue != null) {
       // Reloads the snapshot; with nothing remembered, cancel keeps the current project.
-      KDCollage.project.loadProject(popupValue, -1.0F, true);
+      KDCollage.collageEngine.loadProject(popupValue, -1.0F, true);
     }
     popupValue = null;
   }
@@ -93,13 +93,13 @@ public class RatioPanel {
   
   public void updateButtons() {
     final float delta = 0.4F;
-    boolean portrait = KDCollage.project.portrait;
+    boolean portrait = KDCollage.collageEngine.portrait;
     // calculate original ratio
     float ratio = 0.0F;
-    if (KDCollage.project.pageWidth > KDCollage.project.pageHeight)
-      ratio = (float)KDCollage.project.pageWidth / (float)KDCollage.project.pageHeight;
+    if (KDCollage.collageEngine.pageWidth > KDCollage.collageEngine.pageHeight)
+      ratio = (float)KDCollage.collageEngine.pageWidth / (float)KDCollage.collageEngine.pageHeight;
     else
-      ratio = (float)KDCollage.project.pageHeight / (float)KDCollage.project.pageWidth;
+      ratio = (float)KDCollage.collageEngine.pageHeight / (float)KDCollage.collageEngine.pageWidth;
 
     // Chooses the preset nearest the current ratio, and only if it is closer than 0.4; otherwise
     // no button is selected.
@@ -163,16 +163,16 @@ public class RatioPanel {
   public void showRatioPanel() {
     editor.mode = 4;
     
-    if (KDCollage.project != null && KDCollage.project.view != null) {
-      if (KDCollage.project.contentRect.width() > KDCollage.project.view.getWidth() ||
-        KDCollage.project.contentRect.height() > KDCollage.project.view.getHeight()) {
+    if (KDCollage.collageEngine != null && KDCollage.collageEngine.view != null) {
+      if (KDCollage.collageEngine.contentRect.width() > KDCollage.collageEngine.view.getWidth() ||
+        KDCollage.collageEngine.contentRect.height() > KDCollage.collageEngine.view.getHeight()) {
         // Relayout if the content no longer fits the view, before editing starts.
-        KDCollage.project.updateLayout(true);
+        KDCollage.collageEngine.updateLayout(true);
       }
     }
     
     editor.projectView.setEnabled(false);
-    KDCollage.project.clearSelection();
+    KDCollage.collageEngine.clearSelection();
 
     if (bottomPanel == null) createPanel();
     updateButtons();
@@ -188,7 +188,7 @@ public class RatioPanel {
     bottomPanel.setVisibility(View.VISIBLE);
     
     editor.invalidateOptionsMenu();
-    editor.getActionHelper().setSubtitle(R.string.label_collage_proportions);
+    editor.getSupportActionBar().setSubtitle(R.string.label_collage_proportions);
   }
 
   //== Click listeners
@@ -205,10 +205,10 @@ public class RatioPanel {
 
         // apply new format
         if (ratio > 0.0F)
-          KDCollage.imageSaver.applyAspectRatio(ratio);
+          KDCollage.appSettings.applyAspectRatio(ratio);
         else {
           // flip orientation
-          KDCollage.imageSaver.flipOrientation(false);
+          KDCollage.appSettings.flipOrientation(false);
         }
         
         // update button state

@@ -35,19 +35,19 @@ public class SwapPanel {
 
     // Item references and their image caches are kept so restoreRemembered can put back the exact
     // cache objects.
-    selectedItems = new Shape[KDCollage.project.layerSet.items.size()];
+    selectedItems = new Shape[KDCollage.collageEngine.layerSet.items.size()];
     savedSwapData = new ImageItem[selectedItems.length];
     
     int len = selectedItems.length;
     for (int i = 0; i < len; i++) {
-      selectedItems[i] = KDCollage.project.layerSet.items.elementAt(i);
+      selectedItems[i] = KDCollage.collageEngine.layerSet.items.elementAt(i);
       if (selectedItems[i] != null && selectedItems[i].type == 2) {
         savedSwapData[i] = ((BitmapShape)selectedItems[i]).cache;
       } else {
         savedSwapData[i] = null;
       }
     }
-    savedProject = KDCollage.project.serializeProject();
+    savedProject = KDCollage.collageEngine.serializeProject();
   }
   
   public void restoreState(Bundle savedInstanceState) {
@@ -98,7 +98,7 @@ public class SwapPanel {
       
       swapFirst.relayout();
       second.relayout();
-      KDCollage.project.clearSelection();
+      KDCollage.collageEngine.clearSelection();
     }
     swapFirst = null;
   }
@@ -131,12 +131,12 @@ public class SwapPanel {
       // restore old project
       restoreRemembered();
     } else {
-      KDCollage.project.dirty = true;
+      KDCollage.collageEngine.dirty = true;
     }
     
-    KDCollage.project.clearSelection();
-    KDCollage.project.setChanged(false);
-    KDCollage.project.layerSet.selection.rotateMode = Selection.HandleMode.MOVE_ROTATE;
+    KDCollage.collageEngine.clearSelection();
+    KDCollage.collageEngine.setChanged(false);
+    KDCollage.collageEngine.layerSet.selection.rotateMode = Selection.HandleMode.MOVE_ROTATE;
     
     if (swapView.isShown()) {
       swapView.startAnimation(AnimationUtils.loadAnimation(editor, R.anim.panel_bottom_hide));
@@ -159,7 +159,7 @@ public class SwapPanel {
       }
     }
     if (savedProject != null) {
-      KDCollage.project.loadProject(savedProject, -1.0F, selectedItems != null);
+      KDCollage.collageEngine.loadProject(savedProject, -1.0F, selectedItems != null);
     }
     savedProject = null;
     selectedItems = null;
@@ -186,18 +186,18 @@ public class SwapPanel {
   public void showSwapPanel() {
     editor.mode = 8;
     
-    if (KDCollage.project != null && KDCollage.project.view != null) {
-      if (KDCollage.project.contentRect.width() > KDCollage.project.view.getWidth() ||
-        KDCollage.project.contentRect.height() > KDCollage.project.view.getHeight()) {
-        KDCollage.project.updateLayout(true);
+    if (KDCollage.collageEngine != null && KDCollage.collageEngine.view != null) {
+      if (KDCollage.collageEngine.contentRect.width() > KDCollage.collageEngine.view.getWidth() ||
+        KDCollage.collageEngine.contentRect.height() > KDCollage.collageEngine.view.getHeight()) {
+        KDCollage.collageEngine.updateLayout(true);
       }
     }
     
-    KDCollage.project.clearSelection();
+    KDCollage.collageEngine.clearSelection();
     // Marking the project as changed and locking move-and-rotate keep taps as swap picks;
     // hideSwapPanel undoes both.
-    KDCollage.project.setChanged(true);
-    KDCollage.project.layerSet.selection.rotateMode = Selection.HandleMode.NO_MOVE_ROTATE;
+    KDCollage.collageEngine.setChanged(true);
+    KDCollage.collageEngine.layerSet.selection.rotateMode = Selection.HandleMode.NO_MOVE_ROTATE;
     
     if (swapView == null) createPanel();
     
@@ -217,7 +217,7 @@ public class SwapPanel {
     
     editor.invalidateOptionsMenu();
     // The swap panel reuses the proportions subtitle.
-    editor.getActionHelper().setSubtitle(R.string.label_collage_proportions);
+    editor.getSupportActionBar().setSubtitle(R.string.label_collage_proportions);
   }
 
   public boolean isSwapPanelVisible() {

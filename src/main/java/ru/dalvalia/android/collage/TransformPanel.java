@@ -38,7 +38,7 @@ public class TransformPanel {
 	private String savedValue;
 	public View.OnClickListener buttonListener = new View.OnClickListener() {
 		public void onClick(View v) {
-			Shape shape = KDCollage.collage.getSelectedShape();
+			Shape shape = KDCollage.collageEngine.getSelectedLayer();
 			// Without a selection no snapshot is taken and nothing changes.
 			if (shape == null) return;
 			if (savedValue == null) {
@@ -60,33 +60,33 @@ public class TransformPanel {
 			} else if (v == moveLeftButton) {
 				// The step comes from integer division of screen width by 120, e.g. 1080 gives 9.
 				// Vertical moves also use width, so steps are equal on both axes.
-				shape.position[0] -= (float) (ru.dalvalia.android.utils.SystemUtils.screenWidth / 120);
+				shape.center[0] -= (float) (ru.dalvalia.android.utils.SystemUtils.screenWidth / 120);
 			} else if (v == moveRightButton) {
-				shape.position[0] += (float) (ru.dalvalia.android.utils.SystemUtils.screenWidth / 120);
+				shape.center[0] += (float) (ru.dalvalia.android.utils.SystemUtils.screenWidth / 120);
 			} else if (v == moveUpButton) {
-				shape.position[1] -= (float) (ru.dalvalia.android.utils.SystemUtils.screenWidth / 120);
+				shape.center[1] -= (float) (ru.dalvalia.android.utils.SystemUtils.screenWidth / 120);
 			} else if (v == moveDownButton) {
-				shape.position[1] += (float) (ru.dalvalia.android.utils.SystemUtils.screenWidth / 120);
+				shape.center[1] += (float) (ru.dalvalia.android.utils.SystemUtils.screenWidth / 120);
 			}
 			updateEnabled();
 			// Type 3 is a text item and type 4 a stamp; each rebuilds its own layout, and the rest
 			// only recompute the matrix.
 			switch (shape.type) {
 			case 3:
-				((TextItem)shape).updateTextLayout();
+				((TextItem)shape).reverseClip();
 				break;
 			case 4:
-				((StampItem)shape).updateStampLayout();
+				((StampItem)shape).reverseClip();
 				break;
 			default:
-				shape.updateMatrix();
+				shape.updateBounds();
 				break;
 			}
 			// Selection bounds and handles follow the changed shape, so they are refreshed after
 			// the shape.
-			KDCollage.collage.layers.selection.updateBounds();
-			KDCollage.collage.layers.selection.updateHandles();
-			KDCollage.collage.invalidateView();
+			KDCollage.collageEngine.layerSet.selection.updateBounds();
+			KDCollage.collageEngine.layerSet.selection.updateHandlePosition();
+			KDCollage.collageEngine.invalidateView();
 		}
 	};
 	
@@ -148,10 +148,10 @@ public class TransformPanel {
 	
 	public void show() {
 		editor.mode = 2;
-		if (KDCollage.collage != null && KDCollage.collage.canvasView != null) {
-			if ((KDCollage.collage.bounds.width() > KDCollage.collage.canvasView.getWidth() ||
-				KDCollage.collage.bounds.height() > KDCollage.collage.canvasView.getHeight())) {
-				KDCollage.collage.zoomToFit(true);
+		if (KDCollage.collageEngine != null && KDCollage.collageEngine.view != null) {
+			if ((KDCollage.collageEngine.contentRect.width() > KDCollage.collageEngine.view.getWidth() ||
+				KDCollage.collageEngine.contentRect.height() > KDCollage.collageEngine.view.getHeight())) {
+				KDCollage.collageEngine.updateLayout(true);
 			}
 		}
 		// Cleared before the panel is built, so every opening starts without a snapshot.
@@ -159,8 +159,8 @@ public class TransformPanel {
 		if (this.scrollView == null) {
 			buildViews();
 		}
-		KDCollage.collage.layers.selection.handleMode = Selection.HandleMode.ONLY_MOVE;
-		KDCollage.collage.invalidateView();
+		KDCollage.collageEngine.layerSet.selection.rotateMode = Selection.HandleMode.ONLY_MOVE;
+		KDCollage.collageEngine.invalidateView();
 		// Buttons are disabled when no shape is selected.
 		updateEnabled();
 		if (editor.editLayout.isShown()) {
@@ -170,7 +170,7 @@ public class TransformPanel {
 		scrollView.startAnimation(AnimationUtils.loadAnimation(editor, R.anim.panel_bottom_show));
 		scrollView.setVisibility(View.VISIBLE); 
 		editor.invalidateOptionsMenu();
-		editor.getTitleBar().setTitle(R.string.label_layers_edit);
+		editor.getSupportActionBar().setTitle(R.string.label_layers_edit);
 		// scroll to the end and back to hint that the panel can be scrolled
 		scrollView.post(new Runnable () {
 			public void run() {
@@ -203,12 +203,12 @@ public class TransformPanel {
 		if (isCancel) {
 			revertValue();
 		} else {
-			KDCollage.collage.modified = true;
+			KDCollage.collageEngine.dirty = true;
 		}
 		// Switches the handles back to move and rotate before the selection is reset.
-		KDCollage.collage.layers.selection.handleMode = Selection.HandleMode.MOVE_ROTATE;
-		KDCollage.collage.layers.selection.reset();
-		KDCollage.collage.invalidateView();
+		KDCollage.collageEngine.layerSet.selection.rotateMode = Selection.HandleMode.MOVE_ROTATE;
+		KDCollage.collageEngine.layerSet.selection.reset();
+		KDCollage.collageEngine.invalidateView();
 		if (scrollView.isShown()) {
 			scrollView.startAnimation(AnimationUtils.loadAnimation(editor, R.anim.panel_bottom_hide));
 			scrollView.setVisibility(View.INVISIBLE); 
@@ -222,7 +222,7 @@ public class TransformPanel {
 		// Only the first call takes a snapshot, so later steps do not overwrite the pre-edit
 		// state.
 		if (savedValue == null) { 
-			savedValue = KDCollage.collage.serialize();
+			savedValue = KDCollage.collageEngine.serializeProject();
 		}
 	}
 	
@@ -239,15 +239,15 @@ public class TransformPanel {
 	
 	public void revertValue() {
 		if (savedValue != null) {
-			KDCollage.collage.restore(savedValue, -1.0f, true);
+			KDCollage.collageEngine.loadProject(savedValue, -1.0f, true);
 			// After a restore the selection is refreshed to match the restored shapes.
-			KDCollage.collage.refreshSelection();
+			KDCollage.collageEngine.refreshSelection();
 		}
 		savedValue = null;
 	}
 	
 	public void updateEnabled() {
-		Shape shape = KDCollage.collage.getSelectedShape();
+		Shape shape = KDCollage.collageEngine.getSelectedLayer();
 		rotateLeftButton.setEnabled(shape != null);
 		rotateRightButton.setEnabled(shape != null);
 		zoomOutButton.setEnabled(shape != null);

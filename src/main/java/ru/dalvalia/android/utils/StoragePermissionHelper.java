@@ -1,7 +1,8 @@
 package ru.dalvalia.android.utils;
 
 import android.content.pm.PackageManager;
-import android.support.v7.a.d;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AppCompatActivity;
 
 public class StoragePermissionHelper
 {
@@ -18,12 +19,12 @@ public class StoragePermissionHelper
 	 * is due, no request is made and onShowRationale takes over. Otherwise the answer arrives in
 	 * the activity's permission result with request code 1.
 	 */
-	public static void requestStoragePermission(d activity, PermissionCallback callback)
+	public static void requestStoragePermission(AppCompatActivity activity, PermissionCallback callback)
 	{
 		if ((activity == null)||(callback == null))
 			return;
 		callback.onStart();
-		int permissionWriteExternal = android.support.v4.b.a_2.a(activity,
+		int permissionWriteExternal = ContextCompat.checkSelfPermission(activity,
 				android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionWriteExternal != PackageManager.PERMISSION_GRANTED)
         {

@@ -3,7 +3,7 @@ package com.google.android.gms.b;
 import android.app.Activity;
 
 /**
- * Wraps either an Activity or a support m; check a() before choosing b() or c(), since the wrong
+ * Wraps either an Activity or a support FragmentActivity; check a() before choosing b() or c(), since the wrong
  * cast throws ClassCastException.
  */
 public class nw
@@ -12,7 +12,7 @@ public class nw
 
     public boolean a()
     {
-        return a instanceof android.support.v4.app.m;
+        return a instanceof android.support.v4.app.FragmentActivity;
     }
 
     public Activity b()
@@ -20,8 +20,8 @@ public class nw
         return (Activity) a;
     }
 
-    public android.support.v4.app.m c()
+    public android.support.v4.app.FragmentActivity c()
     {
-        return (android.support.v4.app.m) a;
+        return (android.support.v4.app.FragmentActivity) a;
     }
 }

@@ -47,7 +47,7 @@ public class GalleryImage
                 // On API 11 and above the URI comes from MediaUris instead of the fixed external
                 // images URI.
                 if (Build.VERSION.SDK_INT >= 11)
-                    uri = MediaUris.getImagesUri();
+                    uri = MediaUris.getExternalFilesUri();
                 // managedQuery ties the cursor to the activity lifecycle, so it is not closed
                 // here.
                 Cursor cursor = activity.managedQuery(uri, projection, where, null, null);

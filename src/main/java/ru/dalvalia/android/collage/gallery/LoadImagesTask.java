@@ -41,7 +41,7 @@ public class LoadImagesTask extends AsyncTask<Void, Void, Boolean>
      */
     public Boolean applyImages(Void... p)
     {
-        if ((ru.dalvalia.android.collage.KDCollage.project != null) && (paths != null) && (paths.length > 0))
+        if ((ru.dalvalia.android.collage.KDCollage.collageEngine != null) && (paths != null) && (paths.length > 0))
         {
             if (!singleImage)
                 for (int i = 0; i < paths.length; i++)
@@ -49,15 +49,15 @@ public class LoadImagesTask extends AsyncTask<Void, Void, Boolean>
                     BitmapShape l = null;
                     if (i == 0)
                     {
-                        Shape layer = ru.dalvalia.android.collage.KDCollage.project.getSelectedLayer();
+                        Shape layer = ru.dalvalia.android.collage.KDCollage.collageEngine.getSelectedLayer();
                         // тип 2 - слой с изображением
                         if ((layer != null) && (layer.type == 2))
                             l = (BitmapShape) layer;
                         else
-                            l = ru.dalvalia.android.collage.KDCollage.project.layerSet.addBitmapLayer();
+                            l = ru.dalvalia.android.collage.KDCollage.collageEngine.layerSet.findFirstImage();
                     }
                     else
-                        l = ru.dalvalia.android.collage.KDCollage.project.layerSet.addBitmapLayer(); 
+                        l = ru.dalvalia.android.collage.KDCollage.collageEngine.layerSet.findFirstImage(); 
                     if (l != null)
                     {
                         l.cache.rotate = true;
@@ -68,15 +68,15 @@ public class LoadImagesTask extends AsyncTask<Void, Void, Boolean>
                         if (l.hasClip())
                             l.fitBounds((RectF) null);
                         else
-                            l.reverseClip();
+                            l.fitBitmap();
                     };
                 }
             else
             {
                 // Fill mode 4 selects the image fill for the border.
-                ru.dalvalia.android.collage.KDCollage.project.borderPainter.fill.mode = 4;
-                ru.dalvalia.android.collage.KDCollage.project.borderPainter.fill.image.rotate = true;
-                ru.dalvalia.android.collage.KDCollage.project.borderPainter.fill.image.loadFromPath(paths[0], true);
+                ru.dalvalia.android.collage.KDCollage.collageEngine.borderPainter.shaders.type = 4;
+                ru.dalvalia.android.collage.KDCollage.collageEngine.borderPainter.shaders.texture.rotate = true;
+                ru.dalvalia.android.collage.KDCollage.collageEngine.borderPainter.shaders.texture.loadFromPath(paths[0], true);
             };
         };
         // Always returns true; failures inside the loaders are not reported here.
@@ -90,12 +90,12 @@ public class LoadImagesTask extends AsyncTask<Void, Void, Boolean>
     
     public void finish(Boolean r)
     {
-        if (ru.dalvalia.android.collage.KDCollage.project != null)
+        if (ru.dalvalia.android.collage.KDCollage.collageEngine != null)
         {
-            ru.dalvalia.android.collage.KDCollage.project.dirty = true;
-            ru.dalvalia.android.collage.KDCollage.project.borderPainter.update();
-            ru.dalvalia.android.collage.KDCollage.project.refreshSelection();
-            ru.dalvalia.android.collage.KDCollage.project.redraw();
+            ru.dalvalia.android.collage.KDCollage.collageEngine.dirty = true;
+            ru.dalvalia.android.collage.KDCollage.collageEngine.borderPainter.updatePaints();
+            ru.dalvalia.android.collage.KDCollage.collageEngine.refreshSelection();
+            ru.dalvalia.android.collage.KDCollage.collageEngine.redraw();
         };
         try
         {

@@ -74,12 +74,12 @@ public final class OtherAppsFragment extends Fragment {
 			}
 			return res;
 		} else if (pendingSelection != null) {
-			// A single GalleryImage is parsed into again on each pass. queryById or importUri may
-			// replace fi, and a null result makes the next parseInto receive null.
-			GalleryImage fi = new GalleryImage();
+			// Each entry is parsed into a new GalleryImage, since queryById or importUri may
+			// replace fi with another object or null.
 			String[] res = new String[pendingSelection.length];
 			for (int i = 0; i < res.length; i++) {
-				GalleryImage.parseInto(fi, pendingSelection[i]);
+				GalleryImage fi = new GalleryImage();
+				GalleryImage.parse(fi, pendingSelection[i]);
 				if (fi.id != 0)
 					fi = GalleryImage.queryById(activity, fi.id);
 				else
@@ -157,11 +157,11 @@ public final class OtherAppsFragment extends Fragment {
 				else if (pendingSelection != null) {
 					String[] newList = new String[pendingSelection.length + 1];
 					System.arraycopy(pendingSelection, 0, newList, 0, pendingSelection.length);
-					newList[newList.length - 1] = GalleryImage.toStoredString(fi);
+					newList[newList.length - 1] = GalleryImage.serialize(fi);
 					pendingSelection = newList;
 				} else {
 					pendingSelection = new String[1];
-					pendingSelection[0] = GalleryImage.toStoredString(fi);
+					pendingSelection[0] = GalleryImage.serialize(fi);
 				}
 			}
 		}
@@ -182,7 +182,7 @@ public final class OtherAppsFragment extends Fragment {
 				selectedHolder.clear();
 				GalleryImage fi = new GalleryImage();
 				for (int i = 0, lim = items.length - 1; i <= lim; i++) {
-					GalleryImage.parseInto(fi, items[i]);
+					GalleryImage.parse(fi, items[i]);
 					selectedHolder.addItem(fi, i == lim);
 				}
 			} else {
@@ -200,7 +200,7 @@ public final class OtherAppsFragment extends Fragment {
 			for (int i = 0; i < res.length; i++) {
 				fi = (GalleryImage) ((ImageView) selectedHolder.container.getChildAt(i).findViewById(R.id.ImageViewSelected)).getTag();
 				if (fi != null)
-					res[i] = GalleryImage.toStoredString(fi);
+					res[i] = GalleryImage.serialize(fi);
 			}
 			return res;
 		} else if (pendingSelection != null) {
@@ -356,7 +356,7 @@ public final class OtherAppsFragment extends Fragment {
 		public void addItem(GalleryImage fi, boolean lastItem) {
 			if (fi != null) {
 				GalleryImage fi2 = new GalleryImage();
-				GalleryImage.copyInto(fi2, fi);
+				GalleryImage.copy(fi2, fi);
 				View slot = inflater.inflate(R.layout.item_gallery_selected, container, false);
 				ImageView image = (ImageView) slot.findViewById(R.id.ImageViewSelected);
 				image.setImageResource(R.drawable.ic_gallery_empty);

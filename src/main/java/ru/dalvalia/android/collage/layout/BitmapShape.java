@@ -11,6 +11,7 @@ import android.graphics.RectF;
 
 import ru.dalvalia.android.utils.DebugLog;
 import ru.dalvalia.android.utils.ImageItem;
+import ru.dalvalia.android.utils.RectFit;
 import ru.dalvalia.xml.XmlElement;
 
 /**
@@ -63,7 +64,7 @@ public class BitmapShape extends Shape {
 					canvas.saveLayer(bounds, multiplyPaint, Canvas.ALL_SAVE_FLAG);
 					try {
 						if ((collage != null) && (collage.editor != null) && (collage.editor.borderPainter != null)) {
-							strokePaint.setPathEffect(collage.editor.borderPainter.pathEffect);
+							strokePaint.setPathEffect(collage.editor.borderPainter.cornerEffect);
 						} else {
 							strokePaint.setPathEffect(null);
 						}
@@ -94,7 +95,7 @@ public class BitmapShape extends Shape {
 			// nothing.
 			if (!collage.editor.rendering) {
 				if (collage.editor.borderPainter != null) {
-					shadowPaint.setPathEffect(collage.editor.borderPainter.pathEffect);
+					shadowPaint.setPathEffect(collage.editor.borderPainter.cornerEffect);
 				} else {
 					shadowPaint.setPathEffect(null);
 				}

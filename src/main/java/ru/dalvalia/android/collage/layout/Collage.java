@@ -97,42 +97,42 @@ public class Collage {
         for (int i = 0; i < index; i++) {
             if (items.elementAt(i).clip == null) {
                 if (hasMask) {
-                    editor.borderPainter.drawBorders(canvas, false);
+                    editor.borderPainter.draw(canvas, false);
                     hasMask = false;
                 }
                 items.elementAt(i).draw(canvas);
             }
             else {
                 items.elementAt(i).draw(canvas);
-                if (i == count - 1) editor.borderPainter.drawBorders(canvas, false);
+                if (i == count - 1) editor.borderPainter.draw(canvas, false);
             }
         }
 
         // If the borders were not yet drawn and the selected clip has no clip path, the borders go
         // under the selection on canvas.
         if (hasMask && selection.target != null && selection.clip == null) {
-            editor.borderPainter.drawBorders(canvas, false);
+            editor.borderPainter.draw(canvas, false);
             hasMask = false;
         }
 
         for (int i = index + 1; i < count; i++) {
             if (items.elementAt(i).clip == null) {
                 if (hasMask) {
-                    editor.borderPainter.drawBorders(tmpCanvas, false);
+                    editor.borderPainter.draw(tmpCanvas, false);
                     hasMask = false;
                 }
                 items.elementAt(i).draw(tmpCanvas);
             }
             else {
                 items.elementAt(i).draw(tmpCanvas);
-                if (i == count - 1) editor.borderPainter.drawBorders(tmpCanvas, false);
+                if (i == count - 1) editor.borderPainter.draw(tmpCanvas, false);
             }
         }
 
         // The borders are still owed if the selected clip is the last one and nothing has drawn
         // them yet.
         if (hasMask && index == count - 1 && selection.target != null)
-            editor.borderPainter.drawBorders(tmpCanvas, false);
+            editor.borderPainter.draw(tmpCanvas, false);
     }
     public boolean addItem(Shape item) {
     	return items.add(item);

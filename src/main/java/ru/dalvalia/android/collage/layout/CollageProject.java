@@ -64,7 +64,7 @@ public class CollageProject {
 	
 	private boolean changed;
 	private String savedState;
-	public boolean unusedFlag;
+	public boolean dirty;
 	
 	private Canvas overlayCanvas;
 	private Canvas canvas;
@@ -99,7 +99,7 @@ public class CollageProject {
 		borderVersion = 1;
 		setCornerSize(0);
 		setBorderSize(4);
-		unusedFlag = false;
+		dirty = false;
 		changed = false;
 	}
 
@@ -438,7 +438,7 @@ public class CollageProject {
 					int pos = filename.lastIndexOf(File.separator);
 					if (pos >= 0) filename = filename.substring(pos + 1);
 				}
-				String dir = SystemUtils.getPublicDir("KD Collage", true);
+				String dir = SystemUtils.findStorageRoot("KD Collage", true);
 				dest = FileUtils.openOutput(new File(dir, filename), resolver);
 			}
 			if (fromPreview) {
@@ -618,11 +618,11 @@ public class CollageProject {
 					layerSet.stampLayout = null;
 					if (node.getChild("TextStyleDef") != null) {
 						layerSet.textLayout = new TextStyle();
-						layerSet.textLayout.copyFrom(node.getChild("TextStyleDef"));
+						layerSet.textLayout.readFields(node.getChild("TextStyleDef"));
 					}
 					if (node.getChild("StampStyleDef") != null) {
 						layerSet.stampLayout = new TextStyle();
-						layerSet.stampLayout.copyFrom(node.getChild("StampStyleDef"));
+						layerSet.stampLayout.readFields(node.getChild("StampStyleDef"));
 					}
 					XmlElement[] layers = root.getChildren("Layer");
 					if (layers != null) {

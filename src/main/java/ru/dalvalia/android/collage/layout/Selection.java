@@ -99,7 +99,7 @@ public class Selection extends Shape {
             		canvas.saveLayer(this.clipBounds2, this.maskPaint, Canvas.ALL_SAVE_FLAG);
             		try {
             			if (this.collage != null && this.collage.editor != null && this.collage.editor.borderPainter != null) 
-        					this.borderPaint.setPathEffect(this.collage.editor.borderPainter.pathEffect);
+        					this.borderPaint.setPathEffect(this.collage.editor.borderPainter.cornerEffect);
             			else this.borderPaint.setPathEffect(null);
             			if (this.collage.showHint) canvas.drawPath(this.outline, this.borderPaint);
 		            	else canvas.drawRect(this.clipBounds, this.borderPaint);

@@ -126,12 +126,12 @@ public class Shape {
 
                 // make sure the points go in the expected direction around the centroid
                 if (!reversed) {
-                    float a0 = GeometryMath.angle(centroid[0], centroid[1],
+                    float a0 = GeometryMath.distance(centroid[0], centroid[1],
                     		transformedPoints[0], transformedPoints[1]);
                     a0 = GeometryMath.polarAngle(centroid[0], centroid[1],
                     		transformedPoints[0], transformedPoints[1], a0);
 
-                    float a1 = GeometryMath.angle(centroid[0], centroid[1],
+                    float a1 = GeometryMath.distance(centroid[0], centroid[1],
                     		transformedPoints[2], transformedPoints[3]);
                     a1 = GeometryMath.polarAngle(centroid[0], centroid[1],
                     		transformedPoints[2], transformedPoints[3], a1);
@@ -248,7 +248,7 @@ public class Shape {
     	parentElement.addChild("t").text = Float.toString(rect.top / height);
     	parentElement.addChild("r").text = Float.toString(rect.right / width);
     	parentElement.addChild("b").text = Float.toString(rect.bottom / height);
-    	parentElement.addChild("clip").text = FileNameUtils.joinFloats(clip);
+    	parentElement.addChild("clip").text = FileNameUtils.floatArrayToString(clip);
     }
 
     public void loadState(XmlElement parentElement, boolean jobSlice) {
@@ -283,7 +283,7 @@ public class Shape {
 	    	rect.bottom = height * Float.parseFloat(parentElement.getChild("b").text);
     	}
     	angle = Float.parseFloat(parentElement.getChild("An").text);
-    	clip = FileNameUtils.splitFloats(parentElement.getChild("clip").text, ",");
+    	clip = FileNameUtils.parseFloats(parentElement.getChild("clip").text, ",");
     }
 
     public boolean init() {

@@ -129,10 +129,10 @@ public class ProjectStorage {
 		recentPaths.clear();
 		if (recentFiles != null) {
 			int k = 0;
-			for (int j = recentFiles.paths.length, i = 0; i < j; i++) {
-				if ((recentFiles.paths[i] != null) && (recentFiles.paths[i].endsWith(".kdpr"))) {
-					recentPaths.add(recentFiles.paths[i]);
-					recentTime.add(recentFiles.modifiedTimes[i]);
+			for (int j = recentFiles.Paths.length, i = 0; i < j; i++) {
+				if ((recentFiles.Paths[i] != null) && (recentFiles.Paths[i].endsWith(".kdpr"))) {
+					recentPaths.add(recentFiles.Paths[i]);
+					recentTime.add(recentFiles.ModifiedTimes[i]);
 					k++;
 					// Caps the recent list at 24 entries: k reaches 24 after the 24th match and
 					// the loop stops. Favorites have no cap.
@@ -144,10 +144,10 @@ public class ProjectStorage {
 		}
 		favoritePaths.clear();
 		if (favoriteFiles != null) {
-			for (int j = favoriteFiles.paths.length, i = 0; i < j; i++) {
-				if ((favoriteFiles.paths[i] != null) && (favoriteFiles.paths[i].endsWith(".kdpr"))) {
-					favoritePaths.add(favoriteFiles.paths[i]);
-					favoriteTime.add(favoriteFiles.modifiedTimes[i]);
+			for (int j = favoriteFiles.Paths.length, i = 0; i < j; i++) {
+				if ((favoriteFiles.Paths[i] != null) && (favoriteFiles.Paths[i].endsWith(".kdpr"))) {
+					favoritePaths.add(favoriteFiles.Paths[i]);
+					favoriteTime.add(favoriteFiles.ModifiedTimes[i]);
 				}
 			}
 		}
@@ -268,7 +268,7 @@ public class ProjectStorage {
 			// to false.
 			if ((path == null) && !favorites && (dstDir != null)) {
 				String dstFile = dstDir + File.separator
-							+ FileNameUtils.createTimestampName(true, true) + ".kdpr";
+							+ FileNameUtils.getTimestamp(true, true) + ".kdpr";
 				String dstPrvFile = dstFile + ".preview";
 				if (project.saveProject(null, dstFile, context.getContentResolver())) {
 					project.fileName = dstFile;
@@ -282,20 +282,20 @@ public class ProjectStorage {
 					}
 					// The preview image is exported only when bgThread is true.
 					if (bgThread)
-						project.exportImage(null, dstPrvFile, previewSize, previewSize, true, context.getContentResolver());
+						project.saveImage(null, dstPrvFile, previewSize, previewSize, true, context.getContentResolver());
 				} else {
 					result = false;
 				}
 			} else if ((path == null) && favorites && (dstFavDir != null)) {
 				String dstFile = dstFavDir + File.separator
-							+ FileNameUtils.createTimestampName(true, true) + ".kdpr";
+							+ FileNameUtils.getTimestamp(true, true) + ".kdpr";
 				String dstPrvFile = dstFile + ".preview";
 				if (project.saveProject(null, dstFile, context.getContentResolver())) {
 					project.fileName = dstFile;
 					project.keepPageSize = true;
 					favoritePaths.insertElementAt(dstFile, 0);
 					if (bgThread)
-						project.exportImage(null, dstPrvFile, previewSize, previewSize, true, context.getContentResolver());
+						project.saveImage(null, dstPrvFile, previewSize, previewSize, true, context.getContentResolver());
 				} else {
 					result = false;
 				}
@@ -309,7 +309,7 @@ public class ProjectStorage {
 					project.keepPageSize = false;
 					recentPaths.insertElementAt(dstFile, 0);
 					if (bgThread)
-						project.exportImage(null, dstPrvFile, previewSize, previewSize, true, context.getContentResolver());
+						project.saveImage(null, dstPrvFile, previewSize, previewSize, true, context.getContentResolver());
 				}
 			} else if ((path != null) && favorites) {
 				String dstFile = FileUtils.getParentPath(FileUtils.getParentPath(path))
@@ -321,7 +321,7 @@ public class ProjectStorage {
 					project.keepPageSize = true;
 					favoritePaths.insertElementAt(dstFile, 0);
 					if (bgThread)
-						project.exportImage(null, dstPrvFile, previewSize, previewSize, true, context.getContentResolver());
+						project.saveImage(null, dstPrvFile, previewSize, previewSize, true, context.getContentResolver());
 				}
 			} else {
 				result = false;
@@ -341,7 +341,7 @@ public class ProjectStorage {
 			String folderPath = FileUtils.getParentPath(path);
 			// The copy goes in the same folder under a fresh timestamped name. The result is true
 			// only if both the project and its preview were copied.
-			String newPath = folderPath + File.separator + FileNameUtils.createTimestampName(true, true) + ".kdpr";
+			String newPath = folderPath + File.separator + FileNameUtils.getTimestamp(true, true) + ".kdpr";
 			String newPrvPath = newPath + ".preview";
 			if (folderPath != null) {
 				if (SystemUtils.copyFile(path, newPath, false) && SystemUtils.copyFile(path + ".preview", newPrvPath, false)) {

@@ -174,7 +174,7 @@ public class TextStyle extends BaseTextStyle {
 		if (fontName != typefaceName && 
 				(typefaceName == null || !typefaceName.equalsIgnoreCase(fontName))) {
 			typefaceName = fontName;
-			Typeface tf = FontUtils.getTypeface(typefaceName);
+			Typeface tf = FontUtils.getTypefaceByName(typefaceName);
 			fillPaint.setTypeface(tf);
 			applyTypeface();
 		}

@@ -229,11 +229,11 @@ public class CollageTemplateLoader {
 		// Это старый проект. Нужно загрузить файл
 		Shape sh = null;
 		float[] clip = null;
-		int cnt = pr.layerSet.layers.size();
+		int cnt = pr.layerSet.items.size();
 
 		StringBuffer sb = new StringBuffer();
 		for (int i = 0; i < cnt; i++) {
-			sh = pr.layerSet.getLayer(i);
+			sh = pr.layerSet.getItem(i);
 			// Layers that are null or have no clip add nothing to the fingerprint.
 			if (sh != null && sh.hasClip()) {
 				clip = sh.clip;
@@ -297,12 +297,12 @@ public class CollageTemplateLoader {
 
 			if (resID != 0) {
 				try {
-					String[] sa = FileNameUtils.readRawLines(res, resID, false);
+					String[] sa = FileNameUtils.readLines(res, resID, false);
 					// An empty or unreadable resource changes nothing.
 					if (sa != null && sa.length > 0) {
 						int kk = 0;
 						for (int k = 0; k < cnt; k++) {
-							sh = pr.layerSet.getLayer(k);
+							sh = pr.layerSet.getItem(k);
 							if (sh != null && sh.hasClip()) {
 								sh.clip = null;
 								// Lines of the resource file are assigned in order to clipped
@@ -342,7 +342,7 @@ public class CollageTemplateLoader {
 						pr.setBorderSize(pr.borderSize);
 					}
 				} catch (Throwable t) {
-					DebugLog.log(t);
+					DebugLog.logError(t);
 				}
 			}
 		}

@@ -95,7 +95,7 @@ public class ProjectView extends View
             {
                 collage.view = this;
                 collage.updateLayout(true);
-                collage.layerSet.renderer.setContext(getContext());
+                collage.layerSet.selection.initHandles(getContext());
             };
             // Drawing is skipped until the project has a real size above 1×1.
             if ((collage.height > 1) && (collage.width > 1))

@@ -22,7 +22,7 @@ public class BannerAds {
     public static void destroy() {
         try {
             if (adView != null) {
-                adView.c();
+                adView.destroy();
                 adView = null;
             }
         } catch (Throwable t) {
@@ -41,12 +41,12 @@ public class BannerAds {
                 detach(null, container);
             // The ad is created and loaded only once; later calls reuse the loaded view.
             if (adView == null && activity != null && parent != null) {
-                MobileAds.a(activity.getApplicationContext(),
+                MobileAds.initialize(activity.getApplicationContext(),
                         "ca-app-pub-0000000000000000~0000000000");
                 adView = new AdView(activity);
-                adView.setAdSize(AdSize.a);
+                adView.setAdSize(AdSize.BANNER);
                 adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
-                AdRequest adRequest = new AdRequest.Builder().a();
+                AdRequest adRequest = new AdRequest.Builder().build();
                 adView.loadAd(adRequest);
             }
             if (adView == null || parent == null)

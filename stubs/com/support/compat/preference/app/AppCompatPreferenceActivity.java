@@ -1,0 +1,110 @@
+/*
+ * Stand-in for the outside library class of this name (no registry serves it): a
+ * PreferenceActivity that gets an AppCompat action bar through an AppCompatDelegate installed in
+ * onCreate, with the calls the settings screen makes passed on to the delegate.
+ */
+package com.support.compat.preference.app;
+
+import android.os.Bundle;
+import android.preference.PreferenceActivity;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatDelegate;
+import android.view.MenuInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+public abstract class AppCompatPreferenceActivity extends PreferenceActivity
+{
+	private AppCompatDelegate delegate;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState)
+	{
+		getDelegate().installViewFactory();
+		getDelegate().onCreate(savedInstanceState);
+		super.onCreate(savedInstanceState);
+	}
+
+	@Override
+	protected void onPostCreate(Bundle savedInstanceState)
+	{
+		super.onPostCreate(savedInstanceState);
+		getDelegate().onPostCreate(savedInstanceState);
+	}
+
+	public ActionBar getSupportActionBar()
+	{
+		return getDelegate().getSupportActionBar();
+	}
+
+	@Override
+	public MenuInflater getMenuInflater()
+	{
+		return getDelegate().getMenuInflater();
+	}
+
+	@Override
+	public void setContentView(int layoutResID)
+	{
+		getDelegate().setContentView(layoutResID);
+	}
+
+	@Override
+	public void setContentView(View view)
+	{
+		getDelegate().setContentView(view);
+	}
+
+	@Override
+	public void setContentView(View view, ViewGroup.LayoutParams params)
+	{
+		getDelegate().setContentView(view, params);
+	}
+
+	@Override
+	public void addContentView(View view, ViewGroup.LayoutParams params)
+	{
+		getDelegate().addContentView(view, params);
+	}
+
+	@Override
+	protected void onPostResume()
+	{
+		super.onPostResume();
+		getDelegate().onPostResume();
+	}
+
+	@Override
+	protected void onTitleChanged(CharSequence title, int color)
+	{
+		super.onTitleChanged(title, color);
+		getDelegate().setTitle(title);
+	}
+
+	@Override
+	protected void onStop()
+	{
+		super.onStop();
+		getDelegate().onStop();
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		getDelegate().onDestroy();
+	}
+
+	@Override
+	public void invalidateOptionsMenu()
+	{
+		getDelegate().invalidateOptionsMenu();
+	}
+
+	private AppCompatDelegate getDelegate()
+	{
+		if (delegate == null)
+			delegate = AppCompatDelegate.create(this, null);
+		return delegate;
+	}
+}
