@@ -101,7 +101,7 @@ public class FontUtils
 					fontFiles = manager.list("/assets/fonts");
 				if (fontFiles != null)
 				{
-					fontNames = new String[fontFiles.length - 1];
+					fontNames = new String[fontFiles.length];
 					for (int i = 0; i < fontNames.length; i++)
 					{
 						fontNames[i] = fontFiles[i].replace('_', ' ');
