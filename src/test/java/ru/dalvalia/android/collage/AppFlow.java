@@ -26,7 +26,14 @@ import static org.robolectric.Shadows.shadowOf;
 /** Walks the app the way a user does: taps, the intents it sends, the results it gets back. */
 final class AppFlow {
 
+	/** Starts the app as a user who has allowed storage access. */
 	static ActivityMain startMain() {
+		shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(
+				android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE);
+		return startMainAsIs();
+	}
+
+	static ActivityMain startMainAsIs() {
 		return Robolectric.buildActivity(ActivityMain.class, new Intent(Intent.ACTION_MAIN)).setup().get();
 	}
 
@@ -67,7 +74,9 @@ final class AppFlow {
 		ActivityTemplates templates = follow(main, ActivityTemplates.class);
 		pickTemplate(templates, group, index);
 		shadowOf(main).receiveResult(request.intent, shadowOf(templates).getResultCode(), shadowOf(templates).getResultIntent());
-		return follow(main, ActivityEditor.class);
+		ActivityEditor editor = follow(main, ActivityEditor.class);
+		draw(editor);
+		return editor;
 	}
 
 	static void pickTemplate(ActivityTemplates templates, int group, int index) {
@@ -109,5 +118,72 @@ final class AppFlow {
 			}
 		}
 		throw new AssertionError("no menu item " + title);
+	}
+
+	/** Lays out and draws the activity's window as the screen would, and returns the pixels. */
+	static android.graphics.Bitmap draw(Activity activity) {
+		View root = activity.getWindow().getDecorView();
+		ShadowLooper.idleMainLooper();
+		android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()),
+				android.graphics.Bitmap.Config.ARGB_8888);
+		root.draw(new android.graphics.Canvas(bitmap));
+		ShadowLooper.idleMainLooper();
+		return bitmap;
+	}
+
+	/** Taps item `position` of the editor's open balloon menu. */
+	static void tapPopupItem(int position) {
+		android.widget.PopupWindow popup = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		assertTrue("no menu open", popup != null && popup.isShowing());
+		popup.getContentView().findViewById(position).performClick();
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** The centre of a layer in the view's coordinates. */
+	static float[] onScreen(ru.dalvalia.android.collage.layout.CollageProject p, float x, float y) {
+		return new float[] { p.contentRect.left + x * p.zoom, p.contentRect.top + y * p.zoom };
+	}
+
+	static void touch(View view, int action, float[] at) {
+		touch(view, action, at, android.os.SystemClock.uptimeMillis());
+	}
+
+	static void touch(View view, int action, float[] at, long time) {
+		android.view.MotionEvent e = android.view.MotionEvent.obtain(time, time, action, at[0], at[1], 0);
+		view.dispatchTouchEvent(e);
+		e.recycle();
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** Two quick taps at a point of the view. */
+	static void doubleTap(View view, float[] at) {
+		long t = android.os.SystemClock.uptimeMillis();
+		touch(view, android.view.MotionEvent.ACTION_DOWN, at, t);
+		touch(view, android.view.MotionEvent.ACTION_UP, at, t + 20);
+		touch(view, android.view.MotionEvent.ACTION_DOWN, at, t + 120);
+		touch(view, android.view.MotionEvent.ACTION_UP, at, t + 140);
+	}
+
+	/** Add menu -> text screen -> typed text, alignment button, Done -> back in the editor. */
+	static void addText(ActivityEditor editor, String text, int alignButton) {
+		editor.findViewById(R.id.buttonEdit1).performClick();
+		tapPopupItem(0);
+		typeText(follow(editor, ActivityEditText.class), editor, text, alignButton);
+	}
+
+	static void typeText(ActivityEditText screen, ActivityEditor editor, String text, int alignButton) {
+		((android.widget.EditText) screen.findViewById(R.id.editText1)).setText(text);
+		screen.findViewById(alignButton).performClick();
+		selectMenuItem(screen, screen.getString(R.string.action_text_done));
+		assertTrue(screen.isFinishing());
+		returnResult(editor, screen);
+	}
+
+	/** A tap on the layer: down and up at its centre, then the tap timeout passes. */
+	static void tapLayer(ActivityEditor editor, ru.dalvalia.android.collage.layout.Shape layer) {
+		float[] at = onScreen(editor.projectView.collage, layer.center[0], layer.center[1]);
+		touch(editor.projectView, android.view.MotionEvent.ACTION_DOWN, at);
+		touch(editor.projectView, android.view.MotionEvent.ACTION_UP, at);
+		ShadowLooper.idleMainLooper(400, java.util.concurrent.TimeUnit.MILLISECONDS);
 	}
 }
