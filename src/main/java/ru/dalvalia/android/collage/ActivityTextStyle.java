@@ -148,7 +148,7 @@ public class ActivityTextStyle extends AppCompatActivity
 	    		{
 	    			// Picking a border or shadow color also sets a fixed nonzero size, so a
 	    			// feature that was reset becomes visible again. For example, a reset second
-	    			// border comes back with border2Size 0.18f.
+	    			// border comes back with innerWidth 0.18f.
 	    			styleEditor.layout.outerColor = color;
 	    			styleEditor.layout.outerWidth = 0.08f;
 	    		}
@@ -198,7 +198,7 @@ public class ActivityTextStyle extends AppCompatActivity
 	/**
 	 * Static, and run with this activity's result intent. It acts on whichever layer the shared
 	 * engine has selected at that moment. A registered style listener on the layer set sees the
-	 * style string before the layer parses it. Each branch marks the engine dirty, refreshes the
+	 * style string before the layer parses it (textLayout / stampLayout, the defaults for new items). Each branch marks the engine dirty, refreshes the
 	 * selection and redraws; a throwable is logged.
 	 */
 	public static void applyStyleResult(Intent data)
@@ -350,7 +350,11 @@ public class ActivityTextStyle extends AppCompatActivity
 		// Runs even when the try block failed, as long as a copy exists.
 		if (styleEditor != null)
 		{
-			typefaceSpinner.setSelection(FontUtils.indexOfFont(styleEditor.layout.getTypefaceName()));
+			// Selecting the position the spinner already shows would report it again on hosts
+			// that call the listener for every setSelection, and that report refreshes here.
+			int fontIndex = FontUtils.indexOfFont(styleEditor.layout.getTypefaceName());
+			if (typefaceSpinner.getSelectedItemPosition() != fontIndex)
+				typefaceSpinner.setSelection(fontIndex);
 			int cellSize = getResources().getDimensionPixelSize(R.dimen.text_styles_preview_color_size);
 			// Swatch icons are created once at the dimension size, and later refreshes repaint the
 			// same bitmaps.

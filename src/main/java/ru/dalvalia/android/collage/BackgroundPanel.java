@@ -285,7 +285,7 @@ public class BackgroundPanel {
 	public AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
 		public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 			Shape item = KDCollage.collageEngine.getSelectedLayer();
-			// Type 3 items take bubbleStyle and type 4 take labelStyle, so later items of that
+			// Type 3 items take textLayout and type 4 take stampLayout, so later items of that
 			// kind get the chosen style.
 			if (item != null && item.type == 3) {
 				if (popupValue == null)

@@ -165,4 +165,68 @@ public class EditorTest {
 		assertEquals(slots, editor.projectView.collage.layerSet.items.size());
 		assertTrue(editor.projectView.collage.dirty);
 	}
+
+	@Test
+	public void stylePresetsAndTheStyleScreenRestyleTheText() {
+		ActivityEditor editor = AppFlow.newCollage(AppFlow.startMain(), 0, 0);
+		AppFlow.addText(editor, "Styled", R.id.buttonTextAlign2);
+		TextItem text = (TextItem) editor.projectView.collage.getSelectedLayer();
+		editor.findViewById(R.id.buttonEdit2).performClick();
+		AppFlow.tapPopupItem(1);
+		assertEquals(3, editor.mode);
+		android.widget.Gallery presets = editor.findViewById(R.id.gallery_bg);
+		ru.dalvalia.android.collage.style.StyleManager styles = new ru.dalvalia.android.collage.style.StyleManager(editor);
+		assertEquals(6, presets.getAdapter().getCount());
+		presets.performItemClick(null, 3, 3);
+		AppFlow.waitUntil(() -> styles.getStyle(3).toText().equals(text.layout.toText()));
+		assertEquals(styles.getStyle(3).toText(), editor.projectView.collage.layerSet.textLayout.toText());
+
+		editor.findViewById(R.id.buttonCog).performClick();
+		ActivityTextStyle screen = AppFlow.follow(editor, ActivityTextStyle.class);
+		screen.findViewById(R.id.buttonBorderReset1).performClick();
+		screen.findViewById(R.id.buttonShadowReset).performClick();
+		AppFlow.selectMenuItem(screen, screen.getString(R.string.action_text_done));
+		AppFlow.returnResult(editor, screen);
+		assertEquals(0f, text.layout.outerWidth, 0f);
+		assertEquals(0f, text.layout.shadowRadius, 0f);
+		assertEquals(-1, editor.mode);
+		assertTrue(editor.projectView.collage.dirty);
+	}
+
+	@Test
+	public void cancelRestoresDoneKeepsBackStepsOutAndHomeLeavesWithoutSaving() {
+		ActivityEditor editor = AppFlow.newCollage(AppFlow.startMain(), 0, 0);
+		ru.dalvalia.android.collage.layout.GlowStyle glow = editor.projectView.collage.borderPainter;
+		byte before = glow.glowMode;
+		byte other = (byte) (before == 2 ? 1 : 2);
+		editor.findViewById(R.id.buttonEdit4).performClick();
+		AppFlow.tapPopupItem(0);
+		android.view.ViewGroup bar = (android.view.ViewGroup) ((android.view.ViewGroup) editor.findViewById(R.id.layoutBottomEditor)).getChildAt(0);
+		bar.getChildAt(other * 2).performClick();
+		assertEquals(other, glow.glowMode);
+		AppFlow.selectMenuItem(editor, editor.getString(R.string.action_text_cancel));
+		assertEquals(before, editor.projectView.collage.borderPainter.glowMode);
+		assertEquals(-1, editor.mode);
+
+		editor.findViewById(R.id.buttonEdit4).performClick();
+		AppFlow.tapPopupItem(0);
+		bar = (android.view.ViewGroup) ((android.view.ViewGroup) editor.findViewById(R.id.layoutBottomEditor)).getChildAt(0);
+		bar.getChildAt(other * 2).performClick();
+		AppFlow.selectMenuItem(editor, editor.getString(R.string.action_text_done));
+		assertEquals(other, editor.projectView.collage.borderPainter.glowMode);
+
+		// Back: first the open menu, then the open panel, then the screen.
+		editor.findViewById(R.id.buttonEdit4).performClick();
+		editor.onKeyDown(KeyEvent.KEYCODE_BACK, null);
+		assertFalse(popup().isShowing());
+		editor.findViewById(R.id.buttonEdit4).performClick();
+		AppFlow.tapPopupItem(2);
+		assertEquals(6, editor.mode);
+		editor.onKeyDown(KeyEvent.KEYCODE_BACK, null);
+		assertEquals(-1, editor.mode);
+		assertFalse(editor.isFinishing());
+		editor.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(android.R.id.home));
+		assertTrue(editor.isFinishing());
+		assertTrue(KDCollage.resourceStore.recentPaths.isEmpty());
+	}
 }
