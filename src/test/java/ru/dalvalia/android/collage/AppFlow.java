@@ -10,6 +10,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.widget.GridView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
@@ -25,6 +26,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Walks the app the way a user does: taps, the intents it sends, the results it gets back. */
 final class AppFlow {
+
+	/** The controllers of the activities `follow` built. */
+	static final java.util.Map<Activity, ActivityController<?>> controllers = new java.util.IdentityHashMap<>();
 
 	/** Starts the app as a user who has allowed storage access. */
 	static ActivityMain startMain() {
@@ -43,7 +47,9 @@ final class AppFlow {
 		assertNotNull("nothing started", intent);
 		assertEquals(type.getName(), intent.getComponent().getClassName());
 		shadowOf(from).getNextStartedActivity();
-		return Robolectric.buildActivity(type, intent).setup().get();
+		ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+		controllers.put(controller.get(), controller);
+		return controller.get();
 	}
 
 	/** Hands a finished child's result back to the activity that started it. */
