@@ -192,4 +192,21 @@ final class AppFlow {
 		touch(editor.projectView, android.view.MotionEvent.ACTION_UP, at);
 		ShadowLooper.idleMainLooper(400, java.util.concurrent.TimeUnit.MILLISECONDS);
 	}
+
+	/** The bar of the open panel: the visible child of the editor's bottom area. */
+	static ViewGroup panelBar(ActivityEditor editor) {
+		ViewGroup bottom = editor.findViewById(R.id.layoutBottomEditor);
+		for (int i = 0; i < bottom.getChildCount(); i++)
+			if (bottom.getChildAt(i).getVisibility() == View.VISIBLE)
+				return (ViewGroup) bottom.getChildAt(i);
+		throw new AssertionError("no panel open");
+	}
+
+	/** Answers the system picker the editor started with an image. */
+	static void pickWithSystemPicker(ActivityEditor editor, int requestCode, android.net.Uri image) {
+		ShadowActivity.IntentForResult request = shadowOf(editor).getNextStartedActivityForResult();
+		assertEquals(requestCode, request.requestCode);
+		assertEquals(Intent.ACTION_GET_CONTENT, request.intent.getAction());
+		shadowOf(editor).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(image));
+	}
 }
