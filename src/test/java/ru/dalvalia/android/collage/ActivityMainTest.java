@@ -38,4 +38,20 @@ public class ActivityMainTest {
 		assertTrue(licence);
 		assertFalse(main.isFinishing());
 	}
+
+	@Test
+	public void everyScreenOpensFromTheStartWithoutALoggedError() {
+		ru.dalvalia.android.utils.DebugLog.debugEnabled = true;
+		try {
+			ActivityMain main = AppFlow.startMain();
+			AppFlow.newCollage(main, 2, 0);
+			main.findViewById(R.id.buttonCollage2).performClick();
+			AppFlow.follow(main, ActivityProjects.class);
+			AppFlow.selectMenuItem(main, main.getString(R.string.label_pref_title));
+			AppFlow.follow(main, ActivityPreferences.class);
+			assertTrue(org.robolectric.shadows.ShadowLog.getLogsForTag("KD APP").isEmpty());
+		} finally {
+			ru.dalvalia.android.utils.DebugLog.debugEnabled = false;
+		}
+	}
 }
