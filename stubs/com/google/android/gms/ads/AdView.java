@@ -11,7 +11,6 @@ import android.view.View;
 public class AdView extends View
 {
 	private AdSize adSize;
-	private String adUnitId;
 
 	public AdView(Context context)
 	{
@@ -27,7 +26,6 @@ public class AdView extends View
 
 	public void setAdUnitId(String id)
 	{
-		adUnitId = id;
 	}
 
 	public void loadAd(AdRequest request)
