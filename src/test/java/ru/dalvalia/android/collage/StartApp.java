@@ -45,9 +45,9 @@ public class StartApp {
 		try (FileOutputStream out = new FileOutputStream(new File(dir, "start.png"))) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
-		android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-		if (dialog != null && dialog.isShowing())
-			printTexts(dialog.getWindow().getDecorView());
+		for (android.app.Dialog dialog : org.robolectric.shadows.ShadowDialog.getShownDialogs())
+			if (dialog.isShowing())
+				printTexts(dialog.getWindow().getDecorView());
 		System.out.println("Screen written to target/screens/start.png");
 	}
 
