@@ -48,7 +48,11 @@ public class EditorTest {
 
 		AppFlow.addText(editor, "Hello", R.id.buttonTextAlign2);
 		TextItem text = (TextItem) editor.projectView.collage.getSelectedLayer();
-		editor.projectView.collage.dirty = false;
+		// Keeping it among favorites saves it, so it is clean again.
+		AppFlow.selectMenuItem(editor, editor.getString(R.string.btn_edit_4));
+		AppFlow.follow(editor, ActivitySaver.class).findViewById(R.id.saverButtonSave4).performClick();
+		assertFalse(editor.projectView.collage.dirty);
+		AppFlow.draw(editor);
 		float[] start = AppFlow.onScreen(editor.projectView.collage, text.center[0], text.center[1]);
 		float x0 = text.center[0];
 		AppFlow.touch(editor.projectView, MotionEvent.ACTION_DOWN, start);

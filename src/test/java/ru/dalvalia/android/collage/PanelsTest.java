@@ -94,11 +94,10 @@ public class PanelsTest {
 		done();
 		assertTrue(project.dirty);
 
-		String saved = project.serializeProject();
-		project.borderPainter.shaders.type = 0;
-		project.loadProject(saved, -1f, false);
-		assertEquals(2, project.borderPainter.shaders.type);
-		assertEquals(texture, project.borderPainter.shaders.texture.resourceId);
+		CollageProject reloaded = new CollageProject(editor, null);
+		assertTrue(reloaded.loadProject(project.serializeProject(), -1f, false));
+		assertEquals(2, reloaded.borderPainter.shaders.type);
+		assertEquals(texture, reloaded.borderPainter.shaders.texture.resourceId);
 	}
 
 	@Test
@@ -207,8 +206,10 @@ public class PanelsTest {
 		assertEquals(x, photo.center[0], 0.01f);
 		assertEquals(y, photo.center[1], 0.01f);
 		assertTrue(editor.findViewById(R.id.ButtonZoom2).isEnabled());
-		project.clearSelection();
-		editor.layerListener.onItemChanged(null);
+		// A tap beside the page drops the selection.
+		float[] beside = { 2, editor.projectView.getHeight() / 2f };
+		AppFlow.touch(editor.projectView, android.view.MotionEvent.ACTION_DOWN, beside);
+		AppFlow.touch(editor.projectView, android.view.MotionEvent.ACTION_UP, beside);
 		assertFalse(editor.findViewById(R.id.ButtonZoom2).isEnabled());
 		AppFlow.selectMenuItem(editor, editor.getString(R.string.action_text_cancel));
 		assertEquals(scale, photo.scale[0], 0.001f);
