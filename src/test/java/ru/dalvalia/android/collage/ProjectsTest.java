@@ -4,6 +4,8 @@ import android.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,12 +46,21 @@ public class ProjectsTest {
 		return grid == null ? 0 : grid.getAdapter().getCount();
 	}
 
-	private static void menu(ActivityProjects projects, int tab, int index, int item) {
+	/** Long-presses a collage and taps the menu row that reads the word; all four rows fit in the dialog. */
+	private static void menu(ActivityProjects projects, int tab, int index, int word) {
 		GridView grid = page(projects, tab);
 		grid.getOnItemLongClickListener().onItemLongClick(grid, null, index, 0);
-		AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-		menu.getListView().performItemClick(null, item, item);
 		org.robolectric.shadows.ShadowLooper.idleMainLooper();
+		ListView rows = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		assertEquals(4, rows.getChildCount());
+		assertTrue(rows.getChildAt(3).getBottom() <= rows.getHeight());
+		for (int i = 0; i < rows.getChildCount(); i++)
+			if (projects.getString(word).contentEquals(((TextView) rows.getChildAt(i).findViewById(R.id.list_item_text)).getText())) {
+				rows.performItemClick(null, i, i);
+				org.robolectric.shadows.ShadowLooper.idleMainLooper();
+				return;
+			}
+		throw new AssertionError("no row reads " + projects.getString(word));
 	}
 
 	private static ActivityProjects openProjects(ActivityMain main) {
@@ -85,25 +96,25 @@ public class ProjectsTest {
 		ActivityMain main = AppFlow.startMain();
 		saveCollage(main, "Only");
 		ActivityProjects projects = openProjects(main);
-		menu(projects, 0, 0, 0);
+		menu(projects, 0, 0, R.string.menu_item_project1);
 		assertEquals(0, count(projects, 0));
 		assertEquals(1, count(projects, 1));
 		// A copy is named by the second it is made in.
 		Thread.sleep(1100);
-		menu(projects, 1, 0, 3);
+		menu(projects, 1, 0, R.string.menu_item_project4);
 		assertEquals(2, count(projects, 1));
 		assertEquals(2, new File(KDCollage.resourceStore.getFolder(true)).list((d, n) -> n.endsWith(".kdpr")).length);
-		menu(projects, 1, 0, 2);
+		menu(projects, 1, 0, R.string.menu_item_project3);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		org.robolectric.shadows.ShadowLooper.idleMainLooper();
 		assertEquals(1, count(projects, 1));
-		menu(projects, 1, 0, 0);
+		menu(projects, 1, 0, R.string.menu_item_project5);
 		assertEquals(1, count(projects, 0));
 
 		// A project removed behind the screen's back can't be moved.
 		String path = KDCollage.resourceStore.recentPaths.get(0);
 		assertTrue(new File(path).delete());
-		menu(projects, 0, 0, 0);
+		menu(projects, 0, 0, R.string.menu_item_project1);
 		assertEquals(projects.getString(R.string.err_move_project), ShadowToast.getTextOfLatestToast());
 		assertFalse(projects.isFinishing());
 	}
