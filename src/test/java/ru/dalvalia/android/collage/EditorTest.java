@@ -3,6 +3,7 @@ package ru.dalvalia.android.collage;
 import android.graphics.Paint;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.PopupWindow;
 
@@ -79,7 +80,18 @@ public class EditorTest {
 	@Test
 	public void toolbarButtonsToggleTheirMenusAndDoubleTapsOpenTheRightOne() {
 		ActivityEditor editor = AppFlow.newCollage(AppFlow.startMain(), 0, 0);
-		editor.findViewById(R.id.buttonEdit4).performClick();
+		// The toolbar is under the page, and each menu opens on screen just above its button.
+		int[] page = new int[2], button = new int[2];
+		editor.projectView.getLocationOnScreen(page);
+		for (int id : new int[] { R.id.buttonEdit1, R.id.buttonEdit3, R.id.buttonEdit4 }) {
+			View b = editor.findViewById(id);
+			b.performClick();
+			b.getLocationOnScreen(button);
+			assertTrue(page[1] + editor.projectView.getHeight() <= button[1]);
+			android.view.WindowManager.LayoutParams at = (android.view.WindowManager.LayoutParams) popup().getContentView().getRootView().getLayoutParams();
+			assertTrue(at.x >= 0 && at.y >= 0 && at.x + popup().getWidth() <= editor.projectView.getWidth());
+			assertTrue(at.y + popup().getHeight() > button[1] && at.y + popup().getHeight() < button[1] + b.getHeight() / 2);
+		}
 		assertTrue(popup().isShowing());
 		assertEquals(3, ((android.view.ViewGroup) popup().getContentView()).getChildCount() / 2 + 1);
 		editor.findViewById(R.id.buttonEdit4).performClick();

@@ -110,9 +110,16 @@ public class PanelsTest {
 
 	@Test
 	public void glowBordersAndCornersPanelsChangeTheFrame() {
+		int[] toolbar = new int[2], at = new int[2];
+		editor.editLayout.getLocationOnScreen(toolbar);
 		openMenuItem(R.id.buttonEdit4, 0);
 		assertEquals(5, editor.mode);
 		ViewGroup bar = AppFlow.panelBar(editor);
+		// The panel takes the toolbar's place.
+		bar.getLocationOnScreen(at);
+		assertEquals(toolbar[1], at[1]);
+		assertEquals(editor.editLayout.getHeight(), bar.getHeight());
+		assertEquals(View.INVISIBLE, editor.editLayout.getVisibility());
 		for (int mode = 0; mode < 3; mode++) {
 			bar.getChildAt(mode * 2).performClick();
 			assertEquals(mode, project.borderPainter.glowMode);
