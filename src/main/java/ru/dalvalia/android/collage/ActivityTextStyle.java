@@ -197,9 +197,9 @@ public class ActivityTextStyle extends AppCompatActivity
 	
 	/**
 	 * Static, and run with this activity's result intent. It acts on whichever layer the shared
-	 * engine has selected at that moment. A registered style listener on the layer set sees the
-	 * style string before the layer parses it (textLayout / stampLayout, the defaults for new items). Each branch marks the engine dirty, refreshes the
-	 * selection and redraws; a throwable is logged.
+	 * engine has selected at that moment. The style string is first loaded into the layer set's
+	 * textLayout / stampLayout (the defaults for new items), when it has one, then into the layer.
+	 * Each branch marks the engine dirty, refreshes the selection and redraws; a throwable is logged.
 	 */
 	public static void applyStyleResult(Intent data)
 	{

@@ -2,6 +2,8 @@ package ru.dalvalia.android.collage;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.preference.PreferenceManager;
 import android.support.v7.app.ActionBar;
 import android.widget.GridView;
@@ -10,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.util.ArrayList;
@@ -88,13 +91,17 @@ public class TemplatesTest {
 	}
 
 	@Test
-	public void everyTemplateIsADistinctGridAndItsPointsFileHoldsItsClips() throws Exception {
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void everyTemplateIsADistinctGridWithItsOwnPreviewColourAndItsPointsFileHoldsItsClips() throws Exception {
 		Resources res = RuntimeEnvironment.getApplication().getResources();
 		TemplateCatalog catalog = new TemplateCatalog(RuntimeEnvironment.getApplication());
 		Set<List<String>> seen = new HashSet<>();
 		int count = 0;
-		for (int g = 0; g < 4; g++)
+		for (int g = 0; g < 4; g++) {
+			Set<Integer> colours = new HashSet<>();
 			for (int i = 0; i < catalog.groupSize(g); i++) {
+				Bitmap preview = BitmapFactory.decodeResource(res, catalog.getPreviewImage(g, i));
+				assertTrue("two previews alike on one tab", colours.add(preview.getPixel(preview.getWidth() / 2, preview.getHeight() / 2)));
 				int id = catalog.getTemplateFile(g, i);
 				List<String> clips = clips(FileNameUtils.readText(res, id, false));
 				assertTrue(clips.size() >= 2);
@@ -108,6 +115,7 @@ public class TemplatesTest {
 					assertEquals(clips, java.util.Arrays.asList(FileNameUtils.readLines(res, points, false)));
 				}
 			}
+		}
 		assertEquals(96, count);
 	}
 }
