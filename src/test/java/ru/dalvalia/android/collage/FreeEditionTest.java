@@ -82,9 +82,13 @@ public class FreeEditionTest {
 		}
 	}
 
-	@Test
-	public void thanksPromptIsDueFromTheFourthLaunchAndSharesTheApp() {
+	/**
+	 * Launches counted with the day the app keeps from its first counted launch; the prompt is due
+	 * on the fourth, and its "Yes" ends it for good. Returns what "Yes" started.
+	 */
+	private static Intent thanksYes(int storedDay) {
 		ActivityMain main = AppFlow.startMain();
+		PreferenceManager.getDefaultSharedPreferences(main).edit().putInt("thanks_day", storedDay).commit();
 		for (int run = 1; run <= 3; run++) {
 			ThanksDialog.updateCounter(main);
 			assertFalse(ThanksDialog.showIfDue(main));
@@ -96,12 +100,24 @@ public class FreeEditionTest {
 		assertTrue(prompt.isShowing());
 		prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		org.robolectric.shadows.ShadowLooper.idleMainLooper();
-		Intent chooser = shadowOf(main).getNextStartedActivity();
-		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-		assertEquals("text/plain", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getType());
 		assertTrue(PreferenceManager.getDefaultSharedPreferences(main).getBoolean("dont_show_thanks", false));
 		ThanksDialog.updateCounter(main);
 		assertFalse(ThanksDialog.showIfDue(main));
+		return shadowOf(main).getNextStartedActivity();
+	}
+
+	@Test
+	public void thanksPromptIsDueFromTheFourthLaunchAndSharesTheAppOnAnEvenDay() {
+		Intent chooser = thanksYes(18);
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		assertEquals("text/plain", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getType());
+	}
+
+	@Test
+	public void thanksPromptAsksForARatingOnAnOddDay() {
+		Intent store = thanksYes(19);
+		assertEquals(Intent.ACTION_VIEW, store.getAction());
+		assertTrue(store.getDataString().startsWith("market://details?id="));
 	}
 
 	@Test
