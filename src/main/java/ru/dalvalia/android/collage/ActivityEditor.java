@@ -412,8 +412,9 @@ public class ActivityEditor extends android.support.v7.app.AppCompatActivity {
     };
 
     /**
-     * Fires when the popup starts to close; resetOnDismiss runs afterwards, turns the canvas back
-     * on and clears the button highlight.
+     * BalloonWindow runs this right after the popup opens, so the canvas ignores touches while the
+     * menu is up; resetOnDismiss runs when it closes, turns the canvas back on and clears the
+     * button highlight.
      */
     public PopupWindow.OnDismissListener disableCanvasOnDismiss = new PopupWindow.OnDismissListener() {
         @Override
@@ -579,6 +580,8 @@ public class ActivityEditor extends android.support.v7.app.AppCompatActivity {
             }
             catch (Throwable e) {
                 DebugLog.logError(e);
+                // The screen still closes, but the user is told the edits were not kept.
+                SystemUtils.showToast(this, getString(R.string.err_save_project), Toast.LENGTH_LONG);
             }
             finish();
         }
@@ -820,14 +823,13 @@ public class ActivityEditor extends android.support.v7.app.AppCompatActivity {
         else if (item == editItem) {
             openSaver();
         }
-        // Home cancels an open panel, otherwise it closes the screen without the save done by
-        // exitEditor.
+        // Home cancels an open panel, otherwise it saves and closes the screen as back does.
         switch (item.getItemId()) {
             case android.R.id.home:
                 if (mode >= 0)
                     applyMode(true);
                 else
-                    finish();
+                    exitEditor();
                 break;
         }
         return true;

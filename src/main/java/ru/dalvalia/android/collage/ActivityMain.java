@@ -63,6 +63,12 @@ public class ActivityMain extends AppCompatActivity {
     private static boolean loading = false;
 
     /**
+     * The start screen now shown; after a rotation the load task hands its result to this new
+     * instance.
+     */
+    private static ActivityMain current;
+
+    /**
      * True only when `onCreate` had no saved state. `onResume` uses it so the run counter rises
      * once per launch and not on every resume or rotation.
      */
@@ -124,20 +130,20 @@ public class ActivityMain extends AppCompatActivity {
         }
 
         /**
-         * Runs on the UI thread. It clears the flag and removes dialog 1 before acting on the
-         * result, so a failed load also releases the lock. On success the freshly loaded project
-         * is marked clean before the editor starts.
+         * Runs on the UI thread, on the screen now shown. It clears the flag and removes dialog 1
+         * before acting on the result, so a failed load also releases the lock. On success the
+         * freshly loaded project is marked clean before the editor starts.
          */
         protected void onProjectLoaded(Boolean loaded) {
             ActivityMain.loading = false;
-            removeDialog(1);
+            current.removeDialog(1);
             if (loaded) {
                 KDCollage.collageEngine.dirty = false;
                 Intent intent = new Intent();
-                intent.setClass(ActivityMain.this, ActivityEditor.class);
-                startActivity(intent);
+                intent.setClass(current, ActivityEditor.class);
+                current.startActivity(intent);
             } else {
-                SystemUtils.showToast(ActivityMain.this, getString(R.string.msg_project_noload), 
+                SystemUtils.showToast(current, current.getString(R.string.msg_project_noload), 
                         Toast.LENGTH_SHORT);
             }
         }
@@ -310,6 +316,7 @@ public class ActivityMain extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
+        current = this;
         freshStart = savedInstanceState == null;
         ActivityHolder.currentActivity = this;
         SystemUtils.updateScreenSize(this);
@@ -487,7 +494,7 @@ public class ActivityMain extends AppCompatActivity {
         if (requestCode == 1) {
             if ((grantResults.length > 0) && 
                     (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                storagePermissionCallback.onPermissionResult(false);
+                storagePermissionCallback.onPermissionResult(true);
             } else {
                 storagePermissionCallback.onCancel();
             }

@@ -216,7 +216,7 @@ public class ActivityPreferences extends AppCompatPreferenceActivity {
                 // `setValue` and `setChecked` save at once but do not call the change listener,
                 // which is why it is run by hand below. The ratio item is left unchanged.
                 formatPreference.setValue("JPEG");
-                qualityPreference.setValue("80");
+                qualityPreference.setValue("90");
                 galleryTypePreference.setValue("kdgallery");
                 recentsPreference.setChecked(true);
                 preferenceChangeListener.onPreferenceChange(formatPreference, formatPreference.getValue());

@@ -452,7 +452,7 @@ public class ActivitySaver extends AppCompatActivity
 			// If request is cancelled, the result array is empty.
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 			{
-				permissionListener.onPermissionResult (false);
+				permissionListener.onPermissionResult (true);
 			}
 			else
 			{

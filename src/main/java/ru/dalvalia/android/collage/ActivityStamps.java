@@ -60,8 +60,8 @@ public class ActivityStamps extends AppCompatActivity
 		@Override
 		public int getCount ()
 		{
-			// The count is the code distance between the two bounds, 107 - 33 = 74 cells.
-			return lastChar - firstChar;
+			// Both bounds are shown: 107 - 33 + 1 = 75 cells.
+			return lastChar - firstChar + 1;
 		}
 
 		@Override

@@ -66,6 +66,10 @@ public class ActivityTemplates extends AppCompatActivity
 	 * AppSettings.lastTemplates.
 	 */
 	private ViewPager pager;
+	/**
+	 * The screen now shown; after a rotation the load task hands its result to this new instance.
+	 */
+	private static ActivityTemplates current;
 
 	/**
 	 * Grid adapter over one template group; each cell shows a preview image between two badge
@@ -396,19 +400,20 @@ public class ActivityTemplates extends AppCompatActivity
 		
 		protected void handleResult(Boolean result)
 		{
-			// On success the dialog is not dismissed; the activity finishes with RESULT_OK, and
-			// finish also saves the current page.
+			// The result goes to the screen now shown, a new instance after a rotation. On success
+			// the dialog is not dismissed; the activity finishes with RESULT_OK, and finish also
+			// saves the current page.
 			if (result)
 			{
-				setResult(Activity.RESULT_OK);
-				finish();
+				current.setResult(Activity.RESULT_OK);
+				current.finish();
 			}
 			else
 			{
 				// On failure the progress dialog is closed and the user stays on the page to pick
 				// again.
-				dismissDialog(1);
-				SystemUtils.showToast(ActivityTemplates.this, getString(R.string.err_template_noload), Toast.LENGTH_SHORT);
+				current.dismissDialog(1);
+				SystemUtils.showToast(current, current.getString(R.string.err_template_noload), Toast.LENGTH_SHORT);
 			}
 		}
 	}
@@ -474,6 +479,7 @@ public class ActivityTemplates extends AppCompatActivity
 		try
 		{
 			super.onCreate(savedInstanceState);
+			current = this;
 		    setContentView(R.layout.templates);
 		    // Settings are loaded only on a fresh start; on recreation, the static AppSettings
 		    // values already in memory are kept.

@@ -265,10 +265,9 @@ public class BackgroundPanel {
 
 		protected void onPostExecute(Integer index) {
 			Shape item = KDCollage.collageEngine.getSelectedLayer();
-			if (item != null) {
-				// This cast holds only because the click handler starts the task for item types 3
-				// and 4 alone. If the selection changes to another type during the delay, the cast
-				// fails.
+			// The selection may have changed during the delay; only text items (types 3 and 4)
+			// take the style.
+			if (item != null && (item.type == 3 || item.type == 4)) {
 				TextItem text = (TextItem) item;
 
 				text.layout.copyFrom(thumbnails.getStyle(index));

@@ -175,6 +175,8 @@ public class CollageBackgroundPanel
 	 * nothing has been changed yet, so there is nothing to roll back.
 	 */
 	private String popupValue;
+	/** The last pick still waiting out its delay; a cancel stops it. */
+	private ApplyBackgroundTask pendingTask;
 	private CollageProject collageState;
 	private ActivityEditor activity;
 	private BackgroundAdapter adapter;
@@ -306,6 +308,9 @@ public class CollageBackgroundPanel
 	 */
 	private class ApplyBackgroundTask extends AsyncTask<Integer, Integer, Integer>
 	{
+		/** The palette shown when the item was tapped. */
+		private final byte mode = showMode;
+
 		protected Integer doInBackground(Integer... params)
 		{
 			// Short pause before the selected background is applied
@@ -322,12 +327,11 @@ public class CollageBackgroundPanel
 		}
 		
 		/**
-		 * Reads showMode when the task finishes, not when it was started, so the position is taken
-		 * from whichever palette is shown at that moment.
+		 * Takes the position from the palette that was tapped, even if another is shown by now.
 		 */
 		protected void onPostExecute(Integer result)
 		{
-			switch (showMode)
+			switch (mode)
 			{
 			case 0:
 				collageState.borderPainter.shaders.type = 0;
@@ -360,7 +364,7 @@ public class CollageBackgroundPanel
 				long id) {
 			if (popupValue == null)
 				storeSettings();
-			new ApplyBackgroundTask().execute(position);
+			pendingTask = (ApplyBackgroundTask) new ApplyBackgroundTask().execute(position);
 		}
 	};
 	
@@ -430,8 +434,11 @@ public class CollageBackgroundPanel
 	public void hidePanel(boolean cancelSettings)
 	{
 		activity.mode = -1;
-        if (cancelSettings)
+        if (cancelSettings) {
+			if (pendingTask != null)
+				pendingTask.cancel(false);
 			applyPendingSettings();
+		}
 		else
 			KDCollage.collageEngine.dirty = true;
 		KDCollage.collageEngine.invalidateView();

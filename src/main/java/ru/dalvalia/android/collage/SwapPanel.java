@@ -73,8 +73,9 @@ public class SwapPanel {
       swapFirst = null;
       return;
     }
-    // swap cache info
-    if (selectedItems == null)
+    // swap cache info; a snapshot restored after rotation is kept, so cancel still undoes the swaps
+    // made before it
+    if (selectedItems == null && savedProject == null)
       rememberSwap();
     
     ImageItem a = swapFirst.cache;

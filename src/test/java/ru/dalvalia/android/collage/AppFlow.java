@@ -59,6 +59,20 @@ final class AppFlow {
 		shadowOf(parent).receiveResult(request.intent, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
 	}
 
+	private static final java.util.List<Runnable> heldTasks = new java.util.ArrayList<>();
+
+	/** Keeps the app's background tasks waiting, as on a slow device, until `releaseTasks`. */
+	static void holdTasks() {
+		org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(heldTasks::add);
+	}
+
+	static void releaseTasks() {
+		org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(android.os.AsyncTask.THREAD_POOL_EXECUTOR);
+		while (!heldTasks.isEmpty())
+			heldTasks.remove(0).run();
+		ShadowLooper.idleMainLooper();
+	}
+
 	static void waitUntil(BooleanSupplier done) {
 		for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
 			ShadowLooper.idleMainLooper();

@@ -72,9 +72,23 @@ public class EditorTest {
 		AppFlow.touch(editor.projectView, MotionEvent.ACTION_UP, new float[] { handle[0] + 40, handle[1] + 40 });
 		assertTrue(text.fontSize > size);
 		AppFlow.draw(editor);
-		AppFlow.touch(editor.projectView, MotionEvent.ACTION_DOWN, handle = new float[] { frame.right, frame.bottom });
-		AppFlow.touch(editor.projectView, MotionEvent.ACTION_MOVE, new float[] { frame.left, frame.bottom + frame.height() });
-		assertNotEquals(0f, text.angle, 1f);
+		// Taking the handle round to the far side of the on-screen centre and back turns the text half round.
+		float[] centre = editor.projectView.collage.layerSet.selection.center;
+		handle = new float[] { frame.right, frame.bottom };
+		float[] opposite = { 2 * centre[0] - handle[0], 2 * centre[1] - handle[1] };
+		AppFlow.touch(editor.projectView, MotionEvent.ACTION_DOWN, handle);
+		AppFlow.touch(editor.projectView, MotionEvent.ACTION_MOVE, opposite);
+		float across = text.angle;
+		AppFlow.touch(editor.projectView, MotionEvent.ACTION_MOVE, handle);
+		assertEquals(180f, ((across - text.angle) % 360 + 360) % 360, 1f);
+		AppFlow.touch(editor.projectView, MotionEvent.ACTION_UP, handle);
+
+		// Drawing the page with the text selected leaves the caller's saved canvas state alone.
+		android.graphics.Canvas canvas = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(
+				editor.projectView.getWidth(), editor.projectView.getHeight(), android.graphics.Bitmap.Config.ARGB_8888));
+		canvas.save();
+		editor.projectView.collage.drawPage(canvas, false);
+		assertEquals(2, canvas.getSaveCount());
 	}
 
 	@Test
@@ -146,7 +160,7 @@ public class EditorTest {
 		AppFlow.tapPopupItem(1);
 		ActivityStamps stamps = AppFlow.follow(editor, ActivityStamps.class);
 		GridView grid = stamps.findViewById(R.id.stampsGrid);
-		assertEquals('j' - '!' + 1, grid.getAdapter().getCount());
+		assertEquals('k' - '!' + 1, grid.getAdapter().getCount());
 		grid.performItemClick(null, 3, 3);
 		AppFlow.returnResult(editor, stamps);
 		StampItem stamp = (StampItem) editor.projectView.collage.getSelectedLayer();
@@ -207,10 +221,21 @@ public class EditorTest {
 		assertEquals(0f, text.layout.shadowRadius, 0f);
 		assertEquals(-1, editor.mode);
 		assertTrue(editor.projectView.collage.dirty);
+
+		// A preset still waiting out its delay when a photo slot gets selected leaves the slot alone.
+		editor.findViewById(R.id.buttonEdit2).performClick();
+		AppFlow.tapPopupItem(1);
+		AppFlow.holdTasks();
+		presets.performItemClick(null, 1, 1);
+		AppFlow.selectMenuItem(editor, editor.getString(R.string.action_text_done));
+		Shape slot = editor.projectView.collage.layerSet.items.get(0);
+		AppFlow.tapLayer(editor, slot);
+		AppFlow.releaseTasks();
+		assertSame(slot, editor.projectView.collage.getSelectedLayer());
 	}
 
 	@Test
-	public void cancelRestoresDoneKeepsBackStepsOutAndHomeLeavesWithoutSaving() {
+	public void cancelRestoresDoneKeepsBackStepsOutAndHomeSavesAndLeaves() {
 		ActivityEditor editor = AppFlow.newCollage(AppFlow.startMain(), 0, 0);
 		ru.dalvalia.android.collage.layout.GlowStyle glow = editor.projectView.collage.borderPainter;
 		byte before = glow.glowMode;
@@ -243,6 +268,6 @@ public class EditorTest {
 		assertFalse(editor.isFinishing());
 		editor.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(android.R.id.home));
 		assertTrue(editor.isFinishing());
-		assertTrue(KDCollage.resourceStore.recentPaths.isEmpty());
+		assertEquals(1, KDCollage.resourceStore.recentPaths.size());
 	}
 }

@@ -101,6 +101,18 @@ public class PanelsTest {
 	}
 
 	@Test
+	public void aTexturePickStillAppliesWhenThePaletteChangesDuringItsDelay() {
+		openMenuItem(R.id.buttonEdit3, 2);
+		AppFlow.holdTasks();
+		((Gallery) editor.findViewById(R.id.gallery_bg)).performItemClick(null, 60, 60);
+		done();
+		openMenuItem(R.id.buttonEdit3, 0);
+		AppFlow.releaseTasks();
+		assertEquals(2, project.borderPainter.shaders.type);
+		assertTrue(editor.getResources().getResourceEntryName(project.borderPainter.shaders.texture.resourceId).startsWith("pattern_"));
+	}
+
+	@Test
 	public void backgroundImageFromTheSystemPickerFillsThePage() {
 		openMenuItem(R.id.buttonEdit3, 3);
 		AppFlow.pickWithSystemPicker(editor, 8, FakeMediaStore.uriOf(blue));
@@ -190,6 +202,27 @@ public class PanelsTest {
 		assertEquals(Color.RED, b.cache.bitmap.getPixel(1, 1));
 		done();
 		assertTrue(project.dirty);
+	}
+
+	@Test
+	public void cancelAfterATurnUndoesTheSwapsMadeBeforeIt() {
+		BitmapShape a = fill(0, red);
+		BitmapShape b = fill(1, blue);
+		AppFlow.tapLayer(editor, a);
+		openMenuItem(R.id.buttonEdit2, 0);
+		AppFlow.tapLayer(editor, a);
+		AppFlow.tapLayer(editor, b);
+		editor = (ActivityEditor) AppFlow.controllers.get(editor).recreate().get();
+		AppFlow.draw(editor);
+		assertEquals(8, editor.mode);
+		AppFlow.tapLayer(editor, a);
+		AppFlow.tapLayer(editor, b);
+		assertEquals(Color.RED, a.cache.bitmap.getPixel(1, 1));
+		AppFlow.tapLayer(editor, a);
+		AppFlow.tapLayer(editor, b);
+		AppFlow.selectMenuItem(editor, editor.getString(R.string.action_text_cancel));
+		assertEquals(Color.RED, ((BitmapShape) project.layerSet.items.get(0)).cache.bitmap.getPixel(1, 1));
+		assertEquals(Color.BLUE, ((BitmapShape) project.layerSet.items.get(1)).cache.bitmap.getPixel(1, 1));
 	}
 
 	@Test

@@ -35,6 +35,7 @@ import ru.dalvalia.android.collagefree.R;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -100,6 +101,9 @@ public class PhotosTest {
 		ActivityGallery gallery = AppFlow.follow(editor, ActivityGallery.class);
 
 		ListView list = albums(gallery);
+		// Both spacers are on screen, each a view of its own.
+		assertEquals(list.getAdapter().getCount(), list.getChildCount());
+		assertNotSame(list.getChildAt(0), list.getChildAt(list.getChildCount() - 1));
 		View camera = albumRow(list, "Camera");
 		assertEquals("3", ((TextView) camera.findViewById(R.id.TextBucketCount)).getText().toString().replaceAll("\\D", ""));
 		assertEquals(new File(RuntimeEnvironment.getApplication().getCacheDir(), "DCIM").getPath(),
@@ -151,6 +155,8 @@ public class PhotosTest {
 		View page = selectedStrip(gallery);
 		ListView apps = page.findViewById(R.id.ListViewOtherApps);
 		assertEquals(1, apps.getAdapter().getCount() - 2);
+		AppFlow.draw(gallery);
+		assertNotSame(apps.getChildAt(0), apps.getChildAt(apps.getChildCount() - 1));
 		apps.performItemClick(null, 1, 0);
 		ShadowActivity.IntentForResult request = shadowOf(gallery).getNextStartedActivityForResult();
 		assertEquals(2, request.requestCode);

@@ -99,7 +99,7 @@ public class StartScreenTest {
 		assertTrue(quality.isEnabled());
 		AppSettings.load(main);
 		assertTrue(AppSettings.jpegFormat && AppSettings.kdGalleryType && AppSettings.showRecents);
-		assertEquals(80, AppSettings.jpegQuality);
+		assertEquals(90, AppSettings.jpegQuality);
 		assertEquals(1.3333f, AppSettings.ratio, 0.001f);
 
 		click(pref(screen, screen.getString(R.string.label_thanks_pref)));

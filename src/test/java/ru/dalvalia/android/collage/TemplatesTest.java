@@ -91,6 +91,19 @@ public class TemplatesTest {
 	}
 
 	@Test
+	public void aTemplateStillLoadingWhenTheScreenTurnsClosesTheNewScreen() {
+		ActivityMain main = AppFlow.startMain();
+		main.findViewById(R.id.buttonCollage1).performClick();
+		ActivityTemplates templates = AppFlow.follow(main, ActivityTemplates.class);
+		AppFlow.holdTasks();
+		AppFlow.visibleGrid(AppFlow.selectTab(templates, R.id.pager_templates, 0)).performItemClick(null, 0, 0);
+		ActivityTemplates turned = (ActivityTemplates) AppFlow.controllers.get(templates).recreate().get();
+		AppFlow.releaseTasks();
+		assertTrue(turned.isFinishing());
+		assertEquals(android.app.Activity.RESULT_OK, shadowOf(turned).getResultCode());
+	}
+
+	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void everyTemplateIsADistinctGridWithItsOwnPreviewColourAndItsPointsFileHoldsItsClips() throws Exception {
 		Resources res = RuntimeEnvironment.getApplication().getResources();

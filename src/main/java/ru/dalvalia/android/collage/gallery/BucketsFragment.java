@@ -55,15 +55,18 @@ public class BucketsFragment extends Fragment {
 		if (adapter != null && adapter.getCount() > 0) {
 			bucketList = (ListView) inflater.inflate(R.layout.activity_gallery_buckets, container, false);
 
-			// One transparent spacer is reused as both header and footer, so the list keeps top
-			// and bottom padding of gallery_list_view_padding. Being unselectable, it shifts
-			// adapter positions by one, but clicks resolve through the view tag, not the position.
+			// Transparent spacers as header and footer keep top and bottom padding of
+			// gallery_list_view_padding; each needs its own view, as a view has one parent. Being
+			// unselectable, the header shifts adapter positions by one, but clicks resolve through
+			// the view tag, not the position.
 			View pad = new View(activity);
 			pad.setLayoutParams(new ListView.LayoutParams(ListView.LayoutParams.MATCH_PARENT,
 					activity.getResources().getDimensionPixelSize(R.dimen.gallery_list_view_padding)));
 			pad.setBackgroundColor(Color.TRANSPARENT);
 			bucketList.addHeaderView(pad, null, false);
-			bucketList.addFooterView(pad, null, false);
+			View footer = new View(activity);
+			footer.setLayoutParams(new ListView.LayoutParams(pad.getLayoutParams()));
+			bucketList.addFooterView(footer, null, false);
 
 			bucketList.setAdapter(adapter);
 			bucketList.setOnItemClickListener(itemClickListener);

@@ -113,7 +113,10 @@ public final class OtherAppsFragment extends Fragment {
 				activity.getResources().getDimensionPixelSize(R.dimen.gallery_list_view_padding)));
 		pad.setBackgroundColor(Color.TRANSPARENT);
 		appsList.addHeaderView(pad, null, false);
-		appsList.addFooterView(pad, null, false);
+		// The footer needs a view of its own, as a view has one parent.
+		View footer = new View(activity);
+		footer.setLayoutParams(new ListView.LayoutParams(pad.getLayoutParams()));
+		appsList.addFooterView(footer, null, false);
 
 		appsList.setAdapter(appsAdapter);
 		appsList.setOnItemClickListener(itemClickListener);
