@@ -3,18 +3,22 @@ package ru.dalvalia.android.collage;
 import android.graphics.Bitmap;
 
 import ru.dalvalia.android.utils.ActivityHolder;
+import ru.dalvalia.android.utils.DebugLog;
 
 public class WallpaperHelper {
 	/**
-	 * Any failure, including a missing current activity, is silently ignored, so callers get no
-	 * result.
+	 * Returns false when the wallpaper was not set: no current activity, or the call failed, which
+	 * is logged.
 	 */
-	public static void setWallpaper2(Bitmap wallpaper) {
+	public static boolean setWallpaper2(Bitmap wallpaper) {
         if (ActivityHolder.currentActivity != null) {
             try {
                 ActivityHolder.currentActivity.getApplicationContext().setWallpaper(wallpaper);
+                return true;
             } catch (Throwable e) {
+                DebugLog.logError(e);
             }
         }
+        return false;
     }
 }

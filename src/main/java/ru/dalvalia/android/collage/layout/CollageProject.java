@@ -226,8 +226,8 @@ public class CollageProject {
 		}
 		catch (Throwable e) {
 			// bg is non-null here unless the failure came from the bg null check, which cannot
-			// throw, so a failed render frees the target bitmap. Callers still compress bg
-			// afterwards.
+			// throw, so a failed render frees the target bitmap. Callers check isRecycled and
+			// write nothing.
 			bg.recycle();
 			DebugLog.logError(e);
 		}
@@ -461,7 +461,8 @@ public class CollageProject {
 						try {
 							Bitmap bg = cache.createBitmap(width, height);
 							drawToBitmap(bg, width, height);
-							if (bg != null) {
+							// A failed render has recycled bg, so nothing is written.
+							if (bg != null && !bg.isRecycled()) {
 								if (filename.endsWith(".jpg")) res = bg.compress(Bitmap.CompressFormat.JPEG, AppSettings.jpegQuality, dest);
 								else res = bg.compress(Bitmap.CompressFormat.PNG, 100, dest);
 							}
@@ -705,15 +706,15 @@ public class CollageProject {
 			// When the view has been resized, the whole project is serialized and reloaded as an
 			// undo step so that layer positions are recomputed for the new buffer size. This call
 			// runs setPageSize again, which calls updateLayout again. The stored view size then
-			// matches, so the nested call takes the else branch and does not recurse further.
+			// matches, so the nested call does not reload and does not recurse further.
 			if ((view != null) && (view.getWidth() > 0) && ((view.getWidth() != viewWidth) || (view.getHeight() != viewHeight))) {
 				viewWidth = view.getWidth();
 				viewHeight = view.getHeight();
 				loadProject(serializeProject(), -1, true);
 			}
-			else {
-				// Resets the remembered size, so the next call with a measured view reloads the
-				// project again.
+			else if (view.getWidth() <= 0) {
+				// Resets the remembered size while the view is not measured, so the first call
+				// with a measured view reloads the project.
 				viewWidth = -1;
 				viewHeight = -1;
 			}
@@ -769,9 +770,8 @@ public class CollageProject {
 				try {
 					Bitmap bg = cache.createBitmap(width, height);
 					drawToBitmap(bg, width, height);
-					if (bg != null) {
-						WallpaperHelper.setWallpaper2(bg);
-						res = true;
+					if (bg != null && !bg.isRecycled()) {
+						res = WallpaperHelper.setWallpaper2(bg);
 					}
 				}
 				finally {

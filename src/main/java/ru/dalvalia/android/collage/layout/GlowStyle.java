@@ -100,9 +100,8 @@ public class GlowStyle {
 		// Corner radius = average side × cornerSize / 400. For example, 1000 + 800 with cornerSize
 		// 20 gives 900 × 0.05 = 45.
 		page.cornerRadius = ((width + height) / 2) * (page.cornerSize / 400.0f);
-		// This local effect shadows the field, so draw() still uses the field value and not this
-		// one.
-		CornerPathEffect cornerEffect = page.cornerSize != 0 ? new CornerPathEffect(page.cornerRadius) : null;
+		// Kept in the field, which draw() uses as well.
+		cornerEffect = page.cornerSize != 0 ? new CornerPathEffect(page.cornerRadius) : null;
 		
 		shadowPaint.setColor(0xffffffff);
 		shadowPaint.setPathEffect(cornerEffect);

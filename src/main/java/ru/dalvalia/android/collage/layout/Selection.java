@@ -67,8 +67,8 @@ public class Selection extends Shape {
 	public void drawSelection(Canvas canvas, boolean r) {
         if (this.target == null || this.target.isEmpty()) return;
         if (r) {
-            // Every save and saveLayer below is matched by a restore in a finally block. Without a
-            // clip, the outer restore undoes the canvas.save() instead.
+            // Every save and saveLayer below is matched by a restore in a finally block; the outer
+            // one runs only when the clip layer was saved.
             if (this.clip != null) canvas.saveLayer(this.clipBounds2, null, Canvas.ALL_SAVE_FLAG);
             try {
             	canvas.save();
@@ -110,7 +110,7 @@ public class Selection extends Shape {
 	            }
             }
             finally {
-            	canvas.restore();
+            	if (this.clip != null) canvas.restore();
             }
         }
         else {

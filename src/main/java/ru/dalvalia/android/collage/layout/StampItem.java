@@ -28,7 +28,8 @@ public class StampItem extends TextItem {
 	@Override
 	public void resetTransform() {
 		super.resetTransform();
-		// Doubles the default size that the superclass reset just set.
+		// Doubles the default size that the superclass reset just set, then measures the text again.
 		this.fontSize *= 2;
+		this.reverseClip();
 	}
 }

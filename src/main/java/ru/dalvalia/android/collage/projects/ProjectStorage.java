@@ -111,7 +111,7 @@ public class ProjectStorage {
 			// refresh passes the result straight to listFilesByDate.
 			if (dir != null) {
 				if (!dir.exists())
-					dir.mkdir();
+					dir.mkdirs();
 				if (dir.exists())
 					return dir.getAbsolutePath();
 			}
@@ -307,6 +307,7 @@ public class ProjectStorage {
 				if (result) {
 					project.fileName = dstFile;
 					project.keepPageSize = false;
+					recentPaths.remove(dstFile);
 					recentPaths.insertElementAt(dstFile, 0);
 					if (bgThread)
 						project.saveImage(null, dstPrvFile, previewSize, previewSize, true, context.getContentResolver());
@@ -319,6 +320,7 @@ public class ProjectStorage {
 				if (result) {
 					project.fileName = dstFile;
 					project.keepPageSize = true;
+					favoritePaths.remove(dstFile);
 					favoritePaths.insertElementAt(dstFile, 0);
 					if (bgThread)
 						project.saveImage(null, dstPrvFile, previewSize, previewSize, true, context.getContentResolver());
