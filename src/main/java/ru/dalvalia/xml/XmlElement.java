@@ -120,7 +120,9 @@ public class XmlElement
 				}
 				else
 					i = -1;
-			};
+			}
+			else
+				i = -1; // a tag without '>' ends the input
 		};
 		
 		return i;

@@ -183,9 +183,10 @@ public class SystemUtils
             if (success)
             {
                 InputStream in=new FileInputStream(inputFile);
-                OutputStream out=new FileOutputStream(outputFile);
+                OutputStream out=null;
                 try
                 {
+                    out=new FileOutputStream(outputFile);
                     byte[] buf=new byte[1024];
                     int len;
                     // read returns -1 at end of stream; a zero-length read also ends the loop.
@@ -196,8 +197,14 @@ public class SystemUtils
                 }
                 finally
                 {
-                    in.close();
-                    out.close();
+                    try
+                    {
+                        in.close();
+                    }
+                    finally
+                    {
+                        if (out!=null) out.close();
+                    }
                 }
                 if (moveFile)
                 {

@@ -98,8 +98,8 @@ public class RoundImageView extends View
 				paint.setShader(new LinearGradient(0.0f, 0.0f, 0.0f, height, bgGradientColors, null, Shader.TileMode.REPEAT));
 				break;
 			case 2:
-				// bgTexture must be set here; type 2 is only set after a successful decode.
-				paint.setShader(new BitmapShader(bgTexture, Shader.TileMode.REPEAT, Shader.TileMode.REPEAT));
+				// bgTexture is null when the last decode failed; then no texture is drawn.
+				paint.setShader(bgTexture != null ? new BitmapShader(bgTexture, Shader.TileMode.REPEAT, Shader.TileMode.REPEAT) : null);
 				break;
 			case 0:
 				paint.setShader(null);
@@ -147,8 +147,7 @@ public class RoundImageView extends View
 	protected void onSizeChanged(int w, int h, int oldw, int oldh)
 	{
 		super.onSizeChanged(w, h, oldw, oldh);
-		// The shader and outline are rebuilt only here, so setBg calls take effect at the next
-		// size change.
+		// The setBg calls rebuild the shader as well, at the current size.
 		updateShader(w, h);
 	}
 
@@ -157,6 +156,7 @@ public class RoundImageView extends View
 		recycleTexture();
 		bgColor = color;
 		bgType = 0;
+		updateShader(getWidth(), getHeight());
 	}
 
 	/**
@@ -167,6 +167,7 @@ public class RoundImageView extends View
 		recycleTexture();
 		bgGradientColors = colors;
 		bgType = 1;
+		updateShader(getWidth(), getHeight());
 	}
 
 	public void setBgTexture(int id)
@@ -174,7 +175,8 @@ public class RoundImageView extends View
 		recycleTexture();
 		try
 		{
-			// If decoding throws, bgTexture stays null and bgType keeps its previous value.
+			// If decoding throws, bgTexture stays null and bgType keeps its previous value; a
+			// texture type then draws no texture.
 			bgTexture = BitmapFactory.decodeResource(getResources(), id);
 			bgType = 2;
 		}
@@ -182,6 +184,7 @@ public class RoundImageView extends View
 		{
 			DebugLog.logError(e);
 		}
+		updateShader(getWidth(), getHeight());
 	}
 
 	/**

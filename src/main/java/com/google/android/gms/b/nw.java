@@ -10,6 +10,11 @@ public class nw
 {
     private Object a;
 
+    public nw(Activity a)
+    {
+        this.a = a;
+    }
+
     public boolean a()
     {
         return a instanceof android.support.v4.app.FragmentActivity;

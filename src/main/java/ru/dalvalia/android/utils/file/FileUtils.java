@@ -117,8 +117,9 @@ public class FileUtils {
                     dest = new File(newPath);
                 }
                 InputStream in = new FileInputStream(src);
-                OutputStream out = new FileOutputStream(dest);
+                OutputStream out = null;
                 try {
+                    out = new FileOutputStream(dest);
                     // Transfer bytes from in to out
                     byte[] buf = new byte[1024];
                     int len;
@@ -126,8 +127,12 @@ public class FileUtils {
                         out.write(buf, 0, len);
                     }
                 } finally {
-                    in.close();
-                    out.close();
+                    try {
+                        in.close();
+                    } finally {
+                        if (out != null)
+                            out.close();
+                    }
                 }
                 // Copies the modification time so the copy sorts like the original in
                 // listFilesByDate.
@@ -178,28 +183,30 @@ public class FileUtils {
     }
 
     /**
-     * Text between the last '/' and the last '.'. With no dot it returns "". A dot inside a
-     * directory name but not in the file name makes substring throw, because pos < pos1.
+     * Text between the last '/' and the last '.' of the file name; with no dot in the file name,
+     * the whole file name.
      */
     public static String getBaseName(String path) {
         String result = "";
         if (path != null && path.length() > 0) {
             int pos = path.lastIndexOf('.');
             int pos1 = path.lastIndexOf('/');
-            if (pos != -1)
+            if (pos > pos1)
                 result = path.substring(pos1 + 1, pos);
+            else
+                result = path.substring(pos1 + 1);
         }
         return result;
     }
 
     /**
-     * The result includes the dot, e.g. "a/b.txt" gives ".txt".
+     * The result includes the dot, e.g. "a/b.txt" gives ".txt"; a file name without a dot gives "".
      */
     public static String getExtension(String path) {
         if (path == null || path.length() == 0)
             return "";
         int pos = path.lastIndexOf('.');
-        if (pos != -1)
+        if (pos > path.lastIndexOf('/'))
             return path.substring(pos, path.length());
         return "";
     }
@@ -209,7 +216,7 @@ public class FileUtils {
      */
     public static String uniquePath(String path) {
         String ext = getExtension(path);
-        String rootPath = getParentPath(path);
+        String rootPath = new File(path).getParent();
         String baseName = getBaseName(path);
         int idx = 1;
         File f;

@@ -92,7 +92,7 @@ public class GeometryMath {
         // X, Y - точка
         float a = (float)Math.toDegrees(Math.acos(Math.abs(X - X0) / R));
         float a0;
-        if (X < X0 && Y >= Y0)
+        if (X <= X0 && Y >= Y0)
             a0 = 90f - a + 270f;
         else if (X > X0 && Y < Y0)
             a0 = 90f - a + 90f;
