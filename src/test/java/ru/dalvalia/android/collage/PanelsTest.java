@@ -190,7 +190,7 @@ public class PanelsTest {
 	}
 
 	@Test
-	public void swapPanelTradesTwoPhotos() {
+	public void swapPanelTradesTwoPhotosAndCancelAfterATurnUndoesEverySwap() {
 		BitmapShape a = fill(0, red);
 		BitmapShape b = fill(1, blue);
 		AppFlow.tapLayer(editor, a);
@@ -202,12 +202,7 @@ public class PanelsTest {
 		assertEquals(Color.RED, b.cache.bitmap.getPixel(1, 1));
 		done();
 		assertTrue(project.dirty);
-	}
 
-	@Test
-	public void cancelAfterATurnUndoesTheSwapsMadeBeforeIt() {
-		BitmapShape a = fill(0, red);
-		BitmapShape b = fill(1, blue);
 		AppFlow.tapLayer(editor, a);
 		openMenuItem(R.id.buttonEdit2, 0);
 		AppFlow.tapLayer(editor, a);
@@ -217,12 +212,12 @@ public class PanelsTest {
 		assertEquals(8, editor.mode);
 		AppFlow.tapLayer(editor, a);
 		AppFlow.tapLayer(editor, b);
-		assertEquals(Color.RED, a.cache.bitmap.getPixel(1, 1));
+		assertEquals(Color.BLUE, a.cache.bitmap.getPixel(1, 1));
 		AppFlow.tapLayer(editor, a);
 		AppFlow.tapLayer(editor, b);
 		AppFlow.selectMenuItem(editor, editor.getString(R.string.action_text_cancel));
-		assertEquals(Color.RED, ((BitmapShape) project.layerSet.items.get(0)).cache.bitmap.getPixel(1, 1));
-		assertEquals(Color.BLUE, ((BitmapShape) project.layerSet.items.get(1)).cache.bitmap.getPixel(1, 1));
+		assertEquals(Color.BLUE, ((BitmapShape) project.layerSet.items.get(0)).cache.bitmap.getPixel(1, 1));
+		assertEquals(Color.RED, ((BitmapShape) project.layerSet.items.get(1)).cache.bitmap.getPixel(1, 1));
 	}
 
 	@Test
