@@ -364,7 +364,8 @@ public class CollageBackgroundPanel
 				long id) {
 			if (popupValue == null)
 				storeSettings();
-			pendingTask = (ApplyBackgroundTask) new ApplyBackgroundTask().execute(position);
+			pendingTask = new ApplyBackgroundTask();
+			pendingTask.execute(position);
 		}
 	};
 	

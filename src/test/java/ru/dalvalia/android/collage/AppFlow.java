@@ -67,7 +67,7 @@ final class AppFlow {
 	}
 
 	static void releaseTasks() {
-		org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(android.os.AsyncTask.THREAD_POOL_EXECUTOR);
+		org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(null);
 		while (!heldTasks.isEmpty())
 			heldTasks.remove(0).run();
 		ShadowLooper.idleMainLooper();
