@@ -540,7 +540,7 @@ public class ActivityEditor extends android.support.v7.app.AppCompatActivity {
         projectView.collage.layerSet.initLabels();
         projectView.setOnLayersTouchListener(layersTouchListener);
         projectView.setOnClickListener(canvasClickListener);
-        projectView.setOnDbClickListener(canvasDoubleClickListener);
+        projectView.setOnDoubleClickListener(canvasDoubleClickListener);
 
         addButton.setOnClickListener(this.toolbarClickListener);
         editButton.setOnClickListener(this.toolbarClickListener);

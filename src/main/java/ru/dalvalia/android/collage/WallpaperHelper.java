@@ -10,7 +10,7 @@ public class WallpaperHelper {
 	 * Returns false when the wallpaper was not set: no current activity, or the call failed, which
 	 * is logged.
 	 */
-	public static boolean setWallpaper2(Bitmap wallpaper) {
+	public static boolean setWallpaper(Bitmap wallpaper) {
         if (ActivityHolder.currentActivity != null) {
             try {
                 ActivityHolder.currentActivity.getApplicationContext().setWallpaper(wallpaper);

@@ -328,11 +328,11 @@ public class BitmapShape extends Shape {
 	 * the restored bitmap.
 	 */
 	@Override
-	public void loadState(XmlElement parentElement, boolean jobSlice) {
+	public void loadState(XmlElement parentElement, boolean isUndo) {
 		if (parentElement != null) {
 			XmlElement bitmapElement;
-			// In a job slice the bitmap reference is left as it is.
-			if (!jobSlice) {
+			// On undo the bitmap reference is left as it is.
+			if (!isUndo) {
 				bitmapElement = parentElement.getChild("Bitmap");
 				cache.applyState(bitmapElement);
 			}
@@ -346,7 +346,7 @@ public class BitmapShape extends Shape {
 			if (textDyElement != null) {
 				textDy = Integer.parseInt(textDyElement.text);
 			}
-			super.loadState(parentElement, jobSlice);
+			super.loadState(parentElement, isUndo);
 		}
 	}
 

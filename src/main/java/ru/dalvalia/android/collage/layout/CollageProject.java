@@ -771,7 +771,7 @@ public class CollageProject {
 					Bitmap bg = cache.createBitmap(width, height);
 					drawToBitmap(bg, width, height);
 					if (bg != null && !bg.isRecycled()) {
-						res = WallpaperHelper.setWallpaper2(bg);
+						res = WallpaperHelper.setWallpaper(bg);
 					}
 				}
 				finally {

@@ -251,7 +251,7 @@ public class Shape {
     	parentElement.addChild("clip").text = FileNameUtils.floatArrayToString(clip);
     }
 
-    public void loadState(XmlElement parentElement, boolean jobSlice) {
+    public void loadState(XmlElement parentElement, boolean isUndo) {
     	float width = collage.editor.width;
     	float height = collage.editor.height;
 

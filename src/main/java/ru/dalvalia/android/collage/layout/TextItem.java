@@ -73,9 +73,9 @@ public class TextItem extends Shape {
 		}
 	}
 	@Override
-	public void loadState(XmlElement element, boolean r) {
+	public void loadState(XmlElement element, boolean isUndo) {
 		if (element != null) {
-			super.loadState(element, r);
+			super.loadState(element, isUndo);
 			// Scale is forced to 1 because the saved size already includes it.
 			this.scale[0] = 1;
             this.scale[1] = 1;

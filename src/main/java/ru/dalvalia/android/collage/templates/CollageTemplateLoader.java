@@ -318,8 +318,8 @@ public class CollageTemplateLoader {
 							}
 						}
 						// Под каким именем грузим шаблон?
-						int lll = zeroPointResIds.length;
-						for (int i = 0; i < lll; i++) {
+						int count = zeroPointResIds.length;
+						for (int i = 0; i < count; i++) {
 							// The template name comes from the first zero-table entry holding the
 							// same resource id, so a rotated match is named after the unrotated
 							// template; template_013 appears twice and always resolves to its

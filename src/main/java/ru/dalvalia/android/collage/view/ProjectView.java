@@ -17,7 +17,7 @@ public class ProjectView extends View
     protected boolean handMode;
     protected GestureDetector gestureDetector;
     protected View.OnTouchListener layersTouchListener;
-    protected View.OnClickListener dbClickListener;
+    protected View.OnClickListener doubleClickListener;
     protected boolean touchActive;
     
     private GestureDetector.SimpleOnGestureListener gestureListener = new GestureDetector.SimpleOnGestureListener()
@@ -26,8 +26,8 @@ public class ProjectView extends View
         @Override
         public boolean onDoubleTap(MotionEvent e)
         {
-            if (dbClickListener != null)
-                dbClickListener.onClick(ProjectView.this);
+            if (doubleClickListener != null)
+                doubleClickListener.onClick(ProjectView.this);
             return true;
         }
         
@@ -150,9 +150,9 @@ public class ProjectView extends View
             collage.clearSelection();
     }
     
-    public void setOnDbClickListener(View.OnClickListener listener)
+    public void setOnDoubleClickListener(View.OnClickListener listener)
     {
-        dbClickListener = listener;
+        doubleClickListener = listener;
     }
     
     public void setOnLayersTouchListener(View.OnTouchListener listener)
