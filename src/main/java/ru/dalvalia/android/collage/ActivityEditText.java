@@ -176,11 +176,11 @@ public class ActivityEditText extends android.support.v7.app.AppCompatActivity
         // 5 - показывать при наличии места вместе с текстом
         cancelItem = menu.add(R.string.action_text_cancel);
         cancelItem.setIcon(R.drawable.ic_action_cancel);
-        MenuItemCompat.setShowAsAction(cancelItem, 5);
+        MenuItemCompat.setShowAsAction(cancelItem, MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
         
         doneItem = menu.add(R.string.action_text_done);
         doneItem.setIcon(R.drawable.ic_action_done);
-        MenuItemCompat.setShowAsAction(doneItem, 5);
+        MenuItemCompat.setShowAsAction(doneItem, MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
         
         return true;
     };

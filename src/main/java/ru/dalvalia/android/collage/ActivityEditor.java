@@ -760,17 +760,17 @@ public class ActivityEditor extends android.support.v7.app.AppCompatActivity {
             editItem = null;
             cancelItem = menu.add(R.string.action_text_cancel);
             cancelItem.setIcon(R.drawable.ic_action_cancel);
-            MenuItemCompat.setShowAsAction(cancelItem, 5);
+            MenuItemCompat.setShowAsAction(cancelItem, MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
             doneItem = menu.add(R.string.action_text_done);
             doneItem.setIcon(R.drawable.ic_action_done);
-            MenuItemCompat.setShowAsAction(doneItem, 5);
+            MenuItemCompat.setShowAsAction(doneItem, MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
         } else {
             cancelItem = null;
             doneItem = null;
             proportionsItem = menu.add(R.string.label_collage_proportions);
-            MenuItemCompat.setShowAsAction(proportionsItem, 6);
+            MenuItemCompat.setShowAsAction(proportionsItem, MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
             editItem = menu.add(R.string.btn_edit_4);
-            MenuItemCompat.setShowAsAction(editItem, 6);
+            MenuItemCompat.setShowAsAction(editItem, MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
         }
         return true;
     }

@@ -88,36 +88,36 @@ public class ActivityProjects extends AppCompatActivity {
 		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 			// Inflates the grid layout and fills it at once with whatever setup has already
 			// assigned.
-			View view = inflater.inflate(ru.dalvalia.android.collagefree.R.layout.layout_grid_projects, null);
+			View view = inflater.inflate(R.layout.layout_grid_projects, null);
 			updateViews(view);
 			return view;
 		}
 
 		/**
-		 * Shows either the empty-list text or the grid (visibility 0 is visible, 4 is invisible,
-		 * which keeps its space). The adapter and listeners are attached only when the selected
+		 * Shows either the empty-list text or the grid; the hidden one is INVISIBLE, which keeps its
+		 * space. The adapter and listeners are attached only when the selected
 		 * list has at least one path.
 		 */
 		public void updateViews(View view) {
 			if (view != null) {
-				TextView emptyText = (TextView) view.findViewById(ru.dalvalia.android.collagefree.R.id.TextViewEmptyProjects);
-				GridView grid = (GridView) view.findViewById(ru.dalvalia.android.collagefree.R.id.GridViewProjects);
+				TextView emptyText = (TextView) view.findViewById(R.id.TextViewEmptyProjects);
+				GridView grid = (GridView) view.findViewById(R.id.GridViewProjects);
 				// With no resource store there is nothing to list, so the empty text is shown.
 				if (KDCollage.resourceStore != null) {
 					if ((favorites && KDCollage.resourceStore.favoritePaths.size() < 1)
 								|| (!favorites && KDCollage.resourceStore.recentPaths.size() < 1)) {
-						emptyText.setVisibility(0);
-						grid.setVisibility(4);
+						emptyText.setVisibility(View.VISIBLE);
+						grid.setVisibility(View.INVISIBLE);
 					} else {
-						emptyText.setVisibility(4);
-						grid.setVisibility(0);
+						emptyText.setVisibility(View.INVISIBLE);
+						grid.setVisibility(View.VISIBLE);
 						grid.setAdapter(adapter);
 						grid.setOnItemClickListener(clickListener);
 						grid.setOnItemLongClickListener(longClickListener);
 					}
 				} else {
-					emptyText.setVisibility(0);
-					grid.setVisibility(4);
+					emptyText.setVisibility(View.VISIBLE);
+					grid.setVisibility(View.INVISIBLE);
 				}
 			}
 		}
@@ -270,7 +270,7 @@ public class ActivityProjects extends AppCompatActivity {
 			// recycled rows reuse the cached label and icon.
 			ItemViewHolder holder;
 			if (convertView == null) {
-				convertView = inflater.inflate(ru.dalvalia.android.collagefree.R.layout.list_item_icon, parent, false);
+				convertView = inflater.inflate(R.layout.list_item_icon, parent, false);
 				holder = new ItemViewHolder();
 				holder.icon = (ImageView) convertView.findViewById(R.id.list_item_image);
 				holder.label = (TextView) convertView.findViewById(R.id.list_item_text);

@@ -253,7 +253,7 @@ public class ActivityTemplates extends AppCompatActivity
 			this.pageTitles = pageTitles;
 			this.actionBar = activity.getSupportActionBar();
 			actionBar.setDisplayHomeAsUpEnabled(true);
-			actionBar.setNavigationMode(2);
+			actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
 			this.pager = pager;
 			this.pager.setAdapter(this);
 			this.pager.setOnPageChangeListener(this);

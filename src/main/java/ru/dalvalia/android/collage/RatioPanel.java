@@ -134,7 +134,7 @@ public class RatioPanel {
   }
   
   public void createPanel() {
-    LayoutInflater inflater = (LayoutInflater)editor.getLayoutInflater();
+    LayoutInflater inflater = editor.getLayoutInflater();
     RelativeLayout layoutBottom = (RelativeLayout)editor.findViewById(R.id.layoutBottomEditor);
     inflater.inflate(R.layout.layout_bottom, layoutBottom, true);
     bottomPanel = (LinearLayout)layoutBottom.getChildAt(layoutBottom.getChildCount() - 1);

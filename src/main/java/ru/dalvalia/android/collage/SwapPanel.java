@@ -178,7 +178,7 @@ public class SwapPanel {
   }
   
   public void createPanel() {
-    LayoutInflater inflater = (LayoutInflater)editor.getLayoutInflater();
+    LayoutInflater inflater = editor.getLayoutInflater();
     RelativeLayout layoutBottom = (RelativeLayout)editor.findViewById(R.id.layoutBottomEditor);
     inflater.inflate(R.layout.layout_swap, layoutBottom, true);
     swapView = (TextView)layoutBottom.getChildAt(layoutBottom.getChildCount() - 1);

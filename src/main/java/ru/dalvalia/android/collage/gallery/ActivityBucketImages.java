@@ -163,7 +163,7 @@ public class ActivityBucketImages extends AppCompatActivity {
 	public boolean onCreateOptionsMenu(Menu menu) {
 		doneItem = menu.add(R.string.action_text_done);
 		doneItem.setIcon(R.drawable.ic_action_done);
-		MenuItemCompat.setShowAsAction(doneItem, 5);
+		MenuItemCompat.setShowAsAction(doneItem, MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 		return true;
 	}
 

@@ -187,7 +187,7 @@ public class ActivityGallery extends AppCompatActivity {
 		if (maxCount != 1) {
 			doneItem = menu.add(R.string.action_text_done);
 			doneItem.setIcon(R.drawable.ic_action_done);
-			MenuItemCompat.setShowAsAction(doneItem, 5);
+			MenuItemCompat.setShowAsAction(doneItem, MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 		}
 		return true;
 	}

@@ -912,7 +912,7 @@ public class CollageProject {
 			// freed shapes.
 			layerSet.selection.target = null;
 			for (int i = 0; i < layerSet.items.size(); i++) {
-				((Shape) layerSet.items.elementAt(i)).recycleBitmap();
+				layerSet.items.elementAt(i).recycleBitmap();
 			}
 		}
 		catch (Throwable e) {
