@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Paint;
 import android.os.Bundle;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AppCompatActivity;
 import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -17,7 +18,7 @@ import ru.dalvalia.android.collage.layout.TextItem;
 import ru.dalvalia.android.collagefree.R;
 import ru.dalvalia.android.utils.DebugLog;
 
-public class ActivityEditText extends android.support.v7.app.AppCompatActivity
+public class ActivityEditText extends AppCompatActivity
 {
 	private EditText editText;
 	private ImageView alignLeftButton;

@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.support.design.widget.Snackbar;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AppCompatActivity;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -42,7 +43,7 @@ import ru.dalvalia.android.view.ImgButton;
  * panel that applyMode closes. Popup menu actions depend on which toolbar button anchors
  * popupMenu.
  */
-public class ActivityEditor extends android.support.v7.app.AppCompatActivity {
+public class ActivityEditor extends AppCompatActivity {
 
     private MenuItem cancelItem, proportionsItem, editItem, doneItem;
 
@@ -416,7 +417,7 @@ public class ActivityEditor extends android.support.v7.app.AppCompatActivity {
      * menu is up; resetOnDismiss runs when it closes, turns the canvas back on and clears the
      * button highlight.
      */
-    public PopupWindow.OnDismissListener disableCanvasOnDismiss = new PopupWindow.OnDismissListener() {
+    public PopupWindow.OnDismissListener disableCanvasOnShow = new PopupWindow.OnDismissListener() {
         @Override
         public void onDismiss() {
             projectView.setEnabled(false);
@@ -523,7 +524,7 @@ public class ActivityEditor extends android.support.v7.app.AppCompatActivity {
     public void initViews() {
         popupMenu = new BalloonWindow(this);
         popupMenu.setOnItemClickListener(itemClickListener);
-        popupMenu.setOnDismissListener(disableCanvasOnDismiss);
+        popupMenu.setOnShowListener(disableCanvasOnShow);
         popupMenu.setPopupDismissListener(resetOnDismiss);
 
         editLayout = (LinearLayout) findViewById(R.id.layoutEdit);

@@ -1,6 +1,7 @@
 package ru.dalvalia.android.utils;
 
 import android.content.pm.PackageManager;
+import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
 
@@ -28,13 +29,13 @@ public class StoragePermissionHelper
 				android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionWriteExternal != PackageManager.PERMISSION_GRANTED)
         {
-            boolean showRationale = android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(activity,
+            boolean showRationale = ActivityCompat.shouldShowRequestPermissionRationale(activity,
             		android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
             if (showRationale)
                 callback.onShowRationale();
             else
             {
-                android.support.v4.app.ActivityCompat.requestPermissions(activity,
+                ActivityCompat.requestPermissions(activity,
                 		new String[] { android.Manifest.permission.WRITE_EXTERNAL_STORAGE },
                 		1);
             }

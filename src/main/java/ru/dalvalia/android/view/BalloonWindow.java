@@ -27,7 +27,7 @@ public class BalloonWindow {
 	private PopupWindow popup;
 	private LinearLayout container;
 	private AdapterView.OnItemClickListener onItemClickListener;
-	private PopupWindow.OnDismissListener onDismissListener;
+	private PopupWindow.OnDismissListener onShowListener;
 
 	private String[] labels;
 	private Drawable[] icons;
@@ -60,10 +60,10 @@ public class BalloonWindow {
 		container = new LinearLayout(this.context);
 
 		onItemClickListener = null;
-		onDismissListener = null;
+		onShowListener = null;
 
-		container.setLayoutParams(new ViewGroup.LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT,
-				android.view.ViewGroup.LayoutParams.WRAP_CONTENT));
+		container.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+				ViewGroup.LayoutParams.WRAP_CONTENT));
 		container.setOrientation(LinearLayout.VERTICAL);
 
 		popup.setContentView(container);
@@ -160,7 +160,7 @@ public class BalloonWindow {
 			item.setOnClickListener(itemClickHandler);
 			item.setPadding(borderSize + shadowSize, borderSize + shadowSize, borderSize + shadowSize, borderSize
 					+ shadowSize);
-			container.addView(item, new ViewGroup.LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT,
+			container.addView(item, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 					itemHeight));
 
 			// Separators go only between items, which matches the labels.length - 1 term in
@@ -168,7 +168,7 @@ public class BalloonWindow {
 			if (i < labels.length - 1) {
 				View separator = new View(context);
 				separator.setBackgroundResource(R.color.balloon_window_separator);
-				container.addView(separator, new ViewGroup.LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT,
+				container.addView(separator, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 						separatorSize));
 			}
 		}
@@ -213,8 +213,8 @@ public class BalloonWindow {
 
 			popup.showAtLocation(anchor, 0, anchorXY[0], anchorXY[1]);
 
-			if (onDismissListener != null)
-				onDismissListener.onDismiss();
+			if (onShowListener != null)
+				onShowListener.onDismiss();
 		} catch (Throwable t) {
 			DebugLog.logError(t);
 		}
@@ -224,8 +224,8 @@ public class BalloonWindow {
 		onItemClickListener = listener;
 	}
 
-	public void setOnDismissListener(PopupWindow.OnDismissListener listener) {
-		onDismissListener = listener;
+	public void setOnShowListener(PopupWindow.OnDismissListener listener) {
+		onShowListener = listener;
 	}
 
 	public void setItems(String[] labels, Drawable[] icons) {
