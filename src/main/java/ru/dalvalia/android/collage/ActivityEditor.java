@@ -571,7 +571,7 @@ public class ActivityEditor extends AppCompatActivity {
                     // A project is saved if it changed in this session or if it was opened from an
                     // existing file.
                     if (projectView.collage.dirty || (KDCollage.collageEngine.fileName != null)) {
-                        KDCollage.resourceStore.addProject(KDCollage.collageEngine, KDCollage.collageEngine.fileName, KDCollage.collageEngine.keepPageSize, KDCollage.collageEngine.dirty);
+                        KDCollage.projectStorage.addProject(KDCollage.collageEngine, KDCollage.collageEngine.fileName, KDCollage.collageEngine.keepPageSize, KDCollage.collageEngine.dirty);
                     }
                     // Recycling frees the project bitmaps, so the editor must finish after this
                     // and never draw again.

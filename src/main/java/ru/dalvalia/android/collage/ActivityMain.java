@@ -172,16 +172,16 @@ public class ActivityMain extends AppCompatActivity {
     public StoragePermissionHelper.PermissionCallback storagePermissionCallback = new StoragePermissionHelper.PermissionCallback() {
         @Override
         public void onStart() {
-            if (KDCollage.resourceStore != null) {
-                KDCollage.resourceStore.refresh();
+            if (KDCollage.projectStorage != null) {
+                KDCollage.projectStorage.refresh();
                 refreshLastProjects();
             }
         }
         
         @Override
         public void onPermissionResult(boolean result) {
-            if (KDCollage.resourceStore != null) {
-                KDCollage.resourceStore.refresh();
+            if (KDCollage.projectStorage != null) {
+                KDCollage.projectStorage.refresh();
                 refreshLastProjects();
             }
         }
@@ -256,9 +256,9 @@ public class ActivityMain extends AppCompatActivity {
         try {
             int index = 3;
             if (AppSettings.showRecents) {
-                final int projectCount = KDCollage.resourceStore.projectEntries.size();
+                final int projectCount = KDCollage.projectStorage.projectEntries.size();
                 for (int i = 0; i < projectCount; i++) {
-                    ProjectStorage.ProjectEntry entry = KDCollage.resourceStore.projectEntries.elementAt(i);
+                    ProjectStorage.ProjectEntry entry = KDCollage.projectStorage.projectEntries.elementAt(i);
                     String previewPath = entry.path;
                     lastProjectImages[index].setImageBitmap(BitmapFactory.decodeFile(previewPath + ".preview"));
                     lastProjectFrames[index].setVisibility(View.VISIBLE);
@@ -324,8 +324,8 @@ public class ActivityMain extends AppCompatActivity {
         if (KDCollage.collageEngine == null) {
             FontUtils.init(this);
             KDCollage.collageEngine = new CollageProject(this, null);
-            KDCollage.appSettings = new ImageSaver();
-            KDCollage.resourceStore = new ProjectStorage(this);
+            KDCollage.imageSaver = new ImageSaver();
+            KDCollage.projectStorage = new ProjectStorage(this);
         }
         // интерфейс
         templatesButton = (Button)findViewById(R.id.buttonCollage1);

@@ -1,6 +1,6 @@
 /*
  * Shows the user's saved collage projects on two swipeable pages, page 0 backed by
- * KDCollage.resourceStore.recentPaths and page 1 by favoritePaths, each drawn as a grid of preview
+ * KDCollage.projectStorage.recentPaths and page 1 by favoritePaths, each drawn as a grid of preview
  * images. A tap on a grid cell starts ProjectLoadTask, which loads the project through
  * KDCollage.collageEngine and, on success, closes the screen with RESULT_OK. A long press stores
  * the cell position in selectedIndex and opens a four-item menu: move, open, remove (after a
@@ -102,10 +102,10 @@ public class ActivityProjects extends AppCompatActivity {
 			if (view != null) {
 				TextView emptyText = (TextView) view.findViewById(R.id.TextViewEmptyProjects);
 				GridView grid = (GridView) view.findViewById(R.id.GridViewProjects);
-				// With no resource store there is nothing to list, so the empty text is shown.
-				if (KDCollage.resourceStore != null) {
-					if ((favorites && KDCollage.resourceStore.favoritePaths.size() < 1)
-								|| (!favorites && KDCollage.resourceStore.recentPaths.size() < 1)) {
+				// With no project storage there is nothing to list, so the empty text is shown.
+				if (KDCollage.projectStorage != null) {
+					if ((favorites && KDCollage.projectStorage.favoritePaths.size() < 1)
+								|| (!favorites && KDCollage.projectStorage.recentPaths.size() < 1)) {
 						emptyText.setVisibility(View.VISIBLE);
 						grid.setVisibility(View.INVISIBLE);
 					} else {
@@ -461,10 +461,10 @@ public class ActivityProjects extends AppCompatActivity {
 
 		@Override
 		public int getCount() {
-			// Reads resourceStore with no null check, so this adapter is only attached by
+			// Reads projectStorage with no null check, so this adapter is only attached by
 			// updateViews after it has checked the store.
-			return favorites ? KDCollage.resourceStore.favoritePaths.size()
-						: KDCollage.resourceStore.recentPaths.size();
+			return favorites ? KDCollage.projectStorage.favoritePaths.size()
+						: KDCollage.projectStorage.recentPaths.size();
 		}
 
 		@Override
@@ -483,9 +483,9 @@ public class ActivityProjects extends AppCompatActivity {
 			// The path at index gets ".preview" appended; "dir/name" becomes "dir/name.preview".
 			StringBuilder fileName = new StringBuilder();
 			if (favorites)
-				fileName.append(KDCollage.resourceStore.favoritePaths.elementAt(index));
+				fileName.append(KDCollage.projectStorage.favoritePaths.elementAt(index));
 			else
-				fileName.append(KDCollage.resourceStore.recentPaths.elementAt(index));
+				fileName.append(KDCollage.projectStorage.recentPaths.elementAt(index));
 			fileName.append(".preview");
 			LinearLayout layout = null;
 			try {
@@ -556,11 +556,11 @@ public class ActivityProjects extends AppCompatActivity {
 				boolean isFavorite = pager.getCurrentItem() == 1;
 				String fileName;
 				if (isFavorite)
-					fileName = KDCollage.resourceStore.favoritePaths.elementAt(selectedIndex);
+					fileName = KDCollage.projectStorage.favoritePaths.elementAt(selectedIndex);
 				else
-					fileName = KDCollage.resourceStore.recentPaths.elementAt(selectedIndex);
+					fileName = KDCollage.projectStorage.recentPaths.elementAt(selectedIndex);
 				// Перемещаем проект и проверяем результат
-				if (KDCollage.resourceStore.moveProject(fileName, isFavorite)) {
+				if (KDCollage.projectStorage.moveProject(fileName, isFavorite)) {
 					int crItem = pager.getCurrentItem();
 					// Setting the adapter again rebuilds the pages from the changed lists. The
 					// page index is saved first and restored afterward so the user stays on the
@@ -584,11 +584,11 @@ public class ActivityProjects extends AppCompatActivity {
 				boolean isFavorite = pager.getCurrentItem() == 1;
 				String fileName;
 				if (isFavorite)
-					fileName = KDCollage.resourceStore.favoritePaths.elementAt(selectedIndex);
+					fileName = KDCollage.projectStorage.favoritePaths.elementAt(selectedIndex);
 				else
-					fileName = KDCollage.resourceStore.recentPaths.elementAt(selectedIndex);
+					fileName = KDCollage.projectStorage.recentPaths.elementAt(selectedIndex);
 				// Дублируем проект и проверяем результат
-				if (KDCollage.resourceStore.duplicateProject(fileName, isFavorite)) {
+				if (KDCollage.projectStorage.duplicateProject(fileName, isFavorite)) {
 					int crItem = pager.getCurrentItem();
 					pager.setAdapter(pagerAdapter);
 					pager.setCurrentItem(crItem);
@@ -610,11 +610,11 @@ public class ActivityProjects extends AppCompatActivity {
 				boolean isFavorite = pager.getCurrentItem() == 1;
 				String fileName;
 				if (isFavorite)
-					fileName = KDCollage.resourceStore.favoritePaths.elementAt(selectedIndex);
+					fileName = KDCollage.projectStorage.favoritePaths.elementAt(selectedIndex);
 				else
-					fileName = KDCollage.resourceStore.recentPaths.elementAt(selectedIndex);
+					fileName = KDCollage.projectStorage.recentPaths.elementAt(selectedIndex);
 				// Удаляем проект и проверяем результат
-				if (KDCollage.resourceStore.deleteProject(null, fileName, isFavorite)) {
+				if (KDCollage.projectStorage.deleteProject(null, fileName, isFavorite)) {
 					int crItem = pager.getCurrentItem();
 					pager.setAdapter(pagerAdapter);
 					pager.setCurrentItem(crItem);
@@ -646,8 +646,8 @@ public class ActivityProjects extends AppCompatActivity {
 				// done.
 				if (pagerAdapter != null) {
 					// Пересканируем файлы проектов
-					if (KDCollage.resourceStore != null)
-						KDCollage.resourceStore.refresh();
+					if (KDCollage.projectStorage != null)
+						KDCollage.projectStorage.refresh();
 					// Обновляем список
 					pagerAdapter.updateFragments(getSupportFragmentManager());
 				}
@@ -689,9 +689,9 @@ public class ActivityProjects extends AppCompatActivity {
 		@Override
 		public void onItemClick(AdapterView<?> adapter, View view, int position, long id) {
 			if (pager.getCurrentItem() == 0)
-				new ProjectLoadTask(KDCollage.resourceStore.recentPaths.elementAt(position), false).execute();
+				new ProjectLoadTask(KDCollage.projectStorage.recentPaths.elementAt(position), false).execute();
 			else
-				new ProjectLoadTask(KDCollage.resourceStore.favoritePaths.elementAt(position), true).execute();
+				new ProjectLoadTask(KDCollage.projectStorage.favoritePaths.elementAt(position), true).execute();
 		}
 
 	};
@@ -793,7 +793,7 @@ public class ActivityProjects extends AppCompatActivity {
 			projectsLayout = (LinearLayout) findViewById(R.id.layoutProjects);
 			// Without the global settings or the engine, a project can't be opened, so the screen
 			// closes at once.
-			if (KDCollage.appSettings == null || KDCollage.collageEngine == null)
+			if (KDCollage.imageSaver == null || KDCollage.collageEngine == null)
 				finish();
 		} catch (Throwable e) {
 			DebugLog.logError(e);

@@ -3,7 +3,7 @@
  * sized to the screen, or adding and removing the collage from favorites. Buttons 1 and 2 record
  * in secondSave which save they come from, then open managed dialog 1 or 2. Both dialogs list
  * three sizes through QualityAdapter, and qualityListener maps the picked row to a save type for
- * KDCollage.appSettings.saveImage. Dialog 3 is a progress dialog, and a recreated screen
+ * KDCollage.imageSaver.saveImage. Dialog 3 is a progress dialog, and a recreated screen
  * reattaches a running saveTask to itself. Storage permission is requested on every onStart, and
  * banner ads are attached in onResume and detached in onStop.
  */
@@ -153,7 +153,7 @@ public class ActivitySaver extends AppCompatActivity
 				intent.setClass (ActivitySaver.this, ActivityBuy.class);
 				startActivity (intent);
 			}
-			else KDCollage.appSettings.saveImage (ActivitySaver.this, secondSave, false, saveType);
+			else KDCollage.imageSaver.saveImage (ActivitySaver.this, secondSave, false, saveType);
 		}
 	};
 
@@ -203,20 +203,20 @@ public class ActivitySaver extends AppCompatActivity
 			// "1600x1200".
 			if (KDCollage.collageEngine != null && KDCollage.collageEngine.isSquare())
 			{
-				Point size = KDCollage.appSettings.computeCanvasSize ((byte) 1);
+				Point size = KDCollage.imageSaver.computeCanvasSize ((byte) 1);
 				sizeLabels[0] = String.valueOf (size.x) + 'x' + String.valueOf (size.y);
-				size = KDCollage.appSettings.computeCanvasSize ((byte) 2);
+				size = KDCollage.imageSaver.computeCanvasSize ((byte) 2);
 				sizeLabels[1] = String.valueOf (size.x) + 'x' + String.valueOf (size.y);
-				size = KDCollage.appSettings.computeCanvasSize ((byte) 4);
+				size = KDCollage.imageSaver.computeCanvasSize ((byte) 4);
 				sizeLabels[2] = String.valueOf (size.x) + 'x' + String.valueOf (size.y);
 			}
 			else
 			{
-				Point size = KDCollage.appSettings.computeCanvasSize ((byte) 0);
+				Point size = KDCollage.imageSaver.computeCanvasSize ((byte) 0);
 				sizeLabels[0] = String.valueOf (size.x) + 'x' + String.valueOf (size.y);
-				size = KDCollage.appSettings.computeCanvasSize ((byte) 1);
+				size = KDCollage.imageSaver.computeCanvasSize ((byte) 1);
 				sizeLabels[1] = String.valueOf (size.x) + 'x' + String.valueOf (size.y);
-				size = KDCollage.appSettings.computeCanvasSize ((byte) 3);
+				size = KDCollage.imageSaver.computeCanvasSize ((byte) 3);
 				sizeLabels[2] = String.valueOf (size.x) + 'x' + String.valueOf (size.y);
 			}
 		}
@@ -347,8 +347,8 @@ public class ActivitySaver extends AppCompatActivity
 		// e.g. a 480x800 screen gives 800, so type 3.
 		int res = Math.max (SystemUtils.screenWidth, SystemUtils.screenHeight);
 		if (res <= 640)
-			KDCollage.appSettings.saveImage (this, false, true, (byte) 0);
-		else KDCollage.appSettings.saveImage (this, false, true, (byte) 3);
+			KDCollage.imageSaver.saveImage (this, false, true, (byte) 0);
+		else KDCollage.imageSaver.saveImage (this, false, true, (byte) 3);
 	}
 
 	public void saveToCollection ()
@@ -357,7 +357,7 @@ public class ActivitySaver extends AppCompatActivity
 		// button removes it and refreshes the button again.
 		if (KDCollage.collageEngine.keepPageSize)
 			showDialog (4);
-		else KDCollage.appSettings.saveToFavorites (this);
+		else KDCollage.imageSaver.saveToFavorites (this);
 		updateFavoriteButton ();
 	}
 
@@ -371,10 +371,10 @@ public class ActivitySaver extends AppCompatActivity
 
 		// On recreation during a save the running saveTask is pointed at this new instance; with
 		// no save running, a leftover progress dialog 3 is removed.
-		if (KDCollage.appSettings != null)
+		if (KDCollage.imageSaver != null)
 		{
-			if (KDCollage.appSettings.saveTask != null)
-				KDCollage.appSettings.saveTask.activity = this;
+			if (KDCollage.imageSaver.saveTask != null)
+				KDCollage.imageSaver.saveTask.activity = this;
 			else removeDialog (3);
 		}
 
@@ -420,7 +420,7 @@ public class ActivitySaver extends AppCompatActivity
 					@Override
 					public void onClick (DialogInterface dialogInterface, int i)
 					{
-						KDCollage.appSettings.deleteFromFavorites (ActivitySaver.this);
+						KDCollage.imageSaver.deleteFromFavorites (ActivitySaver.this);
 						updateFavoriteButton ();
 					}
 				});

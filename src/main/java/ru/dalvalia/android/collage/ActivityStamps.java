@@ -241,7 +241,7 @@ public class ActivityStamps extends AppCompatActivity
 			gridView.setSelector (R.drawable.selectable_background_main);
 			// Even after wiring, the screen closes if settings, engine or typeface are missing,
 			// and any exception during setup is logged and closes it too.
-			if (KDCollage.appSettings == null || KDCollage.collageEngine == null || adapter.typeface == null)
+			if (KDCollage.imageSaver == null || KDCollage.collageEngine == null || adapter.typeface == null)
 				finish ();
 			System.gc ();
 		}

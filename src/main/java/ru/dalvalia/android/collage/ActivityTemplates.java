@@ -500,7 +500,7 @@ public class ActivityTemplates extends AppCompatActivity
 		    
 		    // The screen depends on the shared static engine and settings; if either is missing,
 		    // it closes immediately.
-		    if ((KDCollage.appSettings == null) || (KDCollage.collageEngine == null))
+		    if ((KDCollage.imageSaver == null) || (KDCollage.collageEngine == null))
 		    	finish();
 		    	
 		    System.gc();

@@ -55,8 +55,8 @@ public class ImageSaver {
     // Each shared singleton is created only if absent, so a surviving project, saver or storage is
     // reused rather than replaced.
     if (KDCollage.collageEngine == null) KDCollage.collageEngine = new CollageProject(activity, null);
-    if (KDCollage.appSettings == null) KDCollage.appSettings = new ImageSaver();
-    if (KDCollage.resourceStore == null) KDCollage.resourceStore = new ProjectStorage(activity);
+    if (KDCollage.imageSaver == null) KDCollage.imageSaver = new ImageSaver();
+    if (KDCollage.projectStorage == null) KDCollage.projectStorage = new ProjectStorage(activity);
     
     try {
       if (savedInstanceState != null && savedInstanceState.containsKey("key_project")) {
@@ -276,9 +276,9 @@ public class ImageSaver {
     String oldFileName = KDCollage.collageEngine.fileName;
     
     // save to new empty file
-    if (KDCollage.resourceStore.addProject(KDCollage.collageEngine, KDCollage.collageEngine.fileName, true, true)) {
+    if (KDCollage.projectStorage.addProject(KDCollage.collageEngine, KDCollage.collageEngine.fileName, true, true)) {
       // delete old file
-      KDCollage.resourceStore.deleteProject(null, oldFileName, false);
+      KDCollage.projectStorage.deleteProject(null, oldFileName, false);
       
       SystemUtils.showToast(view, view.getResources().getString(R.string.msg_saving_favorites_complete), Toast.LENGTH_SHORT);
     } else {
@@ -408,7 +408,7 @@ public class ImageSaver {
   }
 
   public void deleteFromFavorites(ActivitySaver view) {
-    if (KDCollage.resourceStore.deleteProject(KDCollage.collageEngine, KDCollage.collageEngine.fileName, true)) {
+    if (KDCollage.projectStorage.deleteProject(KDCollage.collageEngine, KDCollage.collageEngine.fileName, true)) {
       SystemUtils.showToast(view, view.getResources().getString(R.string.msg_saving_favorites_del_complete), Toast.LENGTH_SHORT);
     } else {
       SystemUtils.showToast(view, view.getResources().getString(R.string.msg_saving_favorites_del_error), Toast.LENGTH_SHORT);

@@ -12,6 +12,6 @@ import ru.dalvalia.android.collage.projects.ProjectStorage;
 public class KDCollage extends Application
 {
 	public static CollageProject collageEngine;
-	public static ImageSaver appSettings;
-	public static ProjectStorage resourceStore;
+	public static ImageSaver imageSaver;
+	public static ProjectStorage projectStorage;
 }

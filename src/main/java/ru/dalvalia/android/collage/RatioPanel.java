@@ -205,10 +205,10 @@ public class RatioPanel {
 
         // apply new format
         if (ratio > 0.0F)
-          KDCollage.appSettings.applyAspectRatio(ratio);
+          KDCollage.imageSaver.applyAspectRatio(ratio);
         else {
           // flip orientation
-          KDCollage.appSettings.flipOrientation(false);
+          KDCollage.imageSaver.flipOrientation(false);
         }
         
         // update button state

@@ -28,8 +28,8 @@ public class ActivityMainTest {
 		assertEquals(main.getString(R.string.btn_my_collages), projects.getText().toString());
 		assertTrue(collage.isShown() && projects.isShown());
 		assertNotNull(KDCollage.collageEngine);
-		assertNotNull(KDCollage.appSettings);
-		assertNotNull(KDCollage.resourceStore);
+		assertNotNull(KDCollage.imageSaver);
+		assertNotNull(KDCollage.projectStorage);
 		// The signature check fails here; its dialog can't be cancelled.
 		boolean licence = false;
 		for (android.app.Dialog d : ShadowDialog.getShownDialogs())

@@ -38,7 +38,7 @@ public class EditorSaveTest {
 		editor.onKeyDown(KeyEvent.KEYCODE_BACK, null);
 		assertTrue(editor.isFinishing());
 
-		File[] saved = new File(KDCollage.resourceStore.getFolder(false)).listFiles();
+		File[] saved = new File(KDCollage.projectStorage.getFolder(false)).listFiles();
 		assertEquals(2, saved.length);
 		File project = saved[0].getName().endsWith(".kdpr") ? saved[0] : saved[1];
 		assertTrue(project.getName().matches("\\d{8}_\\d{6}\\.kdpr"));
@@ -82,7 +82,7 @@ public class EditorSaveTest {
 	@Test
 	public void recentsSettingHidesTilesAndAnUnreadableProjectGivesAToast() throws Exception {
 		AppFlow.startMain();
-		File bad = new File(KDCollage.resourceStore.getFolder(false), "20200101_000000.kdpr");
+		File bad = new File(KDCollage.projectStorage.getFolder(false), "20200101_000000.kdpr");
 		java.nio.file.Files.write(bad.toPath(), "not a collage".getBytes());
 		ActivityMain main = AppFlow.startMain();
 		main.findViewById(R.id.frame_last_project4).performClick();

@@ -268,6 +268,6 @@ public class EditorTest {
 		assertFalse(editor.isFinishing());
 		editor.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(android.R.id.home));
 		assertTrue(editor.isFinishing());
-		assertEquals(1, KDCollage.resourceStore.recentPaths.size());
+		assertEquals(1, KDCollage.projectStorage.recentPaths.size());
 	}
 }

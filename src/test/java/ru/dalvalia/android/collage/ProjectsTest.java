@@ -103,7 +103,7 @@ public class ProjectsTest {
 		Thread.sleep(1100);
 		menu(projects, 1, 0, R.string.menu_item_project4);
 		assertEquals(2, count(projects, 1));
-		assertEquals(2, new File(KDCollage.resourceStore.getFolder(true)).list((d, n) -> n.endsWith(".kdpr")).length);
+		assertEquals(2, new File(KDCollage.projectStorage.getFolder(true)).list((d, n) -> n.endsWith(".kdpr")).length);
 		menu(projects, 1, 0, R.string.menu_item_project3);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		org.robolectric.shadows.ShadowLooper.idleMainLooper();
@@ -112,7 +112,7 @@ public class ProjectsTest {
 		assertEquals(1, count(projects, 0));
 
 		// A project removed behind the screen's back can't be moved.
-		String path = KDCollage.resourceStore.recentPaths.get(0);
+		String path = KDCollage.projectStorage.recentPaths.get(0);
 		assertTrue(new File(path).delete());
 		menu(projects, 0, 0, R.string.menu_item_project1);
 		assertEquals(projects.getString(R.string.err_move_project), ShadowToast.getTextOfLatestToast());

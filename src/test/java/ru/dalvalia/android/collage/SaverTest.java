@@ -40,7 +40,7 @@ public class SaverTest {
 		AlertDialog sizes = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals(3, sizes.getListView().getAdapter().getCount());
 		sizes.getListView().performItemClick(null, 0, 0);
-		AppFlow.waitUntil(() -> KDCollage.appSettings.saveTask == null);
+		AppFlow.waitUntil(() -> KDCollage.imageSaver.saveTask == null);
 		File[] files = new File(folder).listFiles((dir, name) -> name.contains("-kdcollage."));
 		assertEquals(1, files.length);
 		return files[0];
@@ -81,7 +81,7 @@ public class SaverTest {
 		assertEquals(1140, bitmap.getWidth());
 
 		saver.findViewById(R.id.saverButtonSave3).performClick();
-		AppFlow.waitUntil(() -> KDCollage.appSettings.saveTask == null);
+		AppFlow.waitUntil(() -> KDCollage.imageSaver.saveTask == null);
 		assertEquals(saver.getString(R.string.msg_saving_wallpaper_complete), ShadowToast.getTextOfLatestToast());
 		assertNotNull(shadowOf(WallpaperManager.getInstance(saver)).getBitmap(WallpaperManager.FLAG_SYSTEM));
 	}
@@ -93,7 +93,7 @@ public class SaverTest {
 		Button favorites = saver.findViewById(R.id.saverButtonSave4);
 		assertEquals(saver.getString(R.string.saver_save_4_1), favorites.getText().toString());
 		favorites.performClick();
-		File folder = new File(KDCollage.resourceStore.getFolder(true));
+		File folder = new File(KDCollage.projectStorage.getFolder(true));
 		String project = KDCollage.collageEngine.fileName;
 		assertEquals(folder.getPath(), new File(project).getParent());
 		assertTrue(new File(project).exists() && new File(project + ".preview").exists());

@@ -136,12 +136,12 @@ public class StartScreenTest {
 				new int[] { PackageManager.PERMISSION_DENIED });
 		assertEquals(main.getString(R.string.msg_permission_write_storage_rationale), ShadowToast.getTextOfLatestToast());
 
-		File recent = new File(KDCollage.resourceStore.getFolder(false), "20240101_101010.kdpr");
+		File recent = new File(KDCollage.projectStorage.getFolder(false), "20240101_101010.kdpr");
 		java.nio.file.Files.write(recent.toPath(), "x".getBytes());
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		main.onRequestPermissionsResult(1, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
 				new int[] { PackageManager.PERMISSION_GRANTED });
-		assertEquals(recent.getPath(), KDCollage.resourceStore.recentPaths.get(0));
+		assertEquals(recent.getPath(), KDCollage.projectStorage.recentPaths.get(0));
 		assertEquals(View.VISIBLE, main.findViewById(R.id.frame_last_project4).getVisibility());
 	}
 
