@@ -136,7 +136,7 @@ public class SwapPanel {
     }
     
     KDCollage.collageEngine.clearSelection();
-    KDCollage.collageEngine.setChanged(false);
+    KDCollage.collageEngine.setSwapMode(false);
     KDCollage.collageEngine.layerSet.selection.rotateMode = Selection.HandleMode.MOVE_ROTATE;
     
     if (swapView.isShown()) {
@@ -195,9 +195,9 @@ public class SwapPanel {
     }
     
     KDCollage.collageEngine.clearSelection();
-    // Marking the project as changed and locking move-and-rotate keep taps as swap picks;
+    // Swap mode and locking move-and-rotate keep taps as swap picks;
     // hideSwapPanel undoes both.
-    KDCollage.collageEngine.setChanged(true);
+    KDCollage.collageEngine.setSwapMode(true);
     KDCollage.collageEngine.layerSet.selection.rotateMode = Selection.HandleMode.NO_MOVE_ROTATE;
     
     if (swapView == null) createPanel();

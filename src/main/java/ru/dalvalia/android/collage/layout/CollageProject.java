@@ -62,7 +62,7 @@ public class CollageProject {
 	public float cornerRadius;
 	public float borderWidth;
 	
-	private boolean changed;
+	private boolean swapMode;
 	private String savedState;
 	public boolean dirty;
 	
@@ -100,7 +100,7 @@ public class CollageProject {
 		setCornerSize(0);
 		setBorderSize(4);
 		dirty = false;
-		changed = false;
+		swapMode = false;
 	}
 
 	// Рендеринг изображения с заданными размерами
@@ -347,14 +347,13 @@ public class CollageProject {
 		listener = value;
 	}
 	
-	// Пометка изменения проекта
-	public void setChanged(boolean value) {
-		changed = value;
+	// Swap mode: while the swap panel is open, only images can be selected
+	public void setSwapMode(boolean value) {
+		swapMode = value;
 	}
 
-	// Определение изменений проекта
-	public boolean isChanged() {
-		return changed;
+	public boolean isSwapMode() {
+		return swapMode;
 	}
 
 	// Загрузка параметров коллажа из потока

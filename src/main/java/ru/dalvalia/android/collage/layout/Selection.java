@@ -132,8 +132,8 @@ public class Selection extends Shape {
         // Selecting the current target again, or the selection itself, skips the rebuild. Only the
         // handle position is recomputed.
         if (this.target != item && item != this) {
-            // пока проект изменён, выбирать можно только изображения
-            if (item != null && this.collage != null && this.collage.editor != null && this.collage.editor.isChanged() && item.type != 2) return;
+            // in swap mode only images can be selected
+            if (item != null && this.collage != null && this.collage.editor != null && this.collage.editor.isSwapMode() && item.type != 2) return;
             this.target = item;
             this.updatePreview();
             this.relayout();
