@@ -7,7 +7,7 @@ import ru.dalvalia.android.utils.DebugLog;
 
 /**
  * Lists the template resources in four groups (levels 0–3). For each level, the template, preview
- * and hidden-flag arrays are parallel and must stay the same length and in the same order.
+ * and "new" flag arrays are parallel and must stay the same length and in the same order.
  */
 public class TemplateCatalog {
 	private Context context;
@@ -106,14 +106,14 @@ public class TemplateCatalog {
 		// level 1 - [template_068]
 		int[] filesNew0 = new int[templateFiles0.length - 1];
 		int[] previewNew0 = new int[previewImages0.length - 1];
-		boolean[] flagsNew0 = new boolean[hiddenFlags0.length - 1];
+		boolean[] flagsNew0 = new boolean[newFlags0.length - 1];
 		// i walks the old arrays while k walks the new ones, so all three parallel arrays shift
 		// together.
 		for (int k = 0, i = 0; i < templateFiles0.length; i++) {
 			if (templateFiles0[i] != R.raw.template_068) {
 				filesNew0[k] = templateFiles0[i];
 				previewNew0[k] = previewImages0[i];
-				flagsNew0[k] = hiddenFlags0[i];
+				flagsNew0[k] = newFlags0[i];
 				k++;
 			}
 		}
@@ -121,56 +121,56 @@ public class TemplateCatalog {
 		// is never filtered.
 		templateFiles0 = filesNew0;
 		previewImages0 = previewNew0;
-		hiddenFlags0 = flagsNew0;
+		newFlags0 = flagsNew0;
 		// level 2 - [template_017]
 		int[] filesNew1 = new int[templateFiles1.length - 1];
 		int[] previewNew1 = new int[previewImages1.length - 1];
-		boolean[] flagsNew1 = new boolean[hiddenFlags1.length - 1];
+		boolean[] flagsNew1 = new boolean[newFlags1.length - 1];
 		for (int k = 0, i = 0; i < templateFiles1.length; i++) {
 			if (templateFiles1[i] != R.raw.template_017) {
 				filesNew1[k] = templateFiles1[i];
 				previewNew1[k] = previewImages1[i];
-				flagsNew1[k] = hiddenFlags1[i];
+				flagsNew1[k] = newFlags1[i];
 				k++;
 			}
 		}
 		templateFiles1 = filesNew1;
 		previewImages1 = previewNew1;
-		hiddenFlags1 = flagsNew1;
+		newFlags1 = flagsNew1;
 		// level 3 - [template_022]
 		int[] filesNew2 = new int[templateFiles2.length - 1];
 		int[] previewNew2 = new int[previewImages2.length - 1];
-		boolean[] flagsNew2 = new boolean[hiddenFlags2.length - 1];
+		boolean[] flagsNew2 = new boolean[newFlags2.length - 1];
 		for (int k = 0, i = 0; i < templateFiles2.length; i++) {
 			if (templateFiles2[i] != R.raw.template_022) {
 				filesNew2[k] = templateFiles2[i];
 				previewNew2[k] = previewImages2[i];
-				flagsNew2[k] = hiddenFlags2[i];
+				flagsNew2[k] = newFlags2[i];
 				k++;
 			}
 		}
 		templateFiles2 = filesNew2;
 		previewImages2 = previewNew2;
-		hiddenFlags2 = flagsNew2;
+		newFlags2 = flagsNew2;
 	}
 
 	/**
-	 * Returns false for an unknown level or an out-of-range index.
+	 * Whether the template is marked new; false for an unknown level or an out-of-range index.
 	 */
 	public boolean isFlagged(int level, int index) {
 		try {
 			switch (level) {
 				case 0:
-					return hiddenFlags0[index];
+					return newFlags0[index];
 
 				case 1:
-					return hiddenFlags1[index];
+					return newFlags1[index];
 
 				case 2:
-					return hiddenFlags2[index];
+					return newFlags2[index];
 
 				case 3:
-					return hiddenFlags3[index];
+					return newFlags3[index];
 			}
 		} catch (Throwable e) {
 			DebugLog.logError(e);
@@ -271,7 +271,7 @@ public class TemplateCatalog {
 	/**
 	 * Must match templateFiles0 entry for entry: 42 values.
 	 */
-	private boolean[] hiddenFlags0 = {
+	private boolean[] newFlags0 = {
 		false,
 		false,
 		false,
@@ -373,7 +373,7 @@ public class TemplateCatalog {
 	/**
 	 * Must match templateFiles1 entry for entry: 24 values.
 	 */
-	private boolean[] hiddenFlags1 = {
+	private boolean[] newFlags1 = {
 		false,
 		false,
 		false,
@@ -451,7 +451,7 @@ public class TemplateCatalog {
 	/**
 	 * Must match templateFiles2 entry for entry: 21 values.
 	 */
-	private boolean[] hiddenFlags2 = {
+	private boolean[] newFlags2 = {
 		false,
 		false,
 		false,
@@ -500,7 +500,7 @@ public class TemplateCatalog {
 	/**
 	 * Must match templateFiles3 entry for entry: 9 values.
 	 */
-	private final boolean[] hiddenFlags3 = {
+	private final boolean[] newFlags3 = {
 		false,
 		false,
 		false,
