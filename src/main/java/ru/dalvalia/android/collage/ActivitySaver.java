@@ -1,7 +1,7 @@
 /*
  * Presents the collage save screen, where four buttons lead to a quality picker, a quick save
  * sized to the screen, or adding and removing the collage from favorites. Buttons 1 and 2 record
- * in secondSave which save they come from, then open managed dialog 1 or 2. Both dialogs list
+ * in shareMode whether the save is for sharing, then open managed dialog 1 or 2. Both dialogs list
  * three sizes through QualityAdapter, and qualityListener maps the picked row to a save type for
  * KDCollage.imageSaver.saveImage. Dialog 3 is a progress dialog, and a recreated screen
  * reattaches a running saveTask to itself. Storage permission is requested on every onStart, and
@@ -51,7 +51,7 @@ public class ActivitySaver extends AppCompatActivity
 	 * it must be set before showDialog is called; it is passed as the second argument to
 	 * saveImage.
 	 */
-	public boolean secondSave;
+	public boolean shareMode;
 
 	public LinearLayout saverLayout;
 	public Button saveButton1;
@@ -112,14 +112,14 @@ public class ActivitySaver extends AppCompatActivity
 		{
 			if (v == saveButton1)
 			{
-				secondSave = false;
+				shareMode = false;
 				// Ids 1 and 2 build the same quality dialog in onCreateDialog, but being separate
 				// ids they are cached as separate managed dialogs.
 				showDialog (1);
 			}
 			else if (v == saveButton2)
 			{
-				secondSave = true;
+				shareMode = true;
 				showDialog (2);
 			}
 			else if (v == saveButton3)
@@ -153,7 +153,7 @@ public class ActivitySaver extends AppCompatActivity
 				intent.setClass (ActivitySaver.this, ActivityBuy.class);
 				startActivity (intent);
 			}
-			else KDCollage.imageSaver.saveImage (ActivitySaver.this, secondSave, false, saveType);
+			else KDCollage.imageSaver.saveImage (ActivitySaver.this, shareMode, false, saveType);
 		}
 	};
 
@@ -301,12 +301,12 @@ public class ActivitySaver extends AppCompatActivity
 	}
 
 	/**
-	 * Must run after setContentView; resets secondSave and wires all four buttons to
+	 * Must run after setContentView; resets shareMode and wires all four buttons to
 	 * buttonListener.
 	 */
 	public void initViews ()
 	{
-		secondSave = false;
+		shareMode = false;
 		saveButton1 = (Button)findViewById (R.id.saverButtonSave1);
 		saveButton2 = (Button)findViewById (R.id.saverButtonSave2);
 		saveButton3 = (Button)findViewById (R.id.saverButtonSave3);

@@ -367,13 +367,13 @@ public class ImageSaver {
     p.redraw();
   }
   
-  public boolean saveImage(final ActivitySaver activity, boolean jpegMode, boolean wallpaperMode, byte size) {
+  public boolean saveImage(final ActivitySaver activity, boolean shareMode, boolean wallpaperMode, byte size) {
     boolean result = false;
     // get current application data directory
     String path = SystemUtils.findStorageRoot("KD Collage", false);
     
     // Share exports go to a Share subfolder instead of the storage root.
-    if (jpegMode)
+    if (shareMode)
       path = SystemUtils.getSubDir("KD Collage", "Share");
     
     // If no folder can be found or created, the task is not started and the user is told.
@@ -455,7 +455,7 @@ public class ImageSaver {
         scanner.scan();
       }
       
-      if (activity.secondSave) {
+      if (activity.shareMode) {
         activity.shareFile(projectName, fileName);
       } else {
         if (wallpaper) {
