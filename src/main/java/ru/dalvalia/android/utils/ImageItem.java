@@ -85,18 +85,18 @@ public class ImageItem
 
                     // halve the sample size until both sides fit into 90% of maxSize
                     float widthTmp=options.outWidth, heightTmp=options.outHeight;
-                    int scaleFldr=1;
+                    int sampleSize=1;
                     while (true)
                     {
                         // Example: a 4000 by 3000 image with maxSize 640 (limit 576) stops at
-                        // sample size 8, giving 500 by 375.
+                        // sample size 4, giving 1000 by 750.
                         if (widthTmp/2<=maxSize/10.0*9.0 && heightTmp/2<=maxSize/10.0*9.0)
                             break;
                         widthTmp/=2;
                         heightTmp/=2;
-                        scaleFldr*=2;
+                        sampleSize*=2;
                     }
-                    options.inSampleSize=scaleFldr;
+                    options.inSampleSize=sampleSize;
                 }
                 if (stream!=null)
                 {

@@ -191,7 +191,7 @@ public class BucketsFragment extends Fragment {
 					int bucketNameColumn = cursor.getColumnIndex(MediaStore.Images.Media.BUCKET_DISPLAY_NAME);
 					int bucketPathColumn = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
 					int bucketDateColumn = cursor.getColumnIndex(MediaStore.Images.Media.DATE_TAKEN);
-					int bucketOrieColumn = cursor.getColumnIndex(MediaStore.Images.ImageColumns.ORIENTATION);
+					int bucketOrientationColumn = cursor.getColumnIndex(MediaStore.Images.ImageColumns.ORIENTATION);
 					DateFormat dateFormat = SimpleDateFormat.getDateTimeInstance();
 					boolean addNew = false;
 
@@ -217,7 +217,7 @@ public class BucketsFragment extends Fragment {
 							bi.count = 1;
 							bi.firstItem = new GalleryImage();
 							bi.firstItem.id = cursor.getLong(bucketItemIdColumn);
-							bi.firstItem.orientation = cursor.getInt(bucketOrieColumn);
+							bi.firstItem.orientation = cursor.getInt(bucketOrientationColumn);
 							// cut the file name, then the bucket folder, leaving the parent path
 							if (bi.path != null && bi.name != null) {
 								int num = bi.path.lastIndexOf(File.separatorChar);

@@ -537,18 +537,18 @@ public class CollageProject {
 	}
 
 	// Загрузка параметров коллажа из файла
-	public boolean loadProjectFile(String filename, String flename, boolean keepSize) {
+	public boolean loadProjectFile(String folder, String path, boolean keepSize) {
 		InputStream src = null;
 		boolean res = false;
 		try {
 			File f = null;
-			if (filename != null) f = new File(filename, flename);
-			else f = new File(flename);
+			if (folder != null) f = new File(folder, path);
+			else f = new File(path);
 			src = new FileInputStream(f);
 			try {
 				res = readProject(src);
 				if (res) {
-					this.fileName = flename;
+					this.fileName = path;
 					this.keepPageSize = keepSize;
 				}
 			}
