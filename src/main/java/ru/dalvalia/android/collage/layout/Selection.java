@@ -225,7 +225,7 @@ public class Selection extends Shape {
     	this.dragMode = 0;
         if (this.target != null) {
             this.mapPoint(this.transform, this.inverseMatrix, x, y, this.tmpPoint);
-        	boolean areHandles = (this.rotateMode == HandleMode.NO_MOVE_ROTATE || this.rotateMode == HandleMode.ONLY_MOVE ? false : true);
+        	boolean areHandles = !(this.rotateMode == HandleMode.NO_MOVE_ROTATE || this.rotateMode == HandleMode.ONLY_MOVE);
             boolean manipulateFlag = (this.target.type == 3 || this.target.type == 4 ? 
                 	areHandles && this.rotateHandle.contains(this.tmpPoint[0], this.tmpPoint[1]) :
             		areHandles && !this.innerBounds.contains(this.tmpPoint[0], this.tmpPoint[1]) &&
