@@ -174,7 +174,6 @@ public class ActivityEditText extends AppCompatActivity
     @Override
     public boolean onCreateOptionsMenu(Menu menu)
     {
-        // 5 - показывать при наличии места вместе с текстом
         cancelItem = menu.add(R.string.action_text_cancel);
         cancelItem.setIcon(R.drawable.ic_action_cancel);
         MenuItemCompat.setShowAsAction(cancelItem, MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);

@@ -791,7 +791,7 @@ public class ActivityProjects extends AppCompatActivity {
 			// it.
 			pagerAdapter = new ProjectsPagerAdapter(this, pager, tabTitles);
 			projectsLayout = (LinearLayout) findViewById(R.id.layoutProjects);
-			// Without the global settings or the engine, a project can't be opened, so the screen
+			// Without the image saver or the engine, a project can't be opened, so the screen
 			// closes at once.
 			if (KDCollage.imageSaver == null || KDCollage.collageEngine == null)
 				finish();

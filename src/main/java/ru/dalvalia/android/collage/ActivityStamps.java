@@ -239,7 +239,7 @@ public class ActivityStamps extends AppCompatActivity
 			gridView.setAdapter (adapter);
 			gridView.setOnItemClickListener (itemClickListener);
 			gridView.setSelector (R.drawable.selectable_background_main);
-			// Even after wiring, the screen closes if settings, engine or typeface are missing,
+			// Even after wiring, the screen closes if saver, engine or typeface are missing,
 			// and any exception during setup is logged and closes it too.
 			if (KDCollage.imageSaver == null || KDCollage.collageEngine == null || adapter.typeface == null)
 				finish ();

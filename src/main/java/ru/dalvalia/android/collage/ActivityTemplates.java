@@ -498,7 +498,7 @@ public class ActivityTemplates extends AppCompatActivity
 		    
 			templatesLayout = (LinearLayout)findViewById(R.id.layoutTemplates);
 		    
-		    // The screen depends on the shared static engine and settings; if either is missing,
+		    // The screen depends on the shared static engine and image saver; if either is missing,
 		    // it closes immediately.
 		    if ((KDCollage.imageSaver == null) || (KDCollage.collageEngine == null))
 		    	finish();
